@@ -1,0 +1,11 @@
+package com.evsatro.runfast.ui.dialog
+
+import com.evsatro.runfast.model.PayFeeDetail
+
+/** 小费类型过滤（type == "-1"）。 */
+internal object PayFeeTipFilter : (PayFeeDetail) -> Boolean {
+    override fun invoke(it: PayFeeDetail): Boolean {
+        // Tip rows carry type "-1", the same marker TipsChangedAction uses.
+        return it.type == "-1"
+    }
+}

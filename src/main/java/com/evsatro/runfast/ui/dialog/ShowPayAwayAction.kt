@@ -1,0 +1,10 @@
+package com.evsatro.runfast.ui.dialog
+
+internal class ShowPayAwayAction(
+    private val owner: SendOrderDialog
+) : (String, Int) -> Unit {
+    override fun invoke(s: String, i: Int) {
+        // Stores the payment-method text on the view model.
+        owner.viewModel.showPayAwayString = s
+    }
+}
