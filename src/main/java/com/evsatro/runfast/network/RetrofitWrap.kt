@@ -58,6 +58,8 @@ class RetrofitWrap private constructor() {
                 return cachedApi!!
             }
 
+        @JvmName("apiFn") fun getApi(): Api = api // Kotlin 调用 getApi() 与属性 api 相同
+
         /**
          * Does nothing before init. Only calls already running are cancelled; queued calls are
          * left alone.

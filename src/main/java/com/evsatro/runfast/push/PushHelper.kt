@@ -35,12 +35,12 @@ object PushHelper {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiSubscriber<List<String>>() {
-                override fun onSuccess(res: List<String>?) {
+                override fun onSuccess(res: List<String>) {
 
-                    // Only the first returned entry becomes the alias. A null or empty list leaves
+                    // Only the first returned entry becomes the alias. An empty list leaves
                     // both the stored alias and the push alias unchanged.
                     if ((res?.size ?: 0) > 0) {
-                        GlobalVariables.setAlias(res!![0])
+                        GlobalVariables.alias = res!![0]
                         setAlias(res!![0])
                     }
                 }

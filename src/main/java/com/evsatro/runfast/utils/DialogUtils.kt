@@ -44,6 +44,29 @@ object DialogUtils {
     }
 
     /**
+     * Named-argument form: left/right button with their text; a tap dismisses the dialog, then
+     * runs the callback. isNotSelect = false keeps the dialog until a button is tapped.
+     */
+    fun show(
+        fragment: Fragment,
+        title: String? = null,
+        content: String? = null,
+        btnLeft: String? = null,
+        btnRight: String? = null,
+        leftBack: (() -> Unit)? = null,
+        rigthBack: (() -> Unit)? = null,
+        isNotSelect: Boolean = true
+    ) {
+        SimpleDialog.Builder().apply {
+            title?.let { setTitle(it) }
+            setMessage(content)
+            leftBack?.let { setNegativeButton(btnLeft) { d -> d.dismiss(); it() } }
+            rigthBack?.let { setPositiveButton(btnRight) { d -> d.dismiss(); it() } }
+            setCancelable(isNotSelect)
+        }.show(fragment)
+    }
+
+    /**
      * Only code -1 shows a dialog. Any other code does nothing.
      */
     fun showSendOrderOkDialog(code: Int, activity: FragmentActivity) {
@@ -136,7 +159,7 @@ object DialogUtils {
                     }
                     setPositiveButton("去同意") {
                         it.dismiss()
-                        showAgreement(agreements, context)
+                        showAgreement(agreements, context, isUpdate, success)
                         dialogFragment.dismiss()
                     }
                 }

@@ -56,5 +56,8 @@ class EventBus private constructor() {
          * One shared bus for the whole process, created on first access.
          */
         val instance: EventBus by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { EventBus() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): EventBus = instance
     }
 }

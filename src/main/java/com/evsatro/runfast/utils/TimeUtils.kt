@@ -71,8 +71,8 @@ object TimeUtils {
 
 
     /**
-     * Unlike the formatters, time is in milliseconds here and is compared against today's local
-     * midnight, with a second boundary 86,400,000 ms before it.
+     * Unlike the formatters, time is in milliseconds here and is compared against the local
+     * midnights that end today and tomorrow.
      */
     fun getTimeIndex(time: Long): String {
         val currentTimeMillis: Long = System.currentTimeMillis()
@@ -84,9 +84,9 @@ object TimeUtils {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
         val todayTime = calendar.timeInMillis
-        return when (time > todayTime) {
+        return when (time < todayTime + (1000 * 60 * 60 * 24)) {
             true -> "今天"
-            false -> when (time > todayTime - (1000 * 60 * 60 * 24)) {
+            false -> when (time < todayTime + 2L * (1000 * 60 * 60 * 24)) {
                 true -> "明天"
                 false -> "后天"
             }

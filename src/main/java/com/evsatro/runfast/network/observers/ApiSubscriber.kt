@@ -18,7 +18,7 @@ import org.json.JSONException
  */
 abstract class ApiSubscriber<T> : ResourceObserver<T>() {
 
-    override fun onNext(res: T) {
+    override fun onNext(res: T & Any) {
         onSuccess(res)
         // onFinish runs after onSuccess here, but before onFail in onError.
         onFinish()

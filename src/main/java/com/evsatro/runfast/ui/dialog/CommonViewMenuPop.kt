@@ -56,21 +56,22 @@ class CommonViewMenuPop(
         ): ItemSingleSelectBean {
             // Wz theme uses 15dp/5dp padding; the other theme uses 20dp/10dp.
             val textColor = if (ThemeUIManager.isWzShUI()) R.color.color_999999 else R.color.color_333333
+            val horizontalPadding = if (ThemeUIManager.isWzShUI()) dp2px(15) else dp2px(20)
+            val verticalPadding = if (ThemeUIManager.isWzShUI()) dp2px(5) else dp2px(10)
             val viewMarginPadding = ItemSingleSelectBean.ViewMarginPadding(
-                horizontalPadding = if (ThemeUIManager.isWzShUI()) dp2px(15) else dp2px(20),
-                verticalPadding = if (ThemeUIManager.isWzShUI()) dp2px(5) else dp2px(10)
+                horizontalPadding, verticalPadding, horizontalPadding, verticalPadding
             )
 
             return ItemSingleSelectBean(
                 id = id,
-                title = title,
-                textColor = textColor,
-                selectTextColor = R.color.main,
-                selectBackground = R.drawable.transparent,
-                unSelectBackground = R.drawable.transparent,
-                unSelectTextSize = 12,
-                selectTextSize = 12,
-                viewMarginPadding = viewMarginPadding,
+                text = title,
+                unSelectTextColorRes = textColor,
+                selectTextColorRes = R.color.main,
+                selectBGRes = R.drawable.transparent,
+                unSelectBGRes = R.drawable.transparent,
+                unSelectTextSize = 12f,
+                selectTextSize = 12f,
+                padding = viewMarginPadding,
                 isSelect = isSelect
             )
         }

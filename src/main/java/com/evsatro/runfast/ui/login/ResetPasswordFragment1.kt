@@ -34,7 +34,7 @@ class ResetPasswordFragment1 : BaseFragmentNoP<ResetPasswordFragment1Binding>() 
                 }
             ).apply {
                 selectTeam { team ->
-                    this@ResetPasswordFragment1.binding.etLoginName.setText(team.loginName)
+                    this@ResetPasswordFragment1.binding.etLoginName.setText(team)
                 }
             }.show(childFragmentManager, null)
         }

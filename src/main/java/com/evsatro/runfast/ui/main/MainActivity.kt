@@ -56,13 +56,13 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
         MainActivityBinding.inflate(layoutInflater)
 
     override fun initView() {
+        ThemeUIManager.setOem(stringResources(R.string.oem))
         viewModel.initHomeHelper(this@MainActivity)
         showFragment()
     }
 
     private fun showFragment() {
-        ThemeUIManager.setOem(stringResources(R.string.oem))
-        val fragment = ThemeUIManager.currentHomeFragment
+        val fragment = ThemeUIManager.getCurrentHomeFragment()
         if (currentFragment == null) {
             supportFragmentManager.beginTransaction()
                 .add(binding.flContent.id, fragment)
@@ -108,7 +108,7 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
         }
         viewModel.isShowAgreementDiaLog.observe(this) {
             DialogUtils.showAgreement(it, this, true) {
-                SharedPreferenceUtil.putString("agreementTime", it.joinToString(","))
+                SharedPreferenceUtil.putString("agreementTime", it.joinToString(",") { a -> a.update_time })
             }
         }
         viewModel.isBatch.postValue(false)
@@ -218,14 +218,14 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
         if (!isFromLogin) {
             viewModel.getMerchantInfo()
         } else {
-            viewModel.loadMerchantInfo = true
+            viewModel.setLoadMerchantInfo(true)
         }
     }
 
     override fun onResume() {
         super.onResume()
         getInfo()
-        viewModel.getStores_2()
+        viewModel.loadStores()
         viewModel.checkIndexTips()
     }
 
@@ -247,14 +247,14 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateTableIndex(event: MessageEvent<Int>) {
         if (event.action == EventAction.UPDATE_TAB_INDEX) {
-            viewModel.tabIndex = event.value ?: 0
+            viewModel.setTabIndex(event.value ?: 0)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateOrderStat(event: MessageEvent<OrderStat>) {
         if (event.action == EventAction.UPDATE_ORDER_STAT) {
-            viewModel.orderStat = event.value
+            viewModel.setOrderStat(event.value)
         }
     }
 

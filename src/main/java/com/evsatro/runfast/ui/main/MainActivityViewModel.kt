@@ -222,7 +222,7 @@ class MainActivityViewModel : ViewModel() {
         return _selfDeliveryList
     }
     /**
-     * A null list is ignored. The value is posted, so getDeliveries may still return the old list
+     * A null list is ignored. The value is posted, so deliveries may still return the old list
      * right after this call.
      */
     fun setDeliveryList(deliveryList: List<Delivery>?) {
@@ -233,9 +233,8 @@ class MainActivityViewModel : ViewModel() {
     /**
      * Returns an empty list before any delivery list has arrived.
      */
-    fun getDeliveries() : List<Delivery>{
-        return _deliveryList.value?: emptyList()
-    }
+    val deliveries : List<Delivery>
+        get() = _deliveryList.value?: emptyList()
     private val _speciallyDesc = MutableLiveData("")
     fun setSpeciallyDesc(desc : String?){
         if (desc != null){
@@ -977,57 +976,57 @@ class MainActivityViewModel : ViewModel() {
      * only a top margin. The other two themes use 12-size text with 10dp side margins.
      */
     fun createDefaultTagSelectBean(id: String, title: String, isSelect: Boolean = false): ItemSingleSelectBean {
-        return when(ThemeUIManager.getOEM()){
+        return when(ThemeUIManager.OEM){
             UIValue.DEFAULTUI -> {
                 ItemSingleSelectBean(
                 id = id,
                 text = title,
-                normalTextColor = R.color.color_929292,
-                selectTextColor = R.color.main,
-                normalBg =  R.drawable.transparent,
-                selectBg =  R.drawable.transparent,
-                selectTextSize = 12,
-                normalTextSize = 12,
-                viewMarginPadding = ItemSingleSelectBean.ViewMarginPadding(
+                unSelectTextColorRes = R.color.color_929292,
+                selectTextColorRes = R.color.main,
+                unSelectBGRes = R.drawable.transparent,
+                selectBGRes = R.drawable.transparent,
+                selectTextSize = 12f,
+                unSelectTextSize = 12f,
+                margin = ItemSingleSelectBean.ViewMarginPadding(
                     top = dp2px(15),
-                    left = dp2px(10),
-                    right = dp2px(10),
+                    start = dp2px(10),
+                    end = dp2px(10),
                 ),
-                selected = isSelect
+                isSelect = isSelect
                 )
             }
             UIValue.WZSH -> {
                 ItemSingleSelectBean(
                     id = id,
                     text = title,
-                    normalTextColor = R.color.color_999999,
-                    selectTextColor = R.color.main,
-                    normalBg =  R.drawable.transparent,
-                    selectBg =  R.drawable.transparent,
-                    selectTextSize = 13,
-                    normalTextSize = 13,
-                    viewMarginPadding = ItemSingleSelectBean.ViewMarginPadding(
+                    unSelectTextColorRes = R.color.color_999999,
+                    selectTextColorRes = R.color.main,
+                    unSelectBGRes = R.drawable.transparent,
+                    selectBGRes = R.drawable.transparent,
+                    selectTextSize = 13f,
+                    unSelectTextSize = 13f,
+                    margin = ItemSingleSelectBean.ViewMarginPadding(
                         top = dp2px(15),
                     ),
-                    selected = isSelect
+                    isSelect = isSelect
                 )
             }
             UIValue.SUSONG -> {
                 ItemSingleSelectBean(
                     id = id,
                     text = title,
-                    normalTextColor = R.color.color_929292,
-                    selectTextColor = R.color.main,
-                    normalBg =  R.drawable.transparent,
-                    selectBg =  R.drawable.transparent,
-                    selectTextSize = 12,
-                    normalTextSize = 12,
-                    viewMarginPadding = ItemSingleSelectBean.ViewMarginPadding(
+                    unSelectTextColorRes = R.color.color_929292,
+                    selectTextColorRes = R.color.main,
+                    unSelectBGRes = R.drawable.transparent,
+                    selectBGRes = R.drawable.transparent,
+                    selectTextSize = 12f,
+                    unSelectTextSize = 12f,
+                    margin = ItemSingleSelectBean.ViewMarginPadding(
                         top = dp2px(15),
-                        left = dp2px(10),
-                        right = dp2px(10),
+                        start = dp2px(10),
+                        end = dp2px(10),
                     ),
-                    selected = isSelect
+                    isSelect = isSelect
                 )
             }
         }

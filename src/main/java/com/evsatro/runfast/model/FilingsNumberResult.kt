@@ -1,0 +1,5 @@
+package com.evsatro.runfast.model
+
+data class FilingsNumberResult(
+    val filings_number: String? = ""
+)

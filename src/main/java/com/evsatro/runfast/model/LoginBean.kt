@@ -1,0 +1,6 @@
+package com.evsatro.runfast.model
+
+data class LoginBean(
+    val token: String = "",
+    val merchant: Merchant? = null
+)

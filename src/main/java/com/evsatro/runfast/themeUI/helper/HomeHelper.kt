@@ -1,0 +1,140 @@
+package com.evsatro.runfast.themeUI.helper
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.themeUI.model.BadinHandle
+import com.evsatro.runfast.ui.dialog.ExceptionTipDialog
+import com.evsatro.runfast.ui.dialog.SimpleDialog
+import com.evsatro.runfast.ui.main.MainActivityViewModel
+import com.evsatro.runfast.ui.main.StoreAdapter
+import com.evsatro.runfast.ui.webPage.WebPageActivity
+import com.evsatro.runfast.utils.CommonUtils
+
+/**
+ * 三种主题首页共用的操作：异常提醒及其按钮、切换门店、批量取消与批量发单
+ */
+class HomeHelper(private val context: Context, private val viewModel: MainActivityViewModel) {
+
+    companion object {
+        // 订单tab：待发单、待接单、待取件、配送中、已完成、已取消
+        const val TAB_WAIT_SEND = 0
+        const val TAB_SENDING = 3
+        // 筛选标签 id "3" 待出餐
+        const val FILTER_WAIT_MEAL = "3"
+    }
+
+    /** 铃铛：超时、出餐超时与服务器的异常提示一起列出 */
+    fun showExceptionTips(fragment: Fragment) {
+        val handle = viewModel.badinHandle.value ?: BadinHandle()
+        // 弹窗会往列表里补本地提示，所以交给它一份副本
+        val dialog = ExceptionTipDialog.newInstance(Bundle().apply {
+            putSerializable("exceptionArr", JSONArray(ArrayList<Any>(handle.exception ?: emptyList())))
+            putString("has_over_time_order", handle.backorder)
+            putString("hasMealOutOverTime", handle.timeout)
+        })
+        dialog.onItemClick = { type, item, isMainButton ->
+            dialog.dismiss()
+            if (isMainButton) handleTip(type, item) else ignoreTip(type, item)
+        }
+        dialog.show(fragment.childFragmentManager, "ExceptionTipDialog")
+    }
+
+    private fun handleTip(type: String, item: JSONObject) {
+        when (type) {
+            // 超时未送达的订单在配送中
+            "4" -> viewModel.setTabIndex(TAB_SENDING)
+            // 出餐超时：待发单中的待出餐订单
+            "7" -> {
+                viewModel.orderTimeType = FILTER_WAIT_MEAL
+                viewModel.setTabIndex(TAB_WAIT_SEND)
+            }
+            // 套餐购买、推送设置、储备金充值的页面随后续版本接入
+            "1", "6", "9" -> CommonUtils.toast("该功能暂未开放")
+            // 授权、确认等由服务器给出处理页面
+            else -> {
+                val url = item.getString("url")
+                if (url.isNullOrEmpty()) {
+                    CommonUtils.toast(item.getString("desc"))
+                } else {
+                    context.startActivity(Intent(context, WebPageActivity::class.java).putExtra("url", url))
+                }
+            }
+        }
+    }
+
+    /** 忽略：本次不再提醒，下次检测时由服务器重新给出 */
+    private fun ignoreTip(type: String, item: JSONObject) {
+        val handle = viewModel.badinHandle.value ?: return
+        viewModel.setBadinHandle(
+            when (type) {
+                "4" -> handle.copy(backorder = "0")
+                "7" -> handle.copy(timeout = "0")
+                else -> handle.copy(exception = JSONArray(handle.exception?.filter { it != item } ?: emptyList()))
+            }
+        )
+    }
+
+    /** 门店列表，选中后切换当前门店 */
+    fun chooseStore() {
+        if (viewModel.stores.isEmpty()) {
+            CommonUtils.toast("暂无门店")
+            return
+        }
+        val adapter = StoreAdapter(viewModel.stores)
+        val list = RecyclerView(context).apply {
+            layoutManager = LinearLayoutManager(context)
+            this.adapter = adapter
+        }
+        val dialog = AlertDialog.Builder(context).setTitle("切换门店").setView(list).show()
+        adapter.selectStore { storeId ->
+            dialog.dismiss()
+            GlobalVariables.storeId = storeId
+            viewModel.setStoreId(storeId)
+        }
+    }
+
+    /** 批量取消：确认后提交，结果弹窗给出成功与失败的单数 */
+    fun batchCancel(activity: FragmentActivity, orderIds: List<String>) {
+        SimpleDialog.Builder().apply {
+            setTitle("批量取消")
+            setMessage("确定取消选中的${orderIds.size}个订单吗？")
+            setNegativeButton("再想想") { it.dismiss() }
+            setPositiveButton("确定取消") {
+                it.dismiss()
+                viewModel.batchRepealOrders(orderIds.joinToString(",")) { ok, res, error ->
+                    if (ok && res != null) {
+                        viewModel.isBatch.postValue(false)
+                        showBatchResult(activity, "批量取消", res)
+                    } else {
+                        CommonUtils.toast(error?.message)
+                    }
+                }
+            }
+        }.show(activity)
+    }
+
+    /** 批量发单（选择配送的发单弹窗随后续版本接入） */
+    fun batchSend(activity: FragmentActivity, orderIds: List<String>) {
+        viewModel.batchSendOrders(orderIds.joinToString(",")) { res ->
+            viewModel.isBatch.postValue(false)
+            showBatchResult(activity, "批量发单", res)
+        }
+    }
+
+    private fun showBatchResult(activity: FragmentActivity, title: String, res: JSONObject) {
+        SimpleDialog.Builder().apply {
+            setTitle(title)
+            setMessage("共${res.getString("total_count")}单，成功${res.getString("success_count")}单，失败${res.getString("fail_count")}单")
+            setPositiveButton("知道了") { it.dismiss() }
+        }.show(activity)
+    }
+}

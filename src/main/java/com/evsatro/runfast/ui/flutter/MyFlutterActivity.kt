@@ -1,0 +1,77 @@
+package com.evsatro.runfast.ui.flutter
+
+import android.content.Intent
+import com.evsatro.runfast.global.EventAction
+import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.model.MessageEvent
+import com.evsatro.runfast.push.PushHelper
+import com.evsatro.runfast.ui.login.LoginActivity
+import com.evsatro.runfast.ui.webPage.WebPageActivity
+import com.evsatro.runfast.utils.CommonUtils
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Flutter 模块的宿主：打开 intent 中 "module" 指定的模块，应答 MethodChannelConst 的两个渠道，
+ * 打开对应的原生页面并把结果回给模块
+ */
+class MyFlutterActivity : FlutterFragmentActivity() {
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME).setMethodCallHandler(::onAppMethod)
+        // 选地址、优惠券、支付等模块方法的原生页面随后续版本接入
+        MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME).setMethodCallHandler { _, result ->
+            result.notImplemented()
+        }
+    }
+
+    private fun onAppMethod(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            MethodChannelConst.GET_INIT_MODULE -> result.success(intent.getStringExtra("module") ?: "")
+            MethodChannelConst.REFRESH_MERCHANT_INFO -> {
+                EventBus.getDefault().post(MessageEvent(EventAction.GET_MERCHANT_INFO))
+                result.success(null)
+            }
+            MethodChannelConst.FINISH_FLUTTER -> {
+                result.success(null)
+                finish()
+            }
+            MethodChannelConst.MAKING_CALL -> {
+                CommonUtils.call(this, call.argument<String>("tel"))
+                result.success(null)
+            }
+            MethodChannelConst.WEB_URL -> {
+                val url = call.argument<String>("url")
+                if (url.isNullOrEmpty()) {
+                    result.error("no_url", "url为空", null)
+                } else {
+                    startActivity(Intent(this, WebPageActivity::class.java).putExtra("url", url))
+                    result.success(null)
+                }
+            }
+            MethodChannelConst.LOGOUT -> toLogin(null, result)
+            MethodChannelConst.RE_LOGIN -> toLogin("登录已失效，请重新登录", result)
+            MethodChannelConst.JUMP_ACCOUNT_FREEZE -> toLogin(call.argument<String>("message") ?: "账号已被冻结", result)
+            MethodChannelConst.JUMP_ACCOUNT_DELETE -> toLogin(call.argument<String>("message") ?: "账号已注销", result)
+            else -> result.notImplemented()
+        }
+    }
+
+    /** 退出登录：解除推送别名、清空登录信息，回到登录页并关闭其他页面 */
+    private fun toLogin(message: String?, result: MethodChannel.Result) {
+        PushHelper.logout()
+        GlobalVariables.logout()
+        CommonUtils.toast(message)
+        result.success(null)
+        startActivity(
+            Intent(this, LoginActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        )
+        finish()
+    }
+}

@@ -1,0 +1,3 @@
+package com.evsatro.runfast.utils
+
+fun Int.dp2px(): Int = dp2px(this)
