@@ -51,7 +51,7 @@ public final class LoginEndpoints {
             return out;
         });
 
-        // 单个协议: the page as raw HTML (by id, else the team's agreement of that type, else the platform's)
+        // 单个协议: the page (its HTML content) as raw HTML (by id, else the team's agreement of that type, else the platform's)
         s.open("api/TeamAgreement/getOneAgreement", r -> {
             Map<String, Object> a = r.param("id").isEmpty() ? null : State.find(r.state.agreements, "id", r.param("id"));
             for (Map<String, Object> row : State.findAll(r.state.agreements, "agreement_type", r.param("type"))) {
@@ -64,8 +64,7 @@ public final class LoginEndpoints {
                 }
             }
             if (a == null) throw new ApiError(404, "协议不存在");
-            String html = "<h2 class=\"center\">" + State.str(a.get("title")) + "</h2>" + State.str(a.get("content"));
-            return new BackendServer.Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            return new BackendServer.Raw("text/html; charset=utf-8", State.str(a.get("content")).getBytes(StandardCharsets.UTF_8));
         });
 
         // 图形验证码: four digits drawn into a PNG; the code is kept in the outbox under its vid
@@ -110,7 +109,7 @@ public final class LoginEndpoints {
             return Map.of("count", n);
         });
 
-        // 登录: login_type 1 密码, 3 短信验证码 (an unknown phone registers under the team of team_tel)
+        // 登录 (passwords are kept as md5(md5(password))): login_type 1 密码, 3 短信验证码 (an unknown phone registers under the team of team_tel)
         s.open("merchant/merchant/login2", r -> {
             State st = r.state;
             String tel = r.require("tel", "请填写手机号");
@@ -118,8 +117,11 @@ public final class LoginEndpoints {
             Map<String, Object> failures = row(st.table("login_failures"), "tel", phone);
             int failed = (int) parseLong(State.str(failures.get("count")));
             if (failed >= CAPTCHA_AFTER_FAILURES) {
-                String code = st.outbox.captchas.remove(r.param("vid"));
-                if (code == null || !code.equals(r.param("image_code"))) throw new ApiError(207, "请输入正确的图形验证码");
+                // each captcha answers one try
+                String code = st.outbox.captchas.get(r.param("vid"));
+                boolean used = State.find(st.table("used_captchas"), "vid", r.param("vid")) != null;
+                st.table("used_captchas").add(new LinkedHashMap<>(Map.of("vid", r.param("vid"))));
+                if (code == null || used || !code.equals(r.param("image_code"))) throw new ApiError(207, "请输入正确的图形验证码");
             }
             List<Map<String, Object>> matched = new ArrayList<>();
             if ("3".equals(r.param("login_type"))) {
@@ -129,7 +131,7 @@ public final class LoginEndpoints {
                 if (matched.isEmpty()) matched.add(register(st, phone, r.param("team_tel")));
             } else {
                 for (Map<String, Object> m : accounts(st, tel)) {
-                    if (State.str(m.get("password")).equals(r.param("password"))) matched.add(m);
+                    if (State.str(m.get("password")).equals(md5(md5(r.param("password"))))) matched.add(m);
                 }
                 if (matched.isEmpty()) {
                     failures.put("count", failed + 1);
@@ -185,7 +187,7 @@ public final class LoginEndpoints {
             Map<String, Object> m = reset != null ? State.find(r.state.merchants, "merchant_id", reset.get("merchant_id"))
                     : r.account();
             r.state.table("reset_tokens").remove(reset);
-            m.put("password", password);
+            m.put("password", md5(md5(password)));
             r.state.sessions.values().removeIf(id -> id.equals(State.str(m.get("merchant_id"))));
             return Map.of("merchant_id", State.str(m.get("merchant_id")));
         });

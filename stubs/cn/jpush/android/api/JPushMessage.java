@@ -3,13 +3,10 @@
 package cn.jpush.android.api;
 
 import java.io.Serializable;
-import java.util.Set;
-
 public class JPushMessage implements Serializable {
     int sequence;
     int errorCode;
     String alias;
-    Set<String> tags;
 
     public int getSequence() {
         return sequence;
@@ -23,13 +20,9 @@ public class JPushMessage implements Serializable {
         return alias;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     @Override
     public String toString() {
         return "JPushMessage{sequence=" + sequence + ", errorCode=" + errorCode + ", alias='" + alias
-                + "', tags=" + tags + "}";
+                + "'}";
     }
 }

@@ -1,6 +1,6 @@
 // Part of the stand-in for JPush (cn.jpush.android, a push service that can't be reached here):
 // not JPush API. It holds the state the push service would hold (auth, connection, registration
-// id, alias, tags) and delivers the service's answers to the app's JPushMessageReceiver (the
+// id, alias) and delivers the service's answers to the app's JPushMessageReceiver (the
 // receiver the manifest declares for cn.jpush.android.intent.RECEIVER_MESSAGE) as broadcasts.
 // A test or run drives and reads it: setConnected, getAlias, notificationArrived/Opened.
 package cn.jpush.android.api;
@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.Serializable;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.UUID;
 
 public final class JPushStandIn {
@@ -20,10 +18,9 @@ public final class JPushStandIn {
     public static final String EXTRA_KIND = "standin_kind";
     public static final String EXTRA_VALUE = "standin_value";
 
-    static volatile boolean authorized = true;
+    private static volatile boolean authorized = true;
     private static volatile boolean connected;
     private static volatile String alias;
-    private static final Set<String> tags = new LinkedHashSet<>();
 
     private JPushStandIn() {
     }
@@ -42,12 +39,6 @@ public final class JPushStandIn {
 
     public static String getAlias() {
         return alias;
-    }
-
-    public static Set<String> getTags() {
-        synchronized (tags) {
-            return new LinkedHashSet<>(tags);
-        }
     }
 
     /** The link to the service comes up or drops; the receiver hears onConnected. */
@@ -102,13 +93,8 @@ public final class JPushStandIn {
         m.sequence = sequence;
         if (!connected) {
             m.errorCode = 6002;
-        } else {
-            synchronized (tags) {
-                tags.clear();
-            }
-            m.tags = new LinkedHashSet<>();
         }
-        deliver(context, "tag", m);
+        deliver(context, "tag", m); // the app sets no tags, so there are none to clear
     }
 
     static void connectionState(Context context) {

@@ -16,7 +16,7 @@ public class OptionsPickerBuilder {
         options.optionsSelectListener = listener;
     }
 
-    /** A custom layout; the columns go into its view with id "optionspicker", else at its end. */
+    /** A custom layout; the columns go into its view with id "optionspicker", else below it. */
     public OptionsPickerBuilder setLayoutRes(int res, CustomListener listener) {
         options.layoutRes = res;
         options.customListener = listener;

@@ -1,7 +1,7 @@
 // Stand-in for Android-PickerView 4.x's OptionsPickerView (com.bigkoo.pickerview.view): a bottom
-// Dialog with one to three linked NumberPicker columns (items shown by toString()), under either
-// the builder's custom layout or a bar with 取消 / title / 确定. returnData() tells the select
-// listener the current indexes.
+// Dialog with one to three linked NumberPicker columns (items shown by toString()), under a bar with
+// 取消 / title / 确定, or with the builder's custom layout (columns in its "optionspicker" view, else
+// below it). returnData() tells the select listener the current indexes.
 package com.bigkoo.pickerview.view;
 
 import android.app.Dialog;
@@ -50,9 +50,16 @@ public class OptionsPickerView<T> {
             content = LayoutInflater.from(options.context).inflate(options.layoutRes, null);
             int holderId = options.context.getResources().getIdentifier("optionspicker", "id", options.context.getPackageName());
             View holder = holderId != 0 ? content.findViewById(holderId) : null;
-            ViewGroup target = holder instanceof ViewGroup ? (ViewGroup) holder : (ViewGroup) content;
-            target.addView(columns, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (options.customListener != null) options.customListener.customLayout(content);
+            if (holder instanceof ViewGroup) {
+                ((ViewGroup) holder).addView(columns);
+            } else {
+                LinearLayout root = new LinearLayout(options.context);
+                root.setOrientation(LinearLayout.VERTICAL);
+                root.addView(content);
+                root.addView(columns);
+                content = root;
+            }
         } else {
             LinearLayout root = new LinearLayout(options.context);
             root.setOrientation(LinearLayout.VERTICAL);

@@ -1,8 +1,12 @@
-// Stand-in for Flutter's FlutterFragmentActivity (io.flutter.embedding.android): FlutterActivity's
-// twin on androidx FragmentActivity, for hosts that show DialogFragments.
+// Stand-in for Flutter's FlutterFragmentActivity (io.flutter.embedding.android): an androidx
+// FragmentActivity hosting a module. onCreate makes the engine and hands it to
+// configureFlutterEngine (where subclasses open their channels); in place of the module's
+// rendering it shows a plain view naming the route; the engine is destroyed with the activity.
 package io.flutter.embedding.android;
 
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -16,7 +20,10 @@ public class FlutterFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
-        setContentView(FlutterActivityAndFragmentDelegate.placeholder(this, getInitialRoute()));
+        TextView view = new TextView(this);
+        view.setGravity(Gravity.CENTER);
+        view.setText("Flutter 页面：" + getInitialRoute());
+        setContentView(view);
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -24,7 +31,8 @@ public class FlutterFragmentActivity extends FragmentActivity {
 
     /** The intent's "route" extra, else "/". */
     public String getInitialRoute() {
-        return FlutterActivityAndFragmentDelegate.routeOf(this);
+        String route = getIntent() == null ? null : getIntent().getStringExtra("route");
+        return route == null ? "/" : route;
     }
 
     public FlutterEngine getFlutterEngine() {

@@ -16,21 +16,11 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) return null;
         if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
         if (arguments instanceof JSONObject) return (T) ((JSONObject) arguments).opt(key);
         throw new ClassCastException();
-    }
-
-    public boolean hasArgument(String key) {
-        if (arguments instanceof Map) return ((Map<?, ?>) arguments).containsKey(key);
-        return arguments instanceof JSONObject && ((JSONObject) arguments).has(key);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.evsatro.runfast.model
 
+import com.alibaba.fastjson.annotation.JSONField
+
 /**
  * Flags are held as strings. Defaults such as is_open_self_delivery "1" and scan_courier_auth "0"
  * apply only when the argument is omitted. Nullable fields without defaults must still be passed.
@@ -31,8 +33,12 @@ data class Merchant(
     val package_balance: String?,
     val order_free_time: String?,
     val other_courier: Rider? = null,
+    // is_* 的 getter 名为 is_*()，fastjson 只在注明名称时才保存它们
+    @get:JSONField(name = "is_special_delivery")
     val is_special_delivery: String?,
+    @get:JSONField(name = "is_open_self_delivery")
     val is_open_self_delivery: String? = "1",
+    @get:JSONField(name = "is_show_merchant_pay_fee_detail")
     val is_show_merchant_pay_fee_detail: String? = "1",
     val wechat_pay: String?,
     val scan_courier_auth: String? = "0",

@@ -370,7 +370,7 @@ object ImageSelect {
         // Lets the user zoom in up to 100x inside the crop view.
         options.setMaxScaleMultiplier(100f)
         options.withMaxResultSize(width, height)
-        options.withAspectRatio(width, height)
+        options.withAspectRatio(width.toFloat(), height.toFloat())
         return options
     }
 }

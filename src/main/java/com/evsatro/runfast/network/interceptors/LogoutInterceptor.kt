@@ -4,7 +4,6 @@ import android.content.Intent
 import com.alibaba.fastjson.JSON
 import com.evsatro.runfast.application.KeloopApplication
 import com.evsatro.runfast.global.GlobalVariables
-import com.evsatro.runfast.ui.login.LoginActivity
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -16,6 +15,9 @@ class LogoutInterceptor : Interceptor {
 
     companion object {
         const val TOKEN_INVALID = 401
+
+        // 按类名打开登录页：网络层不依赖界面类
+        private const val LOGIN_ACTIVITY = "com.evsatro.runfast.ui.login.LoginActivity"
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -32,7 +34,7 @@ class LogoutInterceptor : Interceptor {
             GlobalVariables.logout()
             val app = KeloopApplication.instance
             app.startActivity(
-                Intent(app, LoginActivity::class.java)
+                Intent().setClassName(app, LOGIN_ACTIVITY)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             )
         }

@@ -138,7 +138,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         LogEvent logEvent = new LogEvent();
         logEvent.setPhoneVersion(CommonUtils.getPhoneVersion());
         logEvent.setAppInfo(CommonUtils.getAppInfo());
-        logEvent.setUserTel(GlobalVariables.INSTANCE.getMerchant().getTel());
+        logEvent.setUserTel(GlobalVariables.INSTANCE.getMerchant() == null ? "" : GlobalVariables.INSTANCE.getMerchant().getTel());
         String topics = GlobalVariables.INSTANCE.getAlias();
         logEvent.setTopics(topics);
         // The raw extras string is stored, separated from the callback name by a tab, so the
@@ -167,7 +167,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         LogEvent logEvent = new LogEvent();
         logEvent.setPhoneVersion(CommonUtils.getPhoneVersion());
         logEvent.setAppInfo(CommonUtils.getAppInfo());
-        logEvent.setUserTel(GlobalVariables.INSTANCE.getMerchant().getTel());
+        logEvent.setUserTel(GlobalVariables.INSTANCE.getMerchant() == null ? "" : GlobalVariables.INSTANCE.getMerchant().getTel());
         String topics = GlobalVariables.INSTANCE.getAlias();
         logEvent.setTopics(topics);
         logEvent.setEvent("onConnected\t" + isConnected);

@@ -42,7 +42,7 @@ class AgreementActivity : BaseActivityNoP<AgreementActivityBinding>() {
             saveFormData = true
             // Null restores the WebView's default user agent.
             userAgentString = null
-            needInitialFocus = true
+            setNeedInitialFocus(true)
             // The agreement is always fetched fresh, never served from the WebView cache.
             cacheMode = WebSettings.LOAD_NO_CACHE
             setSupportMultipleWindows(false)

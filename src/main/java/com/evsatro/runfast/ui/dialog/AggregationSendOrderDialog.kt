@@ -243,13 +243,13 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
 
     /**
      * The weight comes from the label with "kg" removed, so "2kg" is sent as "2". The time goes as
-     * an index and the tip as its float text.
+     * the chosen slot's timestamp (preTime) and the tip as its float text.
      */
     private fun getServerDelivery() {
         mainViewModel.getServerDelivery(
             orderId,
             binding.tvWeight.text.toString().replace("kg", ""),
-            viewModel.timeIndex.toString(),
+            preTime.toString(),
             viewModel.selectCouponId,
             viewModel.tips.toString()
         )
@@ -775,7 +775,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                             // result dialog.
                             if (totalCount.toInt() > 10) {
                                 toast("操作成功")
-                                mainViewModel.isBatch().postValue(false)
+                                mainViewModel.isBatch.postValue(false)
                             } else {
                                 val dialog = SendStateDialog()
                                 dialog.show(
@@ -1082,7 +1082,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
      * dismisses through batchSendCallback instead.
      */
     private val sendStateCallback: () -> Unit = {
-        mainViewModel.isBatch().postValue(false)
+        mainViewModel.isBatch.postValue(false)
     }
 
     /**

@@ -66,7 +66,7 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
     }
 
     override fun fetchData() {
-        mainActivityViewModel.getTimes_2()
+        mainActivityViewModel.loadTimes()
     }
 
     var callback: ((Boolean, String?, String?, String?, AppointmentTimeDialog) -> Unit)? = null

@@ -1087,8 +1087,8 @@ class MainActivityViewModel : ViewModel() {
                     for (pBean in detail) {
                         val cArr = ArrayList<ProvinceJsonBean.CityBean>()
                         val cStrArr = ArrayList<String>()
-                        val aArrArr = ArrayList<ArrayList<ProvinceJsonBean.Area>>()
-                        val aStrArrArr = ArrayList<ArrayList<String>>()
+                        val aArrArr = ArrayList<MutableList<ProvinceJsonBean.Area>>()
+                        val aStrArrArr = ArrayList<MutableList<String>>()
                         for (cBean in pBean.children) {
                             cStrArr.add(cBean.name)
                             cArr.add(cBean)

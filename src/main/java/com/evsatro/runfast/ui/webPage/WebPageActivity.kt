@@ -72,14 +72,14 @@ class WebPageActivity : BaseActivityNoP<WebPageActivityBinding>() {
         settings.allowFileAccess = true
         settings.allowContentAccess = true
         // 支持手势缩放
-        settings.supportZoom = true
+        settings.setSupportZoom(true)
         //保存表单数据
         settings.saveFormData = true
         //缩放操作
         settings.builtInZoomControls = true
         // 不显示缩放控件
         settings.displayZoomControls = false
-        settings.supportZoom = true
+        settings.setSupportZoom(true)
         settings.defaultTextEncodingName = "UTF-8"
         // Pages are always fetched from the network, never from the cache.
         settings.cacheMode = WebSettings.LOAD_NO_CACHE

@@ -7,9 +7,9 @@ import com.evsatro.runfast.views.selectView.view.ItemSingleSelectBean
  */
 abstract class BaseSelectViewController<BC : BaseSelectViewController<BC>> {
 
-    protected var interceptorSelectItem: ((pos: Int, item: ItemSingleSelectBean, controller: BC) -> Boolean)? = null
+    protected var interceptor: ((pos: Int, item: ItemSingleSelectBean, controller: BC) -> Boolean)? = null
 
     fun setInterceptorSelectItem(interceptorSelectItem: ((pos: Int, item: ItemSingleSelectBean, controller: BC) -> Boolean)?) {
-        this.interceptorSelectItem = interceptorSelectItem
+        interceptor = interceptorSelectItem
     }
 }

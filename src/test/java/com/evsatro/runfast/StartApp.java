@@ -1,0 +1,138 @@
+package com.evsatro.runfast;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evsatro.runfast.testing.Backend;
+import com.evsatro.runfast.ui.start.StartActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as its host does: the backend stand-in serves, the real Application is created and
+ * the launcher activity starts; prints what the screen shows (the visible texts of the view tree and
+ * of any dialog on it). Steps given in -Dstart.steps, separated by ';', act on the screen in turn:
+ * {@code click:<view id name or shown text>}, {@code type:<view id name>=<text>}, {@code back}.
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.steps='...'
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private Activity current;
+
+    @Test
+    public void start() {
+        Backend.reset();
+        current = Robolectric.buildActivity(StartActivity.class).setup().get();
+        String screen = settle();
+        print("start", screen);
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.split(";")) {
+            if (step.trim().isEmpty()) continue;
+            act(step.trim());
+            print(step.trim(), settle());
+        }
+        if (steps.isEmpty()) assertTrue(screen, screen.contains("同意"));
+    }
+
+    private void act(String step) {
+        View root = top();
+        if (step.equals("back")) {
+            Dialog dialog = dialog();
+            if (dialog != null) dialog.onBackPressed(); else current.onBackPressed();
+        } else if (step.startsWith("click:")) {
+            View view = find(root, step.substring(6));
+            if (view == null) throw new AssertionError("nothing to click: " + step);
+            view.performClick();
+        } else if (step.startsWith("type:")) {
+            String[] parts = step.substring(5).split("=", 2);
+            ((EditText) find(root, parts[0])).setText(parts[1]);
+        } else {
+            throw new AssertionError("unknown step: " + step);
+        }
+    }
+
+    /** Lets calls and timers finish for a moment, then follows an activity the screen started. */
+    private String settle() {
+        long end = System.currentTimeMillis() + 1500;
+        Backend.waitUntil(() -> System.currentTimeMillis() > end);
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                current = Robolectric.buildActivity(cls, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            long more = System.currentTimeMillis() + 1500;
+            Backend.waitUntil(() -> System.currentTimeMillis() > more);
+        }
+        List<String> texts = new ArrayList<>();
+        collect(top(), texts);
+        return current.getClass().getSimpleName() + (dialog() != null ? " + dialog" : "") + "\n  " + String.join("\n  ", texts);
+    }
+
+    private Dialog dialog() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(i);
+            if (d.isShowing() && d.getOwnerActivity() != null && d.getOwnerActivity() != current) continue;
+            if (d.isShowing()) return d;
+        }
+        return null;
+    }
+
+    private View top() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+    }
+
+    private View find(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000
+                && view.getResources().getResourceEntryName(view.getId()).equals(key)) return view;
+        if (view instanceof TextView && !(view instanceof EditText) && key.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText && ((EditText) view).getHint() != null) {
+                text = "[" + ((EditText) view).getHint() + "]";
+            }
+            if (text.length() > 0) texts.add(text.toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static void print(String title, String screen) {
+        System.out.println("== " + title + " -> " + screen);
+    }
+}
