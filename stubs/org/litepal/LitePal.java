@@ -24,8 +24,10 @@ public class LitePal {
     private static SQLiteOpenHelper helper;
     private static final Set<Class<?>> created = new HashSet<>();
 
-    public static void initialize(Context ctx) {
+    public static synchronized void initialize(Context ctx) {
         context = ctx.getApplicationContext();
+        helper = null;
+        created.clear();
     }
 
     public static FluentQuery limit(int value) {

@@ -54,7 +54,7 @@ public class OkHttpUtils {
         return client;
     }
 
-    /** Runs the call; a call cancelled through cancelTag reports nothing. */
+    /** Runs the call; a call cancelled through cancelTag reports onError (call.isCanceled()) and onAfter. */
     public void execute(RequestCall requestCall, Callback<?> cb) {
         @SuppressWarnings("unchecked") final Callback<Object> callback =
                 (Callback<Object>) (cb == null ? Callback.CALLBACK_DEFAULT : cb);
@@ -62,25 +62,24 @@ public class OkHttpUtils {
         requestCall.getCall().enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!call.isCanceled()) sendFail(call, e, callback, id);
+                sendFail(call, e, callback, id);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    if (call.isCanceled()) return;
                     if (!callback.validateReponse(response, id)) {
                         sendFail(call, new IOException("request failed , reponse's code is : " + response.code()), callback, id);
                         return;
                     }
                     Object o = callback.parseNetworkResponse(response, id);
-                    if (call.isCanceled()) return;
+                    if (call.isCanceled()) throw new IOException("Canceled");
                     delivery.post(() -> {
                         callback.onResponse(o, id);
                         callback.onAfter(id);
                     });
                 } catch (Exception e) {
-                    if (!call.isCanceled()) sendFail(call, e, callback, id);
+                    sendFail(call, e, callback, id);
                 } finally {
                     if (response.body() != null) response.body().close();
                 }

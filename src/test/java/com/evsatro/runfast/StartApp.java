@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -34,11 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private Activity current;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Test
     public void start() {
         Backend.reset();
-        current = Robolectric.buildActivity(StartActivity.class).setup().get();
+        current = open(Robolectric.buildActivity(StartActivity.class));
         String screen = settle();
         print("start", screen);
         String steps = System.getProperty("start.steps", "");
@@ -57,7 +59,9 @@ public class StartApp {
             if (dialog != null) dialog.onBackPressed(); else current.onBackPressed();
         } else if (step.startsWith("click:")) {
             View view = find(root, step.substring(6));
+            if (view == null) view = find(current.getWindow().getDecorView(), step.substring(6));
             if (view == null) throw new AssertionError("nothing to click: " + step);
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             view.performClick();
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
@@ -73,19 +77,40 @@ public class StartApp {
         Backend.waitUntil(() -> System.currentTimeMillis() > end);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("== opened outside the app: " + next);
+                continue;
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, next).setup().get();
+                current = open(Robolectric.buildActivity(cls, next));
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
             long more = System.currentTimeMillis() + 1500;
             Backend.waitUntil(() -> System.currentTimeMillis() > more);
         }
+        // screens that finished leave, as their host would destroy them
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing() && screen.get() != current) {
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+            }
+        }
         List<String> texts = new ArrayList<>();
-        collect(top(), texts);
-        return current.getClass().getSimpleName() + (dialog() != null ? " + dialog" : "") + "\n  " + String.join("\n  ", texts);
+        collect(current.getWindow().getDecorView(), texts);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            texts.add("-- dialog --");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return current.getClass().getSimpleName() + "\n  " + String.join("\n  ", texts);
+    }
+
+    private Activity open(ActivityController<? extends Activity> screen) {
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     private Dialog dialog() {

@@ -82,7 +82,7 @@ public class StartActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Backend.waitUntil(() -> {
             Intent i = shadowOf(app).getNextStartedActivity();
-            return i != null && LoginActivity.class.getName().equals(i.getComponent().getClassName());
+            return i != null && i.getComponent() != null && LoginActivity.class.getName().equals(i.getComponent().getClassName());
         });
         assertEquals("", GlobalVariables.INSTANCE.getToken());
         assertNull(GlobalVariables.INSTANCE.getMerchant());
