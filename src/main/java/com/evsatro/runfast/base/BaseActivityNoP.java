@@ -1,14 +1,8 @@
 package com.evsatro.runfast.base;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewbinding.ViewBinding;
 
@@ -28,7 +22,7 @@ public abstract class BaseActivityNoP<VB extends ViewBinding> extends AppCompatA
     /** 页面内的请求，onDestroy 时统一取消 */
     protected CompositeDisposable composite = new CompositeDisposable();
 
-    private AlertDialog loadingDialog;
+    private final LoadingDialog loading = new LoadingDialog();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,18 +54,11 @@ public abstract class BaseActivityNoP<VB extends ViewBinding> extends AppCompatA
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        if (loadingDialog == null) {
-            loadingDialog = createLoadingDialog(this);
-        }
-        if (!loadingDialog.isShowing()) {
-            loadingDialog.show();
-        }
+        loading.show(this);
     }
 
     public void dismissProgressDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-        }
+        loading.dismiss();
     }
 
     @Override
@@ -79,22 +66,5 @@ public abstract class BaseActivityNoP<VB extends ViewBinding> extends AppCompatA
         composite.dispose();
         dismissProgressDialog();
         super.onDestroy();
-    }
-
-    /** 不可取消的“加载中”对话框，三个基类共用 */
-    static AlertDialog createLoadingDialog(Context context) {
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setGravity(Gravity.CENTER_VERTICAL);
-        int padding = (int) (20 * context.getResources().getDisplayMetrics().density);
-        layout.setPadding(padding, padding, padding, padding);
-        layout.addView(new ProgressBar(context));
-        TextView text = new TextView(context);
-        text.setText("加载中…");
-        text.setPadding(padding, 0, 0, 0);
-        layout.addView(text);
-        AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(false).create();
-        dialog.setCanceledOnTouchOutside(false);
-        return dialog;
     }
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewbinding.ViewBinding;
@@ -24,7 +23,7 @@ public abstract class BaseDialogFragment<VB extends ViewBinding> extends DialogF
 
     protected FragmentActivity mActivity;
 
-    private AlertDialog loadingDialog;
+    private final LoadingDialog loading = new LoadingDialog();
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -68,24 +67,16 @@ public abstract class BaseDialogFragment<VB extends ViewBinding> extends DialogF
         if (getContext() == null) {
             return;
         }
-        if (loadingDialog == null) {
-            loadingDialog = BaseActivityNoP.createLoadingDialog(requireContext());
-        }
-        if (!loadingDialog.isShowing()) {
-            loadingDialog.show();
-        }
+        loading.show(requireContext());
     }
 
     public void dismissProgressDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-        }
+        loading.dismiss();
     }
 
     @Override
     public void onDestroyView() {
-        dismissProgressDialog();
-        loadingDialog = null;
+        loading.release();
         super.onDestroyView();
     }
 }

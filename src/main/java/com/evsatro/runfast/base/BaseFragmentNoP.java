@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewbinding.ViewBinding;
 
@@ -25,7 +24,7 @@ public abstract class BaseFragmentNoP<VB extends ViewBinding> extends Fragment {
 
     protected CompositeDisposable composite = new CompositeDisposable();
 
-    private AlertDialog loadingDialog;
+    private final LoadingDialog loading = new LoadingDialog();
 
     @Nullable
     @Override
@@ -91,24 +90,16 @@ public abstract class BaseFragmentNoP<VB extends ViewBinding> extends Fragment {
         if (getContext() == null) {
             return;
         }
-        if (loadingDialog == null) {
-            loadingDialog = BaseActivityNoP.createLoadingDialog(requireContext());
-        }
-        if (!loadingDialog.isShowing()) {
-            loadingDialog.show();
-        }
+        loading.show(requireContext());
     }
 
     public void dismissProgressDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-        }
+        loading.dismiss();
     }
 
     @Override
     public void onDestroyView() {
-        dismissProgressDialog();
-        loadingDialog = null;
+        loading.release();
         super.onDestroyView();
     }
 

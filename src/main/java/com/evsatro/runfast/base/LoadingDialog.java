@@ -1,0 +1,51 @@
+package com.evsatro.runfast.base;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+/** 不可取消的“加载中”对话框，三个基类共用：第一次显示时创建，重复显示不叠加 */
+final class LoadingDialog {
+    private AlertDialog dialog;
+
+    void show(Context context) {
+        if (dialog == null) {
+            dialog = create(context);
+        }
+        if (!dialog.isShowing()) {
+            dialog.show();
+        }
+    }
+
+    void dismiss() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** 关闭并丢掉对话框，视图销毁后下次按新的 Context 重建 */
+    void release() {
+        dismiss();
+        dialog = null;
+    }
+
+    private static AlertDialog create(Context context) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
+        int padding = (int) (20 * context.getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
+        layout.addView(new ProgressBar(context));
+        TextView text = new TextView(context);
+        text.setText("加载中…");
+        text.setPadding(padding, 0, 0, 0);
+        layout.addView(text);
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(false).create();
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+}
