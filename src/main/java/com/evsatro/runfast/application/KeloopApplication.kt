@@ -8,6 +8,7 @@ import com.evsatro.runfast.R
 import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.network.RetrofitWrap
 import com.evsatro.runfast.network.interceptors.HeaderInterceptor
+import com.evsatro.runfast.network.interceptors.LogoutInterceptor
 import com.evsatro.runfast.storage.SharedPreferenceUtil
 import com.zhy.http.okhttp.OkHttpUtils
 import java.lang.ref.WeakReference
@@ -34,6 +35,7 @@ class KeloopApplication : Application() {
                 .connectTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .addInterceptor(HeaderInterceptor())
+                .addInterceptor(LogoutInterceptor())
                 .build()
         )
         LitePal.initialize(this)
