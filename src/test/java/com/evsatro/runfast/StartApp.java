@@ -40,6 +40,8 @@ public class StartApp {
     @Test
     public void start() {
         Backend.reset();
+        // the host lets the app install its update package (AndPermission's bridge process doesn't run here)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         current = open(Robolectric.buildActivity(StartActivity.class));
         String screen = settle();
         print("start", screen);
@@ -59,6 +61,12 @@ public class StartApp {
             if (dialog != null) dialog.onBackPressed(); else current.onBackPressed();
         } else if (step.startsWith("click:")) {
             View view = find(root, step.substring(6));
+            if (view == null && dialog() instanceof android.app.AlertDialog) {
+                for (int button : new int[] {Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_POSITIVE}) {
+                    View b = ((android.app.AlertDialog) dialog()).getButton(button);
+                    if (b != null && step.substring(6).contentEquals(((TextView) b).getText())) view = b;
+                }
+            }
             if (view == null) view = find(current.getWindow().getDecorView(), step.substring(6));
             if (view == null) throw new AssertionError("nothing to click: " + step);
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -102,8 +110,18 @@ public class StartApp {
         collect(current.getWindow().getDecorView(), texts);
         Dialog dialog = dialog();
         if (dialog != null) {
-            texts.add("-- dialog --");
+            texts.add("-- dialog " + dialog.getClass().getSimpleName() + " --");
+            int before = texts.size();
             collect(dialog.getWindow().getDecorView(), texts);
+            if (texts.size() == before && dialog instanceof android.app.AlertDialog) {
+                // the platform's alert keeps its texts out of the view tree here: read them from its shadow
+                android.app.AlertDialog alert = (android.app.AlertDialog) dialog;
+                texts.add(String.valueOf(shadowOf(alert).getTitle()));
+                texts.add(String.valueOf(shadowOf(alert).getMessage()));
+                for (int button : new int[] {Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_POSITIVE}) {
+                    if (alert.getButton(button) != null) texts.add(alert.getButton(button).getText().toString());
+                }
+            }
         }
         return current.getClass().getSimpleName() + "\n  " + String.join("\n  ", texts);
     }
