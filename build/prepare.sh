@@ -2,7 +2,7 @@
 # Android build steps that Maven has no plugin for (run by exec-maven-plugin in generate-sources):
 #  1. unpacks every AAR on the class path (classes into target/classes, test-only AARs into
 #     target/test-classes) and mends the few library resources that Debian's aapt v1 rejects;
-#  2. links src/main/res with every library's res through aapt: R.java for the app and for every
+#  2. links src/main/res (data-binding markup taken out) with every library's res through aapt: R.java for the app and for every
 #     library package, and the binary resource package (.ap_) that Robolectric loads;
 #  3. generates the view-binding classes from res/layout (build/viewbinding.py);
 #  4. links the sources named in build/compile-list.txt (and an optional extra list) into the source
@@ -71,8 +71,9 @@ rm -rf "$GEN/r"; mkdir -p "$GEN/r"
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | grep -v '^com.evsatro.runfast$' | paste -sd: -)
+python3 build/viewbinding.py --strip src/main/res "$BUILD/res"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-  -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" -J "$GEN/r" --extra-packages "$EXTRA" \
+  -S "$BUILD/res" "${RES_ARGS[@]}" "${ASSETS[@]}" -J "$GEN/r" --extra-packages "$EXTRA" \
   -F "$BUILD/runfast.ap_"
 
 mkdir -p "$BUILD/test-classes/com/android/tools"

@@ -6,6 +6,8 @@ public final field named after the id in camelCase; an <include> with an id beco
 layout's binding. A data-binding layout (<layout> root) gets a setter per <variable> that writes
 each android:text="@{variable.field}" into its view.
 Usage: viewbinding.py RES_DIR EXISTING_BINDING_DIR OUT_DIR
+       viewbinding.py --strip RES_DIR OUT_RES_DIR   (copies res for aapt with the data-binding
+       markup taken out of <layout> files, as the data-binding compiler does)
 """
 import os
 import re
@@ -180,7 +182,32 @@ def generate(layout_file, name, out_dir):
     return cls, '\n'.join(lines) + '\n'
 
 
+def strip(res, out):
+    import shutil
+    shutil.rmtree(out, ignore_errors=True)
+    shutil.copytree(res, out)
+    ET.register_namespace('android', ANDROID[1:-1])
+    ET.register_namespace('app', 'http://schemas.android.com/apk/res-auto')
+    ET.register_namespace('tools', 'http://schemas.android.com/tools')
+    for folder in os.listdir(out):
+        if not folder.startswith('layout'):
+            continue
+        for f in os.listdir(os.path.join(out, folder)):
+            path = os.path.join(out, folder, f)
+            root = ET.parse(path).getroot()
+            if root.tag != 'layout':
+                continue
+            view = [c for c in root if c.tag != 'data'][0]
+            for node in view.iter():
+                for key in [k for k, v in node.attrib.items() if v.startswith('@{')]:
+                    del node.attrib[key]
+            ET.ElementTree(view).write(path, encoding='utf-8', xml_declaration=True)
+
+
 def main():
+    if sys.argv[1] == '--strip':
+        strip(sys.argv[2], sys.argv[3])
+        return
     res, existing, out = sys.argv[1:4]
     target = os.path.join(out, *PKG.split('.'), 'databinding')
     os.makedirs(target, exist_ok=True)
