@@ -76,7 +76,7 @@ public abstract class BaseDialogFragment<VB extends ViewBinding> extends DialogF
 
     @Override
     public void onDestroyView() {
-        loading.release();
+        loading.dismiss();
         super.onDestroyView();
     }
 }

@@ -99,7 +99,7 @@ public abstract class BaseFragmentNoP<VB extends ViewBinding> extends Fragment {
 
     @Override
     public void onDestroyView() {
-        loading.release();
+        loading.dismiss();
         super.onDestroyView();
     }
 

@@ -8,15 +8,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-/** 不可取消的“加载中”对话框，三个基类共用：第一次显示时创建，重复显示不叠加 */
+/** 不可取消的“加载中”对话框，三个基类共用：每次显示新建一个，正在显示时不叠加 */
 final class LoadingDialog {
     private AlertDialog dialog;
 
     void show(Context context) {
-        if (dialog == null) {
+        if (dialog == null || !dialog.isShowing()) {
             dialog = create(context);
-        }
-        if (!dialog.isShowing()) {
             dialog.show();
         }
     }
@@ -25,12 +23,6 @@ final class LoadingDialog {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-    }
-
-    /** 关闭并丢掉对话框，视图销毁后下次按新的 Context 重建 */
-    void release() {
-        dismiss();
-        dialog = null;
     }
 
     private static AlertDialog create(Context context) {
