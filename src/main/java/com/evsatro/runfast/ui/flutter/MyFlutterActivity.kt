@@ -1,5 +1,6 @@
 package com.evsatro.runfast.ui.flutter
 
+import android.app.Activity
 import android.content.Intent
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
@@ -24,9 +25,16 @@ class MyFlutterActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME).setMethodCallHandler(::onAppMethod)
-        // 选地址、优惠券、支付等模块方法的原生页面随后续版本接入
-        MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME).setMethodCallHandler { _, result ->
-            result.notImplemented()
+        MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME).setMethodCallHandler(::onModuleMethod)
+    }
+
+    private fun onModuleMethod(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            // send order
+
+            // addresses
+
+            else -> result.notImplemented()
         }
     }
 
@@ -58,6 +66,21 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             MethodChannelConst.RE_LOGIN -> toLogin("登录已失效，请重新登录", result)
             MethodChannelConst.JUMP_ACCOUNT_FREEZE -> toLogin(call.argument<String>("message") ?: "账号已被冻结", result)
             MethodChannelConst.JUMP_ACCOUNT_DELETE -> toLogin(call.argument<String>("message") ?: "账号已注销", result)
+            MethodChannelConst.PUSH_NATIVE_PAGE -> {
+                val page = NATIVE_PAGES[call.argument<String>("page")]
+                if (page == null) {
+                    result.notImplemented()
+                } else {
+                    startActivity(Intent(this, page))
+                    result.success(null)
+                }
+            }
+            // send order
+
+            // order detail and maps
+
+            // addresses and profile
+
             else -> result.notImplemented()
         }
     }
@@ -73,5 +96,17 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
         finish()
+    }
+
+    companion object {
+        /** push_native_page 的页面名（参数 "page"）与原生页面 */
+        private val NATIVE_PAGES: Map<String, Class<out Activity>> = mapOf(
+            // order detail and maps
+
+            // addresses and profile
+
+            // account and settings
+
+        )
     }
 }
