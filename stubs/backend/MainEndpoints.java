@@ -111,6 +111,10 @@ public final class MainEndpoints {
             if (fund != null && parse(fund.get("balance")) < LOW_FUND) {
                 tips.add(tip("9", "储备金不足", "储备金余额" + State.str(fund.get("balance")) + "元，请及时充值"));
             }
+            // 推送异常: pushes to the merchant's alias that its device did not receive
+            if (parse(m.get("push_fails")) > 0) {
+                tips.add(tip("6", "推送异常", "最近" + State.str(m.get("push_fails")) + "条推送未送达，请检查推送设置"));
+            }
             if (tips.isEmpty()) return tips;
             throw new ApiError(202, "您有待处理的事项", tips);
         });

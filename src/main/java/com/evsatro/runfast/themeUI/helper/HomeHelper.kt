@@ -16,6 +16,7 @@ import com.evsatro.runfast.ui.dialog.ExceptionTipDialog
 import com.evsatro.runfast.ui.dialog.SimpleDialog
 import com.evsatro.runfast.ui.main.MainActivityViewModel
 import com.evsatro.runfast.ui.main.StoreAdapter
+import com.evsatro.runfast.ui.pushSetting.PushSettingActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 
@@ -57,8 +58,10 @@ class HomeHelper(private val context: Context, private val viewModel: MainActivi
                 viewModel.orderTimeType = FILTER_WAIT_MEAL
                 viewModel.setTabIndex(TAB_WAIT_SEND)
             }
-            // 套餐购买、推送设置、储备金充值的页面随后续版本接入
-            "1", "6", "9" -> CommonUtils.toast("该功能暂未开放")
+            // 推送设置
+            "6" -> context.startActivity(Intent(context, PushSettingActivity::class.java))
+            // 套餐购买、储备金充值的页面随后续版本接入
+            "1", "9" -> CommonUtils.toast("该功能暂未开放")
             // 授权、确认等由服务器给出处理页面
             else -> {
                 val url = item.getString("url")

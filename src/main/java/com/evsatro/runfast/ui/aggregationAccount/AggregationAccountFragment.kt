@@ -25,6 +25,7 @@ import com.evsatro.runfast.ui.dialog.RangeDateDialog
 import com.evsatro.runfast.utils.LoadMoreWrapper
 import com.evsatro.runfast.utils.throttleClicks
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -43,6 +44,8 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
     private lateinit var adapter: LoadMoreWrapper
 
     private var isLoading = false
+    // 进行中的流水请求，刷新时取消，旧条件的迟到结果不再写入列表
+    private var logsRequest: Disposable? = null
     private var isNoMore = false
 
     companion object {
@@ -144,8 +147,9 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
 
     private fun getWeekDates(): Array<String> {
         var calendar = Calendar.getInstance()
-        // 1 is Calendar.SUNDAY; the Sunday chosen is the one inside the current week as the
-        // default locale defines it, and the end is today.
+        // 1 is Calendar.SUNDAY; weeks are counted from Sunday whatever the locale's first day,
+        // so the Sunday chosen is never after today, which is the end.
+        calendar.firstDayOfWeek = Calendar.SUNDAY
         calendar.set(Calendar.DAY_OF_WEEK, 1)
         val weekFirstDay = calendar.time
 
@@ -245,10 +249,12 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
                     }
                 })
         // Kept with the fragment's other subscriptions in composite.
+        logsRequest = subscribeWith
         composite.add(subscribeWith)
     }
 
     private fun getLogsRefresh() {
+        logsRequest?.let { composite.remove(it) }
         mPage = 1
         getLogs()
     }
@@ -326,11 +332,11 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
                 getLogsRefresh()
             })
                 .setLayoutRes(R.layout.reserves_picker_view) { view: View ->
-                    val cancelView = view.findViewById<TextView>(R.id.tv_cancel)
+                    val cancelView = view.findViewById<TextView>(R.id.tv_cancel)!!
                     cancelView.throttleClicks {
                         pickerViewDelayTime?.dismiss()
                     }
-                    val confirmView = view.findViewById<TextView>(R.id.tv_confirm)
+                    val confirmView = view.findViewById<TextView>(R.id.tv_confirm)!!
                     confirmView.throttleClicks {
                         // returnData fires the select listener above, which applies the type and
                         // refreshes, before the picker closes.

@@ -6,7 +6,11 @@ import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
+import com.evsatro.runfast.ui.aggregationAccount.AggregationAccountActivity
 import com.evsatro.runfast.ui.login.LoginActivity
+import com.evsatro.runfast.ui.pushSetting.PushSettingActivity
+import com.evsatro.runfast.ui.setting.AboutUsActivity
+import com.evsatro.runfast.ui.setting.LoginDeviceActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -107,6 +111,10 @@ class MyFlutterActivity : FlutterFragmentActivity() {
 
             // account and settings
 
+            "aggregation_account" to AggregationAccountActivity::class.java,
+            "about_us" to AboutUsActivity::class.java,
+            "login_device" to LoginDeviceActivity::class.java,
+            "push_setting" to PushSettingActivity::class.java,
         )
     }
 }

@@ -813,9 +813,9 @@ class MainActivityViewModel : ViewModel() {
 
     fun getAgreement() {
         // GlobalVariables.merchant is set by getMerchantInfo. Until that call succeeds,
-        // merchant_id is sent as null.
+        // team_id is sent as null.
         val disposable = RetrofitWrap.getApi().getAgreements(
-            null, GlobalVariables.merchant?.merchant_id,
+            null, GlobalVariables.merchant?.team?.team_id,
             "1",
             "0",
             null

@@ -171,8 +171,8 @@ class AboutUsActivity : BaseActivityNoP<AboutUsActivityBinding?>() {
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            var tvTitle: TextView = itemView.findViewById(R.id.tv_title)
-            var viewLine: View = itemView.findViewById<View>(R.id.view_line)
+            var tvTitle: TextView = itemView.findViewById<TextView>(R.id.tv_title)!!
+            var viewLine: View = itemView.findViewById<View>(R.id.view_line)!!
         }
     }
 
