@@ -1,0 +1,4 @@
+// Stand-in for AMap search SDK's WalkRouteResult (com.amap.api.services.route): the stand-in plans ride routes only.
+package com.amap.api.services.route;
+
+public class WalkRouteResult {}

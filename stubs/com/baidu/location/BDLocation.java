@@ -1,0 +1,31 @@
+// Stand-in for Baidu location SDK's BDLocation (com.baidu.location): a fix with its city.
+package com.baidu.location;
+
+public class BDLocation {
+    private double latitude, longitude;
+    private String city;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+}
