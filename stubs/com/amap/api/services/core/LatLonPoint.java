@@ -2,7 +2,8 @@
 package com.amap.api.services.core;
 
 public class LatLonPoint {
-    private final double latitude, longitude;
+    private final double latitude;
+    private final double longitude;
 
     public LatLonPoint(double latitude, double longitude) {
         this.latitude = latitude;

@@ -1,5 +1,6 @@
 package com.evsatro.runfast.themeUI
 
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import com.evsatro.runfast.network.okhttpUtils.JSONCallBack
 import com.evsatro.runfast.network.okhttpUtils.UrlConstants
 import com.evsatro.runfast.ui.dialog.CommonViewMenuPop
 import com.evsatro.runfast.ui.main.MainActivityViewModel
+import com.evsatro.runfast.ui.orderDetail.OrderDetailActivity
 import com.evsatro.runfast.utils.CommonUtils
 import com.evsatro.runfast.utils.TimeUtils
 import com.evsatro.runfast.views.selectView.view.ItemSingleSelectBean
@@ -313,9 +315,12 @@ abstract class BaseHomeFragment : BaseFragmentNoP<HomeFragmentBinding>() {
                 ).joinToString("  ")
                 ivSelect.isVisible = batch
                 ivSelect.setImageResource(if (selected) R.drawable.select_on else R.drawable.select_off)
-                // 订单详情、发单等页面随后续版本接入；批量模式下点击勾选
+                // 批量模式下点击勾选，否则打开订单详情
                 root.setOnClickListener {
-                    if (!batch) return@setOnClickListener
+                    if (!batch) {
+                        startActivity(Intent(root.context, OrderDetailActivity::class.java).putExtra("orderId", order.order_id))
+                        return@setOnClickListener
+                    }
                     if (selected) viewModel.removeSelectedId(order.order_id) else viewModel.addSelectedId(order.order_id)
                 }
             }

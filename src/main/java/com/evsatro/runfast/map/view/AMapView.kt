@@ -165,7 +165,7 @@ class AMapView(val context: Context, private val viewGroup: ViewGroup) : IMapVie
      * camera moves. The first call wipes every overlay before adding the centred pin. Later calls
      * reuse that pin.
      */
-    override fun addMarker(x: Int, y: Int, addressSelect: Address) {
+    override fun addMarker(x: Int, y: Int, addressSelect: Address?) {
         viewBinding.mapView.map.setPointToCenter(x, y)
         if (null == marker) {
             viewBinding.mapView.map.clear()

@@ -113,13 +113,14 @@ class BaiduMapView constructor(
             }
 
             override fun onMapStatusChange(mapStatus: MapStatus?) {
+                mapListener.onCameraChange()
             }
 
             // Report the new map center once the camera stops moving
             override fun onMapStatusChangeFinish(mapStatus: MapStatus?) {
                 // A status without a target is skipped, so no coordinates are reported for it.
                 mapStatus?.target?.let { target ->
-                    mapListener.onLocationChanged(target.latitude, target.longitude)
+                    mapListener.onCameraChangeFinish(target.latitude, target.longitude)
                 }
             }
         })

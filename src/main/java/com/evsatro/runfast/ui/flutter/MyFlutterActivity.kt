@@ -2,11 +2,15 @@ package com.evsatro.runfast.ui.flutter
 
 import android.app.Activity
 import android.content.Intent
+import com.amap.api.location.AMapLocationClient
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
 import com.evsatro.runfast.ui.login.LoginActivity
+import com.evsatro.runfast.ui.orderDetail.OrderDetailActivity
+import com.evsatro.runfast.ui.orderMap.OrderMapActivity
+import com.evsatro.runfast.ui.setting.CourierBlackListActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -78,6 +82,19 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             // send order
 
             // order detail and maps
+            MethodChannelConst.JUMP_ORDER_DETAIL -> {
+                startActivity(Intent(this, OrderDetailActivity::class.java).putExtra("orderId", call.argument<String>("order_id")))
+                result.success(null)
+            }
+            MethodChannelConst.USERS_POSITION -> {
+                // 定位一次，回给模块经纬度和城市
+                val client = AMapLocationClient(this)
+                client.setLocationListener {
+                    client.onDestroy()
+                    result.success(mapOf("latitude" to it.latitude, "longitude" to it.longitude, "city" to it.city))
+                }
+                client.startLocation()
+            }
 
             // addresses and profile
 
@@ -102,6 +119,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
         /** push_native_page 的页面名（参数 "page"）与原生页面 */
         private val NATIVE_PAGES: Map<String, Class<out Activity>> = mapOf(
             // order detail and maps
+            "order_map" to OrderMapActivity::class.java,
+            "courier_black_list" to CourierBlackListActivity::class.java,
 
             // addresses and profile
 

@@ -8,7 +8,7 @@ import io.reactivex.ObservableSource
 /**
  * Maps a blacklist flag to the matching request for this order's courier.
  */
-private class BlockCourierAction(private val order: Order) : (String) -> ObservableSource<out List<EmptyData>> {
+internal class BlockCourierAction(private val order: Order) : (String) -> ObservableSource<out List<EmptyData>> {
 
     override fun invoke(params: String): ObservableSource<out List<EmptyData>> {
         // Only "1" removes the courier from the blacklist. Any other value, including an empty

@@ -19,7 +19,7 @@ import com.amap.api.services.route.WalkRouteResult
 import com.evsatro.runfast.R
 import com.evsatro.runfast.base.BaseActivityNoP
 import com.evsatro.runfast.databinding.OrderMapActivityBinding
-import com.evsatro.runfast.map.AMapUtil
+import com.evsatro.runfast.map.routeOverlay.AMapUtil
 import com.evsatro.runfast.map.marker.MarkerOptionsGenerator
 import com.evsatro.runfast.map.routeOverlay.OrderDetailRouteOverlay
 import com.evsatro.runfast.model.Order
@@ -286,8 +286,8 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
             order.get_tag.split(",")[1].toDouble(),
             order.get_tag.split(",")[0].toDouble(),
         )
-        // The old marker is removed now, but the new one is only set when the route search calls
-        // back.
+        // The old marker is removed now, and again when a route search calls back, so reports
+        // that arrive before an earlier search answers still leave one courier marker.
         courierMarker?.remove()
         if (order.status == "4") {
             calculateDistance(
@@ -297,6 +297,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
                 "距离发货地点",
                 R.drawable.marker_courier
             ) {
+                courierMarker?.remove()
                 courierMarker = it
             }
         } else if (order.status == "5" || order.status == "10") {
@@ -312,6 +313,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
                     "距离收货地点",
                     R.drawable.marker_courier
                 ) {
+                    courierMarker?.remove()
                     courierMarker = it
                 }
             } else {

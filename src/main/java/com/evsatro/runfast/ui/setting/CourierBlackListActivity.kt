@@ -155,8 +155,8 @@ class CourierBlackListActivity :
     inner class Adapter : RecyclerView.Adapter<Adapter.ViewHolder>(){
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            var tvCourierName: TextView = itemView.findViewById(R.id.tv_courier_name)
-            var tvBlock: TextView = itemView.findViewById(R.id.tv_block)
+            var tvCourierName: TextView = itemView.findViewById(R.id.tv_courier_name)!!
+            var tvBlock: TextView = itemView.findViewById(R.id.tv_block)!!
 
         }
 
