@@ -243,11 +243,13 @@ public class PersonalInfoActivity extends BaseActivityNoP<PersonalInfoActivityBi
     private void setAddress(){
         optionsPickerView.setPicker(getProvinceItems(),getCityNameItems(),getAreaNameItems());
         String province_name= GlobalVariables.INSTANCE.getMerchant().getProvince_name();
-        // Matches by name and takes the first hit. If no name matches, provinceTag keeps its
-        // earlier value, which starts at 0, and the same holds for cityTag and countyTag below.
+        // Matches by name and takes the first hit; matched counts the names found, so a saved
+        // region missing from the tree is shown as not chosen rather than as the first entry.
+        int matched = 0;
         for (ProvinceJsonBean provinceJsonBean:getProvinceItems()) {
             if (province_name.equals(provinceJsonBean.getName())){
                 provinceTag = getProvinceItems().indexOf(provinceJsonBean);
+                matched++;
                 break;
             }
         }
@@ -256,23 +258,24 @@ public class PersonalInfoActivity extends BaseActivityNoP<PersonalInfoActivityBi
         for (ProvinceJsonBean.CityBean cityBean : cityBeans) {
             if (city_name.equals(cityBean.getName())){
                 cityTag = cityBeans.indexOf(cityBean);
+                matched++;
                 break;
             }
         }
-        // Reads areas from the raw tree, not from the padded area lists. A city without areas
-        // therefore leaves countyTag unchanged.
-        List<ProvinceJsonBean.Area> areaBeans = getProvinceItems().get(provinceTag).getChildren().get(cityTag).getChildren();
+        // Reads areas from the padded area lists, where a city without areas has one blank area.
+        List<ProvinceJsonBean.Area> areaBeans = getAreaItems().get(provinceTag).get(cityTag);
         String area_name = GlobalVariables.INSTANCE.getMerchant().getArea_name();
         for (ProvinceJsonBean.Area area : areaBeans) {
             if (area_name.equals(area.getName())){
                 countyTag = areaBeans.indexOf(area);
+                matched++;
                 break;
             }
         }
-        // A region is shown and preselected only when all three saved names are non-empty.
-        // Otherwise the field shows a grey prompt, and strProvince, strCity and strCounty stay
-        // empty, which blocks save until the user picks a region.
-        if (!province_name.isEmpty() && !city_name.isEmpty() && !area_name.isEmpty()) {
+        // A region is shown and preselected only when all three saved names are non-empty and
+        // found. Otherwise the field shows a grey prompt, and strProvince, strCity and strCounty
+        // stay empty, which blocks save until the user picks a region.
+        if (!province_name.isEmpty() && !city_name.isEmpty() && !area_name.isEmpty() && matched == 3) {
             strProvince = getProvinceItems().get(provinceTag).getPickerViewText();
             strCity = getCityItems().get(provinceTag).get(cityTag).getName();
             strCounty = getAreaItems().get(provinceTag).get(cityTag).get(countyTag).getName();

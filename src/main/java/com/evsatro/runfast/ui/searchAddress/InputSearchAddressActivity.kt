@@ -167,7 +167,8 @@ class InputSearchAddressActivity : BaseActivityNoP<InputSearchAddressActivityBin
         // The request is asynchronous. The selection is cleared and Confirm hidden at once, so a
         // stale choice can't be confirmed while results load.
         inputtips.requestInputtipsAsyn()
-        addressSelect.clear()
+        // A new object, so the row that was selected keeps its text.
+        addressSelect = Address()
         binding.btnConfirm.visibility = View.GONE
     }
 
@@ -230,8 +231,11 @@ class InputSearchAddressActivity : BaseActivityNoP<InputSearchAddressActivityBin
         }
     }
 
+    /**
+     * The address is returned only when it lies in the delivery range.
+     */
     private fun confirm() {
-        returnAddress()
+        checkTag()
     }
 
     private fun checkTag() {

@@ -157,6 +157,8 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
     }
 
     override fun fetchData() {
+        // An address handed in by the opener is centred and kept first in the list.
+        if (intent.hasExtra("addressSelect")) focusInputAddress()
         showLocation.launch()
         // Posted so mapView has a measured width before the marker is placed.
         binding!!.mapView.post { addMarker() }
@@ -315,8 +317,9 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
     }
 
     private fun searchAddressByTips() {
-        // Typing drops the current selection, so confirm stays off until a tip is picked.
-        addressSelect?.clear()
+        // Typing drops the current selection, so confirm stays off until a tip is picked. A new
+        // object, so the row that was selected keeps its text.
+        addressSelect = Address()
         binding!!.btnConfirm.isEnabled = false
         binding!!.mapView.map.tipsSearch(
             myLocal.latitude, myLocal.longitude, keyword, city

@@ -1,0 +1,5 @@
+// Stand-in for Baidu search SDK's PoiDetailResult (com.baidu.mapapi.search.poi): never delivered here.
+package com.baidu.mapapi.search.poi;
+
+public class PoiDetailResult {
+}
