@@ -65,6 +65,7 @@ public class BackendServer {
         LoginEndpoints.register(this);
         MainEndpoints.register(this);
         OrderDetailEndpoints.register(this);
+        AddressEndpoints.register(this);
     }
 
     /** Paths match case-insensitively, with doubled slashes collapsed. */
