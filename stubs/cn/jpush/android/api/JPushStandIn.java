@@ -2,7 +2,7 @@
 // not JPush API. It holds the state the push service would hold (auth, connection, registration
 // id, alias) and delivers the service's answers to the app's JPushMessageReceiver (the
 // receiver the manifest declares for cn.jpush.android.intent.RECEIVER_MESSAGE) as broadcasts.
-// A test or run drives and reads it: setConnected, getAlias, notificationArrived/Opened.
+// A test or run drives and reads it: setConnected, getAlias, notificationArrived/Opened, messageArrived.
 package cn.jpush.android.api;
 
 import android.app.NotificationManager;
@@ -66,6 +66,11 @@ public final class JPushStandIn {
     /** A notification the server pushed has arrived (extras: the JSON text the server sent). */
     public static void notificationArrived(Context context, NotificationMessage message) {
         deliver(context, "notify_arrived", message);
+    }
+
+    /** A custom message (no notification) the server pushed has arrived. */
+    public static void messageArrived(Context context, CustomMessage message) {
+        deliver(context, "message", message);
     }
 
     /** The user tapped a notification. */

@@ -11,11 +11,39 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evsatro.runfast.testing.Backend;
-import com.evsatro.runfast.ui.start.StartActivity;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import cn.jpush.android.api.CustomMessage;
+import cn.jpush.android.api.JPushStandIn;
+import cn.jpush.android.api.NotificationMessage;
+
+import com.alibaba.fastjson.JSON;
+import com.evsatro.runfast.testing.Backend;
+import com.evsatro.runfast.ui.flutter.MethodChannelConst;
+import com.evsatro.runfast.ui.start.StartActivity;
+import com.luck.picture.lib.config.SelectorConfig;
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.interfaces.OnResultCallbackListener;
+import com.yalantis.ucrop.UCrop;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +52,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as its host does: the backend stand-in serves, the real Application is created and
  * the launcher activity starts; prints what the screen shows (the visible texts of the view tree and
- * of any dialog on it). Steps given in -Dstart.steps, separated by ';', act on the screen in turn:
- * {@code click:<view id name or shown text>}, {@code type:<view id name>=<text>}, {@code back}.
+ * of any dialog on it, and the toasts shown). Steps given in -Dstart.steps, separated by ';', act on the
+ * screen in turn: {@code click:<view id name or shown text>}, {@code type:<view id name>=<text>} (the text
+ * may be {@code $sms:<tel>} or {@code $captcha}: the code the backend stand-in last sent), {@code back},
+ * {@code flutter:<method>=<JSON arguments>} (the Flutter module's call on the open MyFlutterActivity),
+ * {@code pick:<image file>} (the gallery's or camera's answer to the app's request for a picture),
+ * {@code push:notify|open|message=<JSON extras>} (a push message delivered as JPush would).
+ * A screen that finishes hands its result to the one under it, which shows again.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.steps='...'
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private Activity current;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** Each screen the run opened, with the screen that started it and the intent it was started with. */
+    private final Map<Activity, Object[]> openedBy = new HashMap<>();
+    /** A request for a picture that the app sent outside itself: {activity, intent}, answered by pick:. */
+    private Object[] pictureRequest;
+    private final Map<MethodChannel, Integer> toModuleSeen = new HashMap<>();
+    private int toastsSeen;
 
     @Test
     public void start() {
@@ -73,7 +113,18 @@ public class StartApp {
             view.performClick();
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
-            ((EditText) find(root, parts[0])).setText(parts[1]);
+            String text = parts[1];
+            if (text.startsWith("$sms:")) text = Backend.lastSms(text.substring(5));
+            else if (text.equals("$captcha")) text = Backend.state().outbox.lastCaptcha();
+            ((EditText) find(root, parts[0])).setText(text);
+        } else if (step.startsWith("flutter:")) {
+            String[] parts = step.substring(8).split("=", 2);
+            callFromModule(parts[0], parts.length > 1 ? JSON.parse(parts[1]) : null);
+        } else if (step.startsWith("pick:")) {
+            pick(new File(step.substring(5)));
+        } else if (step.startsWith("push:")) {
+            String[] parts = step.substring(5).split("=", 2);
+            push(parts[0], parts.length > 1 ? parts[1] : "{}");
         } else {
             throw new AssertionError("unknown step: " + step);
         }
@@ -85,28 +136,64 @@ public class StartApp {
         Backend.waitUntil(() -> System.currentTimeMillis() > end);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
+            if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("com.evsatro.runfast.")) {
+                // the system's or a library's screen (gallery, camera, dialler, browser, settings)
                 System.out.println("== opened outside the app: " + next);
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) || Intent.ACTION_PICK.equals(next.getAction())
+                        || Intent.ACTION_GET_CONTENT.equals(next.getAction())) pictureRequest = new Object[] {current, next};
                 continue;
             }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                Activity parent = current;
+                if (!parent.isFinishing()) controller(parent).pause().stop();
                 current = open(Robolectric.buildActivity(cls, next));
+                openedBy.put(current, new Object[] {parent, next});
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
             long more = System.currentTimeMillis() + 1500;
             Backend.waitUntil(() -> System.currentTimeMillis() > more);
         }
-        // screens that finished leave, as their host would destroy them
+        // a screen that finished hands its result to the one under it, which shows again
+        while (current.isFinishing() && screens.size() > 1) {
+            Activity done = current;
+            Object[] by = openedBy.remove(done);
+            screens.remove(controller(done).pause().stop().destroy());
+            current = screens.get(screens.size() - 1).get();
+            if (by != null && by[0] == current) {
+                try {
+                    shadowOf(current).receiveResult((Intent) by[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without asking for a result
+                }
+            }
+            controller(current).restart().resume();
+            long more = System.currentTimeMillis() + 1500;
+            Backend.waitUntil(() -> System.currentTimeMillis() > more);
+        }
+        // other screens that finished leave, as their host would destroy them
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
             if (screen.get().isFinishing() && screen.get() != current) {
                 screen.pause().stop().destroy();
                 screens.remove(screen);
             }
         }
+        for (String name : new String[] {MethodChannelConst.CHANNEL_NAME, MethodChannelConst.MODULE_CHANNEL_NAME}) {
+            MethodChannel channel = MethodChannel.named(name);
+            if (channel == null) continue;
+            List<MethodCall> sent = channel.getInvokedCalls();
+            for (int i = toModuleSeen.getOrDefault(channel, 0); i < sent.size(); i++) {
+                System.out.println("== sent to the Flutter module: " + sent.get(i).method + " " + sent.get(i).arguments);
+            }
+            toModuleSeen.put(channel, sent.size());
+        }
         List<String> texts = new ArrayList<>();
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            texts.add("-- toast: " + ShadowToast.getTextOfLatestToast() + " --");
+        }
         collect(current.getWindow().getDecorView(), texts);
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -129,6 +216,125 @@ public class StartApp {
     private Activity open(ActivityController<? extends Activity> screen) {
         screens.add(screen);
         return screen.setup().get();
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) return screen;
+        }
+        throw new AssertionError("not a screen of this run: " + activity);
+    }
+
+    /** The module's call on the open Flutter host: the app channel, else the module channel. */
+    private void callFromModule(String method, Object arguments) {
+        String answer = "notImplemented";
+        for (String name : new String[] {MethodChannelConst.CHANNEL_NAME, MethodChannelConst.MODULE_CHANNEL_NAME}) {
+            MethodChannel channel = MethodChannel.named(name);
+            if (channel == null) continue;
+            String[] reply = {null};
+            channel.callFromModule(method, arguments, new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    reply[0] = "success " + result;
+                }
+
+                @Override
+                public void error(String code, String message, Object details) {
+                    reply[0] = "error " + code + ": " + message;
+                }
+
+                @Override
+                public void notImplemented() {
+                    reply[0] = "notImplemented";
+                }
+            });
+            Backend.waitUntil(() -> reply[0] != null);
+            answer = reply[0];
+            if (!answer.equals("notImplemented")) break;
+        }
+        System.out.println("== the module's call " + method + " answered: " + answer);
+    }
+
+    /**
+     * Answers the app's last request for a picture as the gallery or camera would: the picture selector
+     * (crop included, through its crop engine) hears the named file; a system intent gets it back as its
+     * result (written to EXTRA_OUTPUT for a camera).
+     */
+    private void pick(File image) {
+        if (!image.isFile()) throw new AssertionError("no such image: " + image);
+        SelectorConfig config = SelectorProviders.getInstance().getSelectorConfig();
+        if (config != null && config.onResultCallListener != null) {
+            OnResultCallbackListener<LocalMedia> listener = config.onResultCallListener;
+            config.onResultCallListener = null;
+            ArrayList<LocalMedia> picked = new ArrayList<>();
+            picked.add(LocalMedia.generateLocalMedia(current, image.getAbsolutePath()));
+            if (config.cropFileEngine == null) {
+                listener.onResult(picked);
+                return;
+            }
+            CropResult crop = new CropResult(picked, listener);
+            ((FragmentActivity) current).getSupportFragmentManager().beginTransaction().add(crop, "crop").commitNow();
+            File out = new File(current.getCacheDir(), "crop_" + System.currentTimeMillis() + ".jpg");
+            config.cropFileEngine.onStartCrop(crop, Uri.fromFile(image), Uri.fromFile(out), new ArrayList<>(), 69);
+            return;
+        }
+        if (pictureRequest == null) throw new AssertionError("the app asked for no picture");
+        Activity requester = (Activity) pictureRequest[0];
+        Intent request = (Intent) pictureRequest[1];
+        pictureRequest = null;
+        Intent data = new Intent().setData(Uri.fromFile(image));
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (InputStream in = new FileInputStream(image);
+                 OutputStream os = current.getContentResolver().openOutputStream(output)) {
+                in.transferTo(os);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(requester).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    /** Takes the crop engine's result, as the picture selector does, and hands the cropped picture on. */
+    public static class CropResult extends Fragment {
+        private final ArrayList<LocalMedia> picked;
+        private final OnResultCallbackListener<LocalMedia> listener;
+
+        public CropResult(ArrayList<LocalMedia> picked, OnResultCallbackListener<LocalMedia> listener) {
+            this.picked = picked;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (resultCode == Activity.RESULT_OK) {
+                picked.get(0).setCutPath(((Uri) data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath());
+                listener.onResult(picked);
+            } else {
+                listener.onCancel();
+            }
+        }
+    }
+
+    /** A push message delivered as JPush would, to the receiver the manifest declares. */
+    private void push(String kind, String extras) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (kind.equals("message")) {
+            CustomMessage message = new CustomMessage();
+            message.messageId = String.valueOf(System.currentTimeMillis());
+            message.message = JSON.parseObject(extras).getString("message");
+            message.extra = extras;
+            JPushStandIn.messageArrived(app, message);
+            return;
+        }
+        NotificationMessage message = new NotificationMessage();
+        message.msgId = String.valueOf(System.currentTimeMillis());
+        message.notificationId = (int) (System.currentTimeMillis() % 100000);
+        message.notificationTitle = JSON.parseObject(extras).getString("title");
+        message.notificationContent = JSON.parseObject(extras).getString("content");
+        message.notificationExtras = extras;
+        if (kind.equals("open")) JPushStandIn.notificationOpened(app, message);
+        else JPushStandIn.notificationArrived(app, message);
     }
 
     private Dialog dialog() {
