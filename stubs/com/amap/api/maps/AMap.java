@@ -1,6 +1,6 @@
-// Stand-in for AMap 3D map SDK's AMap (com.amap.api.maps): keeps markers, polylines, camera, listeners and UI
-// settings; camera moves (animateCamera, or dragTo as a user's drag) are reported to the camera listener, and the
-// my-location layer reports the stand-in location client's position.
+// Stand-in for AMap 3D map SDK's AMap (com.amap.api.maps): keeps markers (shown by its view), polylines, camera,
+// listeners and UI settings; camera moves (animateCamera, or dragTo as a user's drag) are reported to the camera
+// listener, and the my-location layer reports the stand-in location client's position.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -38,7 +38,29 @@ public class AMap {
         void onMyLocationChange(Location location);
     }
 
-    private final List<Marker> markers = new ArrayList<>();
+    private final MapView view;
+    /** The markers; each change is shown by the view. */
+    private final List<Marker> markers = new ArrayList<Marker>() {
+        @Override
+        public boolean add(Marker marker) {
+            super.add(marker);
+            view.showLabels(this);
+            return true;
+        }
+
+        @Override
+        public boolean remove(Object marker) {
+            boolean removed = super.remove(marker);
+            view.showLabels(this);
+            return removed;
+        }
+
+        @Override
+        public void clear() {
+            super.clear();
+            view.showLabels(this);
+        }
+    };
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10f, 0f, 0f);
@@ -49,6 +71,10 @@ public class AMap {
     private MyLocationStyle myLocationStyle = new MyLocationStyle();
     private boolean myLocationEnabled;
     private int[] pointToCenter;
+
+    AMap(MapView view) {
+        this.view = view;
+    }
 
     public UiSettings getUiSettings() {
         return uiSettings;
