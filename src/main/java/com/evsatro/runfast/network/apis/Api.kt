@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.evsatro.runfast.model.AggregationAccountLogResult
 import com.evsatro.runfast.model.Agreement
+import com.evsatro.runfast.model.CountLog
 import com.evsatro.runfast.model.CountPackage
 import com.evsatro.runfast.model.DeliveryFee
 import com.evsatro.runfast.model.DistributionTime
@@ -13,6 +14,7 @@ import com.evsatro.runfast.model.GrayStrategyBean
 import com.evsatro.runfast.model.LoginBean
 import com.evsatro.runfast.model.Merchant
 import com.evsatro.runfast.model.Order
+import com.evsatro.runfast.model.ReservesLog
 import com.evsatro.runfast.model.OrderProcess
 import com.evsatro.runfast.model.SearchAddressCityResult
 import com.evsatro.runfast.model.Store
@@ -251,6 +253,12 @@ interface Api {
 
     @GET("merchant/fund/getPackages") // 单量套餐
     fun getPackages(): Observable<List<CountPackage>>
+
+    @GET("merchant/fund/getLogs") // 储备金流水：type 0 全部，-1 其他类型
+    fun getFundLogs(@Query("type") type: Int, @Query("page") page: Int): Observable<List<ReservesLog>>
+
+    @GET("merchant/fund/getPackageLogs") // 订单条数流水：type 0 全部
+    fun getPackageLogs(@Query("type") type: Int, @Query("page") page: Int): Observable<List<CountLog>>
 
     @GET("merchant/fund/getAggregationAccountLogs") // 聚合账户流水
     fun getAggregationAccountLogs(

@@ -16,6 +16,8 @@ import com.evsatro.runfast.ui.dialog.ExceptionTipDialog
 import com.evsatro.runfast.ui.dialog.SimpleDialog
 import com.evsatro.runfast.ui.main.MainActivityViewModel
 import com.evsatro.runfast.ui.main.StoreAdapter
+import com.evsatro.runfast.ui.merchantReserves.ReservesRechargeActivity
+import com.evsatro.runfast.ui.orderCount.CountRechargeActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 
@@ -57,8 +59,12 @@ class HomeHelper(private val context: Context, private val viewModel: MainActivi
                 viewModel.orderTimeType = FILTER_WAIT_MEAL
                 viewModel.setTabIndex(TAB_WAIT_SEND)
             }
-            // 套餐购买、推送设置、储备金充值的页面随后续版本接入
-            "1", "6", "9" -> CommonUtils.toast("该功能暂未开放")
+            // 套餐购买
+            "1" -> context.startActivity(Intent(context, CountRechargeActivity::class.java))
+            // 储备金充值
+            "9" -> context.startActivity(Intent(context, ReservesRechargeActivity::class.java))
+            // 推送设置的页面随后续版本接入
+            "6" -> CommonUtils.toast("该功能暂未开放")
             // 授权、确认等由服务器给出处理页面
             else -> {
                 val url = item.getString("url")

@@ -7,6 +7,8 @@ import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
 import com.evsatro.runfast.ui.login.LoginActivity
+import com.evsatro.runfast.ui.merchantReserves.ReservesRechargeActivity
+import com.evsatro.runfast.ui.orderCount.CountRechargeActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -106,6 +108,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             // addresses and profile
 
             // account and settings
+            "reserves_recharge" to ReservesRechargeActivity::class.java,
+            "count_recharge" to CountRechargeActivity::class.java,
 
         )
     }

@@ -28,8 +28,11 @@ import com.evsatro.runfast.model.OrderStat
 import com.evsatro.runfast.push.PushHelper
 import com.evsatro.runfast.storage.SharedPreferenceUtil
 import com.evsatro.runfast.themeUI.ThemeUIManager
+import com.evsatro.runfast.ui.merchantReserves.ReservesRechargeActivity
+import com.evsatro.runfast.utils.ActionEvent
 import com.evsatro.runfast.utils.CommonUtils
 import com.evsatro.runfast.utils.DialogUtils
+import com.evsatro.runfast.utils.EventBus as RxBus
 import com.evsatro.runfast.utils.TTSSpeaker
 import com.evsatro.runfast.utils.colorResources
 import com.evsatro.runfast.utils.stringResources
@@ -38,6 +41,7 @@ import com.tencent.bugly.crashreport.CrashReport.UserStrategy
 import com.yanzhenjie.permission.AndPermission
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.FileCallBack
+import io.reactivex.rxjava3.disposables.Disposable
 import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -51,6 +55,7 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
     private var progressDialog: AlertDialog? = null
     private var currentFragment: Fragment? = null
     private var exitTime: Long = 0
+    private var actionEvent: Disposable? = null
 
     override fun getViewBinding(): MainActivityBinding =
         MainActivityBinding.inflate(layoutInflater)
@@ -84,6 +89,12 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
     override fun initVariables() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
+        }
+        // 储备金不足时“去充值”：打开储备金充值
+        actionEvent = RxBus.instance.toObservable(Any::class.java).subscribe {
+            if (it is ActionEvent && it.action == ActionEvent.JUMP_TO_DEPOSIT) {
+                startActivity(Intent(this, ReservesRechargeActivity::class.java))
+            }
         }
         PushHelper.startPush(true)
         initBugly()
@@ -274,6 +285,7 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
     override fun onDestroy() {
         // 取消EventBus的注册
         EventBus.getDefault().unregister(this)
+        RxBus.instance.unRegister(actionEvent)
         // 取消ViewModel中所有注册的Disposable
         viewModel.compositeDisposable.dispose()
         // 移除ViewModel中所有的回调

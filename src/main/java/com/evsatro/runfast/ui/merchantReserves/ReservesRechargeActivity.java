@@ -370,7 +370,7 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
             case R.id.btn_info:
                 new SimpleDialog.Builder()
                         .setTitle("规则说明")
-                        .setMessage("1.充值金额不得低于" + min_fund_money + "元\n2、订单发往团队配送消耗储备金，请留意储备金余额\n3.追加小费不使用优惠券计算，计入券后价。")
+                        .setMessage("1.充值金额不得低于" + formatFloat(min_fund_money) + "元\n2、订单发往团队配送消耗储备金，请留意储备金余额\n3.追加小费不使用优惠券计算，计入券后价。")
                         .setPositiveButton("我知道了", DialogFragment::dismiss)
                         .show(this);
                 break;

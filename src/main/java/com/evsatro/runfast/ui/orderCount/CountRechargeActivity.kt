@@ -1,10 +1,10 @@
 package com.evsatro.runfast.ui.orderCount
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.runfast.R
 import com.evsatro.runfast.base.BaseActivityNoP
@@ -133,6 +133,8 @@ class CountRechargeActivity : BaseActivityNoP<CountRechargeActivityBinding>(), V
 
                 GlobalVariables.merchant = res
                 binding.tvPackageBalance.text = GlobalVariables.merchant?.package_balance
+                // 免费期随新的商户信息刷新
+                loadButtonText()
             }
 
             // A failed refresh is ignored, and the balance keeps its previous value.
@@ -186,8 +188,8 @@ class CountRechargeActivity : BaseActivityNoP<CountRechargeActivityBinding>(), V
                 builder.setMessage("发单条数仅适用于发往三方配送")
 
                 val listener = object : SimpleDialog.OnClickListener {
-                    override fun onClick(dialog: DialogInterface?, which: Int) {
-                        dialog?.dismiss()
+                    override fun onClick(dialogFragment: DialogFragment) {
+                        dialogFragment.dismiss()
                     }
                 }
 
