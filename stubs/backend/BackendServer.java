@@ -66,6 +66,7 @@ public class BackendServer {
         MainEndpoints.register(this);
         OrderDetailEndpoints.register(this);
         AddressEndpoints.register(this);
+        FundEndpoints.register(this);
     }
 
     /** Paths match case-insensitively, with doubled slashes collapsed. */

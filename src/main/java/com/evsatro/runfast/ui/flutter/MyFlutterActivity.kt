@@ -11,6 +11,8 @@ import com.evsatro.runfast.ui.login.LoginActivity
 import com.evsatro.runfast.ui.orderDetail.OrderDetailActivity
 import com.evsatro.runfast.ui.orderMap.OrderMapActivity
 import com.evsatro.runfast.ui.setting.CourierBlackListActivity
+import com.evsatro.runfast.ui.merchantReserves.ReservesRechargeActivity
+import com.evsatro.runfast.ui.orderCount.CountRechargeActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -125,6 +127,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             // addresses and profile
 
             // account and settings
+            "reserves_recharge" to ReservesRechargeActivity::class.java,
+            "count_recharge" to CountRechargeActivity::class.java,
 
         )
     }
