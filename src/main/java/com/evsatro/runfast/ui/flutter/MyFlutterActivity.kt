@@ -77,7 +77,10 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 if (page == null) {
                     result.notImplemented()
                 } else {
-                    startActivity(Intent(this, page))
+                    // 其余参数作为页面的 extras（如 order_map 的 orderId）
+                    val intent = Intent(this, page)
+                    (call.arguments as? Map<*, *>)?.forEach { (k, v) -> if (k != "page" && v != null) intent.putExtra(k.toString(), v.toString()) }
+                    startActivity(intent)
                     result.success(null)
                 }
             }
@@ -118,7 +121,7 @@ class MyFlutterActivity : FlutterFragmentActivity() {
     }
 
     companion object {
-        /** push_native_page 的页面名（参数 "page"）与原生页面 */
+        /** push_native_page 的页面名（参数 "page"，其余参数为 extras）与原生页面 */
         private val NATIVE_PAGES: Map<String, Class<out Activity>> = mapOf(
             // order detail and maps
             "order_map" to OrderMapActivity::class.java,
