@@ -64,6 +64,9 @@ public class BackendServer {
         CoreEndpoints.register(this);
         LoginEndpoints.register(this);
         MainEndpoints.register(this);
+        OrderDetailEndpoints.register(this);
+        AddressEndpoints.register(this);
+        FundEndpoints.register(this);
         AccountEndpoints.register(this);
     }
 

@@ -2,12 +2,18 @@ package com.evsatro.runfast.ui.flutter
 
 import android.app.Activity
 import android.content.Intent
+import com.amap.api.location.AMapLocationClient
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
 import com.evsatro.runfast.ui.aggregationAccount.AggregationAccountActivity
 import com.evsatro.runfast.ui.login.LoginActivity
+import com.evsatro.runfast.ui.orderDetail.OrderDetailActivity
+import com.evsatro.runfast.ui.orderMap.OrderMapActivity
+import com.evsatro.runfast.ui.setting.CourierBlackListActivity
+import com.evsatro.runfast.ui.merchantReserves.ReservesRechargeActivity
+import com.evsatro.runfast.ui.orderCount.CountRechargeActivity
 import com.evsatro.runfast.ui.pushSetting.PushSettingActivity
 import com.evsatro.runfast.ui.setting.AboutUsActivity
 import com.evsatro.runfast.ui.setting.LoginDeviceActivity
@@ -75,13 +81,29 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 if (page == null) {
                     result.notImplemented()
                 } else {
-                    startActivity(Intent(this, page))
+                    // 其余参数作为页面的 extras（如 order_map 的 orderId）
+                    val intent = Intent(this, page)
+                    (call.arguments as? Map<*, *>)?.forEach { (k, v) -> if (k != "page" && v != null) intent.putExtra(k.toString(), v.toString()) }
+                    startActivity(intent)
                     result.success(null)
                 }
             }
             // send order
 
             // order detail and maps
+            MethodChannelConst.JUMP_ORDER_DETAIL -> {
+                startActivity(Intent(this, OrderDetailActivity::class.java).putExtra("orderId", call.argument<String>("order_id")))
+                result.success(null)
+            }
+            MethodChannelConst.USERS_POSITION -> {
+                // 定位一次，回给模块经纬度和城市
+                val client = AMapLocationClient(this)
+                client.setLocationListener {
+                    client.onDestroy()
+                    result.success(mapOf("latitude" to it.latitude, "longitude" to it.longitude, "city" to it.city))
+                }
+                client.startLocation()
+            }
 
             // addresses and profile
 
@@ -103,13 +125,17 @@ class MyFlutterActivity : FlutterFragmentActivity() {
     }
 
     companion object {
-        /** push_native_page 的页面名（参数 "page"）与原生页面 */
+        /** push_native_page 的页面名（参数 "page"，其余参数为 extras）与原生页面 */
         private val NATIVE_PAGES: Map<String, Class<out Activity>> = mapOf(
             // order detail and maps
+            "order_map" to OrderMapActivity::class.java,
+            "courier_black_list" to CourierBlackListActivity::class.java,
 
             // addresses and profile
 
             // account and settings
+            "reserves_recharge" to ReservesRechargeActivity::class.java,
+            "count_recharge" to CountRechargeActivity::class.java,
 
             "aggregation_account" to AggregationAccountActivity::class.java,
             "about_us" to AboutUsActivity::class.java,
