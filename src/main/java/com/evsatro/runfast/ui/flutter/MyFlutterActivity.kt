@@ -3,8 +3,13 @@ package com.evsatro.runfast.ui.flutter
 import android.app.Activity
 import android.content.Intent
 import com.amap.api.location.AMapLocationClient
+import androidx.activity.result.contract.ActivityResultContracts
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.image.imageGetter.ImageSelect
+import com.evsatro.runfast.image.imageUploader.IImageUploader
+import com.evsatro.runfast.image.imageUploader.ImageUploader
+import com.evsatro.runfast.model.CommonAddress
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
 import com.evsatro.runfast.ui.aggregationAccount.AggregationAccountActivity
@@ -17,6 +22,10 @@ import com.evsatro.runfast.ui.orderCount.CountRechargeActivity
 import com.evsatro.runfast.ui.pushSetting.PushSettingActivity
 import com.evsatro.runfast.ui.setting.AboutUsActivity
 import com.evsatro.runfast.ui.setting.LoginDeviceActivity
+import com.evsatro.runfast.ui.personalInfo.PersonalInfoActivity
+import com.evsatro.runfast.ui.searchAddress.InputSearchAddressActivity
+import com.evsatro.runfast.ui.sendOrder.AddAddressActivity
+import com.evsatro.runfast.ui.sendOrder.CommonAddressActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -30,12 +39,15 @@ import org.greenrobot.eventbus.EventBus
  * 打开对应的原生页面并把结果回给模块
  */
 class MyFlutterActivity : FlutterFragmentActivity() {
+    /** 两个渠道，原生页面的结果经它们回给模块 */
+    private lateinit var appChannel: MethodChannel
+    private lateinit var moduleChannel: MethodChannel
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-        MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME).setMethodCallHandler(::onAppMethod)
-        MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME).setMethodCallHandler(::onModuleMethod)
+        appChannel = MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME).apply { setMethodCallHandler(::onAppMethod) }
+        moduleChannel = MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME).apply { setMethodCallHandler(::onModuleMethod) }
     }
 
     private fun onModuleMethod(call: MethodCall, result: MethodChannel.Result) {
@@ -43,6 +55,24 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             // send order
 
             // addresses
+            MethodChannelConst.SELECT_COMMON_ADDRESS -> {
+                activityResultRegistry.register(call.method, ActivityResultContracts.StartActivityForResult()) {
+                    val address = it.data?.getSerializableExtra("commonAddress") as? CommonAddress ?: return@register
+                    moduleChannel.invokeMethod(MethodChannelConst.INVOKE_SELECT_COMMON_ADDRESS, mapOf("id" to address.id,
+                        "contact_name" to address.contact_name, "contact_tel" to address.contact_tel,
+                        "address" to address.address, "detail" to address.detail, "tag" to address.tag))
+                }.launch(Intent(this, CommonAddressActivity::class.java))
+                result.success(null)
+            }
+            MethodChannelConst.UPLOAD_IMG -> {
+                ImageUploader().uploadImageFromAlbum(this, 1, object : IImageUploader {
+                    override fun onStart() {}
+                    override fun onSuccess(url: String) = appChannel.invokeMethod(MethodChannelConst.UPLOAD_IMG_BACK, url)
+                    override fun onFail(msg: String) = CommonUtils.toast(msg)
+                    override fun onFinish() {}
+                })
+                result.success(null)
+            }
 
             else -> result.notImplemented()
         }
@@ -106,6 +136,24 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             }
 
             // addresses and profile
+            MethodChannelConst.SELECT_ADDRESS -> {
+                activityResultRegistry.register(call.method, ActivityResultContracts.StartActivityForResult()) {
+                    val data = it.data
+                    if (it.resultCode != RESULT_OK || data == null) return@register
+                    appChannel.invokeMethod(MethodChannelConst.RETURN_ADDRESS, mapOf("name" to data.getStringExtra("name"),
+                        "address" to data.getStringExtra("address"), "tag" to data.getStringExtra("tag")))
+                }.launch(Intent(this, InputSearchAddressActivity::class.java).putExtra("from", call.argument<String>("from") ?: "0"))
+                result.success(null)
+            }
+            MethodChannelConst.SELECT_ALBUM_IMAGE, MethodChannelConst.TURN_ON_CAMERA -> {
+                val onPhotos: (List<String>) -> Unit = { appChannel.invokeMethod(MethodChannelConst.INVOKE_METHOD_PHOTO_INFO, it) }
+                if (call.method == MethodChannelConst.TURN_ON_CAMERA) {
+                    ImageSelect.takePhone(this, onError = { CommonUtils.toast(it) }, callback = onPhotos)
+                } else {
+                    ImageSelect.selectImage(this, onError = { CommonUtils.toast(it) }, callback = onPhotos)
+                }
+                result.success(null)
+            }
 
             else -> result.notImplemented()
         }
@@ -132,6 +180,9 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             "courier_black_list" to CourierBlackListActivity::class.java,
 
             // addresses and profile
+            "personal_info" to PersonalInfoActivity::class.java,
+            "add_address" to AddAddressActivity::class.java,
+            "input_search_address" to InputSearchAddressActivity::class.java,
 
             // account and settings
             "reserves_recharge" to ReservesRechargeActivity::class.java,

@@ -258,7 +258,7 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
             override fun onStateChanged(bottomSheet: View, newState: Int) {}
         })
         softKeyboardStateHelper =
-            SoftKeyboardStateHelper(findViewById(R.id.cl_root))
+            SoftKeyboardStateHelper(findViewById<View>(R.id.cl_root)!!)
         softKeyboardStateHelper!!.addSoftKeyboardStateListener(object :
             SoftKeyboardStateHelper.SoftKeyboardStateListener {
             override fun onSoftKeyboardOpened(keyboardHeightInPx: Int) {
