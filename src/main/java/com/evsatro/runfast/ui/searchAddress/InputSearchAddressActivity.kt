@@ -333,9 +333,12 @@ class InputSearchAddressActivity : BaseActivityNoP<InputSearchAddressActivityBin
         constructLocationPermissionRequest(
             LocationPermission.FINE,
             onPermissionDenied = {
+                PermissionNotifyPop.dismiss()
             }, onNeverAskAgain = {
+                PermissionNotifyPop.dismiss()
             }
         ) {
+            PermissionNotifyPop.dismiss()
             getMyCity()
         }
     }

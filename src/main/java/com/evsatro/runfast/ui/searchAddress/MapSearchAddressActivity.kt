@@ -172,9 +172,10 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
         PermissionNotifyPop.show(this@MapSearchAddressActivity, PermissionNotifyType.LOCATION)
         constructLocationPermissionRequest(
             LocationPermission.FINE,
-            onPermissionDenied = {},
-            onNeverAskAgain = {},
-            requiresPermission = { getMyCity() }
+            // the notice stays up only while the system prompt is pending
+            onPermissionDenied = { PermissionNotifyPop.dismiss() },
+            onNeverAskAgain = { PermissionNotifyPop.dismiss() },
+            requiresPermission = { PermissionNotifyPop.dismiss(); getMyCity() }
         )
     }
 
