@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -92,6 +93,8 @@ public class StartApp {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        // the host plays the app's sounds (a media player that knows each of them)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         current = open(Robolectric.buildActivity(StartActivity.class));
         String screen = settle();
         print("start", screen);
