@@ -64,6 +64,7 @@ public class BackendServer {
         CoreEndpoints.register(this);
         LoginEndpoints.register(this);
         MainEndpoints.register(this);
+        RiderEndpoints.register(this);
     }
 
     /** Paths match case-insensitively, with doubled slashes collapsed. */

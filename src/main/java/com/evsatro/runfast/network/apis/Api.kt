@@ -14,6 +14,7 @@ import com.evsatro.runfast.model.LoginBean
 import com.evsatro.runfast.model.Merchant
 import com.evsatro.runfast.model.Order
 import com.evsatro.runfast.model.OrderProcess
+import com.evsatro.runfast.model.Rider
 import com.evsatro.runfast.model.SearchAddressCityResult
 import com.evsatro.runfast.model.Store
 import com.evsatro.runfast.model.TeamAuthBean
@@ -246,6 +247,36 @@ interface Api {
     @FormUrlEncoded
     @POST("merchant/courier/detachCourierBlacklist") // 删除黑名单
     fun detachCourierBlacklist(@Field("courier_id") courierId: String): Observable<List<EmptyData>>
+
+    // ---- 自配送配送员
+
+    @GET("merchant/courier/getSelfCouriers") // 配送员列表，page 从 1 起，空页为末页
+    fun getSelfCouriers(@Query("page") page: Int): Observable<List<Rider>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/addSelfCourier") // 添加配送员，is_default "1" 设为默认
+    fun addSelfCourier(
+        @Field("courier_name") courierName: String,
+        @Field("courier_tel") courierTel: String,
+        @Field("is_default") isDefault: String
+    ): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/editSelfCourier") // 修改配送员
+    fun editSelfCourier(
+        @Field("id") id: String,
+        @Field("courier_name") courierName: String,
+        @Field("courier_tel") courierTel: String,
+        @Field("is_default") isDefault: String
+    ): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/delSelfCourier") // 删除配送员
+    fun delSelfCourier(@Field("id") id: String): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/setDefaultSelfCourier") // 设为默认配送员
+    fun setDefaultSelfCourier(@Field("id") id: String): Observable<List<EmptyData>>
 
     // ---- 资金
 

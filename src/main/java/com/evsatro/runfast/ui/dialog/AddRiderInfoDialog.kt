@@ -9,6 +9,7 @@ import android.view.WindowManager
 import com.evsatro.runfast.R
 import com.evsatro.runfast.base.BaseDialogFragment
 import com.evsatro.runfast.databinding.AddRiderInfoDialogBinding
+import com.evsatro.runfast.model.Rider
 
 class AddRiderInfoDialog : BaseDialogFragment<AddRiderInfoDialogBinding>() {
 
@@ -67,6 +68,12 @@ class AddRiderInfoDialog : BaseDialogFragment<AddRiderInfoDialogBinding>() {
             binding.swDef.visibility = View.GONE
             binding.tvDefTitle.visibility = View.GONE
         }
+        // 已是默认配送员（修改时由 setRider 给出）：直接显示为默认
+        if (isDef) {
+            binding.tvDef.visibility = View.VISIBLE
+            binding.swDef.visibility = View.GONE
+            binding.tvDefTitle.visibility = View.GONE
+        }
     }
 
     /**
@@ -83,11 +90,18 @@ class AddRiderInfoDialog : BaseDialogFragment<AddRiderInfoDialogBinding>() {
             return
         }
 
-        addCourierInfo?.invoke(binding.etCourierName.text.toString(), binding.etCourierTel.text.toString(), binding.swDef.isChecked)
+        addCourierInfo?.invoke(binding.etCourierName.text.toString(), binding.etCourierTel.text.toString(), isDef)
     }
 
     override fun fetchData() {
 
+    }
+
+    /** 修改配送员：在 show 之前填入其姓名、电话和是否默认 */
+    fun setRider(rider: Rider) {
+        courierName = rider.courier_name ?: ""
+        courierTel = rider.courier_tel ?: ""
+        isDef = rider.is_default == "1"
     }
 
     fun addCourierInfo(func: (name: String, tel: String, isDef: Boolean) -> Unit) {
