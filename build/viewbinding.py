@@ -84,7 +84,7 @@ def generate(layout_file, name, out_dir):
     views = []
     collect(root, views, True)
     root_id = rid(root)
-    # an id root_view takes the name rootView: the root field and bind's parameter are then renamed
+    # an id root_view would clash with the root field, which then takes another name
     rv = 'rootView_' if any(camel(v[0]) == 'rootView' for v in views) else 'rootView'
     lines = []
     w = lines.append

@@ -32,7 +32,10 @@ data class Order(
     val pre_times: Long = 0,
     val courier: Courier? = null,
     val order_times_text_desc: OrderTimesTextDesc? = null,
-    val prepared_info: PreParedInfo? = null
+    val prepared_info: PreParedInfo? = null,
+    /** 发往配送失败时：各配送方的失败原因，及发往配送的时间（秒） */
+    val send_fail_reasons: ArrayList<SendFailReason>? = null,
+    val send_fail_time: String = ""
 ) {
     /** 接单的快递员；is_black "1" 已在黑名单。 */
     data class Courier(

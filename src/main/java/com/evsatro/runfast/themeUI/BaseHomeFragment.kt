@@ -313,6 +313,7 @@ abstract class BaseHomeFragment : BaseFragmentNoP<HomeFragmentBinding>() {
                 ).joinToString("  ")
                 ivSelect.isVisible = batch
                 ivSelect.setImageResource(if (selected) R.drawable.select_on else R.drawable.select_off)
+                viewModel.homeHelper.bindOrderActions(this@BaseHomeFragment, this, order)
                 // 订单详情、发单等页面随后续版本接入；批量模式下点击勾选
                 root.setOnClickListener {
                     if (!batch) return@setOnClickListener

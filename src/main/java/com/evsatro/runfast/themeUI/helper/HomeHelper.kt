@@ -4,15 +4,21 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.evsatro.runfast.databinding.ItemHomeOrderBinding
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.model.Order
 import com.evsatro.runfast.themeUI.model.BadinHandle
 import com.evsatro.runfast.ui.dialog.ExceptionTipDialog
+import com.evsatro.runfast.ui.dialog.OrderLogDialog
+import com.evsatro.runfast.ui.dialog.PrinterDialog
+import com.evsatro.runfast.ui.dialog.SendFailReasonDialog
 import com.evsatro.runfast.ui.dialog.SimpleDialog
 import com.evsatro.runfast.ui.main.MainActivityViewModel
 import com.evsatro.runfast.ui.main.StoreAdapter
@@ -20,7 +26,7 @@ import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 
 /**
- * 三种主题首页共用的操作：异常提醒及其按钮、切换门店、批量取消与批量发单
+ * 三种主题首页共用的操作：异常提醒及其按钮、切换门店、订单行上的操作、批量取消与批量发单
  */
 class HomeHelper(private val context: Context, private val viewModel: MainActivityViewModel) {
 
@@ -99,6 +105,29 @@ class HomeHelper(private val context: Context, private val viewModel: MainActivi
             dialog.dismiss()
             GlobalVariables.storeId = storeId
             viewModel.setStoreId(storeId)
+        }
+    }
+
+    /** 订单行上的操作：订单进程（待发单之外）、打印、发往配送失败的原因 */
+    fun bindOrderActions(fragment: Fragment, item: ItemHomeOrderBinding, order: Order) {
+        val fm = fragment.childFragmentManager
+        item.tvOrderLog.isVisible = order.status != "1"
+        item.tvOrderLog.setOnClickListener {
+            // 自配送的订单以取件方式 "3" 打开：按钮为"完成配送"
+            OrderLogDialog().show(
+                fm, order.order_id, order.courier?.courier_tel ?: "", order.status,
+                orderPickType = if (order.is_self_delivery == "1") "3" else null
+            ) { viewModel.notifyOrderList.value = (viewModel.notifyOrderList.value ?: 0) + 1 }
+        }
+        item.tvPrint.setOnClickListener {
+            PrinterDialog.newInstance(Bundle().apply { putString("order_id", order.order_id) }).show(fm, "PrinterDialog")
+        }
+        item.tvFailReason.isVisible = !order.send_fail_reasons.isNullOrEmpty()
+        item.tvFailReason.setOnClickListener {
+            SendFailReasonDialog.newInstance(Bundle().apply {
+                putParcelableArrayList("reasons", order.send_fail_reasons)
+                putString("send_fail_time", order.send_fail_time)
+            }).show(fm, "SendFailReasonDialog")
         }
     }
 

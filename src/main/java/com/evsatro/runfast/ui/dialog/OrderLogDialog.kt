@@ -56,10 +56,12 @@ class OrderLogDialog : BaseDialogFragment<OrderLogDialogBinding>() {
             dismiss()
         }
         // Only when show() got no process list is it loaded by order id. The observer is attached
-        // before the request so the result reaches initOrder.
+        // before the request so the result reaches initOrder; the list still held from an earlier
+        // order is skipped, so only this order's answer is shown.
         if (process == null) {
+            val previous = mainActivityViewModel.process.value
             mainActivityViewModel.process.observe(this) {
-                initOrder(it, orderId, courierTel, status)
+                if (it !== previous) initOrder(it, orderId, courierTel, status)
             }
             mainActivityViewModel.getOrderProcess(orderId)
         } else {

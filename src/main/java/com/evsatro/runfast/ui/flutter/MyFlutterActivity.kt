@@ -6,6 +6,7 @@ import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
+import com.evsatro.runfast.ui.dialog.OrderLogDialog
 import com.evsatro.runfast.ui.login.LoginActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
@@ -76,6 +77,20 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 }
             }
             // send order
+
+            // order log
+            MethodChannelConst.JUMP_ORDER_PROCESS -> {
+                val orderId = call.argument<String>("order_id")
+                if (orderId.isNullOrEmpty()) {
+                    result.error("no_order", "order_id为空", null)
+                } else {
+                    OrderLogDialog().show(
+                        supportFragmentManager, orderId, call.argument<String>("courier_tel") ?: "",
+                        call.argument<String>("status") ?: "", orderPickType = call.argument<String>("order_pick_type")
+                    )
+                    result.success(null)
+                }
+            }
 
             // order detail and maps
 
