@@ -65,6 +65,9 @@ public class BackendServer {
         LoginEndpoints.register(this);
         MainEndpoints.register(this);
         RiderEndpoints.register(this);
+        OrderDetailEndpoints.register(this);
+        AddressEndpoints.register(this);
+        FundEndpoints.register(this);
     }
 
     /** Paths match case-insensitively, with doubled slashes collapsed. */
