@@ -237,6 +237,14 @@ interface Api {
     @GET("merchant/pay/getPayStatus") // 订单支付状态：status "0" 已支付，"-1" 未支付
     fun getPayStatus(@Query("order_id") orderId: String): Observable<JSONObject>
 
+    /** pay_list 可选的支付方式，pay_name 默认方式，pay_away "2" 默认扣储备金，balance 储备金余额 */
+    @GET("merchant/pay/getPayAway") // 订单可用的支付方式
+    fun getPayAway(@Query("order_id") orderId: String): Observable<JSONObject>
+
+    @FormUrlEncoded
+    @POST("merchant/pay/refund") // 申请退款
+    fun refund(@Field("order_id") orderId: String): Observable<List<EmptyData>>
+
     // ---- 骑手黑名单
 
     @FormUrlEncoded

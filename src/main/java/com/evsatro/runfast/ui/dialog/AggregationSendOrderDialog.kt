@@ -30,7 +30,7 @@ import com.evsatro.runfast.base.BaseViewHolder
 import com.evsatro.runfast.databinding.AggregationAccountDialogBinding
 import com.evsatro.runfast.databinding.SendOrderItemBinding
 import com.evsatro.runfast.databinding.SendOrderMoneyBinding
-import com.evsatro.runfast.model.CouponDesc
+import com.evsatro.runfast.model.Coupon
 import com.evsatro.runfast.model.Delivery
 import com.evsatro.runfast.model.PayFeeDetail
 import com.evsatro.runfast.model.Rider
@@ -55,7 +55,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
     private var preTime: Long = 0
     private var sendMode = 0 //0 发往平台 1 自配送
     val viewModel: SendOrderViewModel by viewModels()
-    private val mainViewModel: MainActivityViewModel by activityViewModels()
+    val mainViewModel: MainActivityViewModel by activityViewModels()
     private lateinit var adapter: Adapter
 
     private lateinit var pickerViewPreTime: OptionsPickerView<String>
@@ -168,7 +168,10 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
 
                 }
                 var weightDialog = WeightDialog()
-                weightDialog.show(childFragmentManager, weight) { value, _, _ -> weightCallback(value) }
+                weightDialog.show(childFragmentManager, weight) { ok, value, dialog ->
+                    if (ok) weightCallback("$value")
+                    dialog.dismiss()
+                }
             }
         }
         binding.btQuestion.setOnClickListener {
@@ -188,7 +191,9 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
         binding.llCoupon.setOnClickListener {
             // "-1" stands for no coupon selected on the chosen quote.
             var couponId = viewModel.selectDelivery.value?.coupon_id ?: "-1"
-            val couponDialog = SelectCouponDialog()
+            val couponDialog = SelectCouponDialog().apply {
+                arguments = Bundle().apply { putString("payFee", viewModel.selectDelivery.value?.original_price) }
+            }
             couponDialog.show(childFragmentManager, couponId, couponCallback)
         }
         binding.rvMoney.layoutManager = LinearLayoutManager(context)
@@ -196,7 +201,10 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
         binding.llPreTime.setOnClickListener {
 
             val timeDialog = AppointmentTimeDialog()
-            timeDialog.show(childFragmentManager) { isMin, index, _, _, _ -> timeCallback(isMin, index) }
+            timeDialog.show(childFragmentManager) { ok, date, _, time, dialog ->
+                if (ok) timeCallback(PreTimeUtils.getPreTims(TimeUtils.dateTimeStamp("$date $time").toLongOrNull() ?: 0))
+                dialog.dismiss()
+            }
         }
         binding.llPayAway.setOnClickListener {
             val payDialog = StringListDialog()
@@ -207,38 +215,38 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                 toast("请前往美团聚合商户端操作追加小费")
             } else {
                 val addMoneyDialog = AddMoneyDialog()
-                addMoneyDialog.show(childFragmentManager, viewModel.tips) { price, type, _ -> tipsCallback(price, type) }
+                addMoneyDialog.show(childFragmentManager, viewModel.tips) { price, ok, dialog ->
+                    if (ok) tipsCallback(price)
+                    dialog.dismiss()
+                }
             }
         }
     }
 
     /**
      * A batch has no single fee, so only the tip is shown. A single order shows the fee plus the
-     * tip.
+     * tip, and is quoted again so the breakdown gains its tip row.
      */
-    private val tipsCallback: (price: Float, type: String) -> Unit = { price, type ->
+    private val tipsCallback: (price: Int) -> Unit = { price ->
         viewModel.tips = price
         if (orderId.contains(",")) {
             binding.tvTip.text = "¥${price}"
         } else {
             setTvFeeText(viewModel.selectDelivery.value?.fee ?: "0")
+            getServerDelivery()
         }
     }
     /**
      * Marking the time as user-chosen stops later deliveryFee updates from overwriting it. Quotes
-     * are then fetched again for the new time.
+     * are then fetched again for the new time, whose timestamp is also the one sent.
      */
-    private val timeCallback: (isMin: Boolean, index: Int) -> Unit = { isMin, index ->
-        viewModel.isUserSelectTime = true
-        if (isMin) {
-            setPreTime(PreTimeUtils.minArray[index])
-        } else {
-            setPreTime(PreTimeUtils.dateArray[index])
-        }
+    private val timeCallback: (label: String) -> Unit = { label ->
+        viewModel.userSelectTime = true
+        setPreTime(label)
 
         getServerDelivery()
 
-        viewModel.timeIndex = index
+        viewModel.timeIndex = preTime
     }
 
     /**
@@ -255,15 +263,15 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
         )
     }
 
-    private val couponCallback: (CouponDesc) -> Unit = { coupon ->
-        viewModel.setSelectCoupon(coupon)
+    private val couponCallback: (Coupon) -> Unit = { coupon ->
+        viewModel.selectCouponId = coupon.log_id
         getServerDelivery()
     }
     private val weightCallback: (String) -> Unit = {
         binding.tvWeight.text = "${it}kg"
         getServerDelivery()
     }
-    private val payAwayCallback = { name: String, value: String ->
+    private val payAwayCallback = { name: String, value: Int ->
         viewModel.setSelectPayAway(name, value)
     }
 
@@ -513,10 +521,10 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
         // not picked one. The "0" returned for no pre-time is shown as immediate delivery by
         // setPreTime. pre_times!! throws if the field is null.
         mainViewModel.deliveryFee.observe(this) {
-            orderId = it.orderId ?: ""
+            orderId = it?.orderId ?: ""
             binding.tvFromMark.text = "${it?.order_from} #${it?.order_mark}"
             binding.tvSendTime.text = TimeUtils.getMDHMDate(it?.order_time ?: 0)
-            if (!viewModel.isUserSelectTime) {
+            if (!viewModel.userSelectTime) {
                 val preTims: String =
                     if (it?.pre_times!! > 0) {
                         PreTimeUtils.getPreTims(it.pre_times)
@@ -835,7 +843,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                     binding.tvWeight.text.toString().replace("kg", ""),
                     viewModel.timeIndex.toString(),
                     viewModel.tips.toString()
-                ) { i: Int, mark: String?, url: String?, errorMsg: String?, osn: String?, orderNo: String? ->
+                ) { i: Int?, mark: String?, url: String?, errorMsg: String?, osn: String?, orderNo: String? ->
                     when (i) {
                         1 -> {
                             toast("发往配送成功")
@@ -1064,7 +1072,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                 selfDelivery(0)
             }
         }
-    private var callbacks: ((Int, String, AggregationSendOrderDialog) -> Unit)? = null
+    var callbacks: ((Int, String, AggregationSendOrderDialog) -> Unit)? = null
     /**
      * The tag is always "sendOrder". The callback receives the result code, a message and this
      * dialog.
@@ -1109,7 +1117,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
         webView.webViewClient = MyWebViewClient()
     }
 
-    fun payUrl(payUrl: String) {
+    fun payUrl(payUrl: String = agoPayUrl) {
         agoPayUrl = payUrl;
         initWebView()
         goToPay = true
@@ -1198,7 +1206,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
         if (goToPay) {
             thread {
                 Thread.sleep(1000)
-                mainViewModel.getPayStatus(orderId) { payStatusCallback(it) }
+                mainViewModel.getPayStatus(orderId, callback = PayResultCallback(this))
             }
             goToPay = false
         }

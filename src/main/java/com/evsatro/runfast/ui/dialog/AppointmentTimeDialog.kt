@@ -42,6 +42,12 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
         mainActivityViewModel.times.observe(this) {
             // An empty or null list is ignored, so the lists keep showing whatever they last drew.
             if (it.isNullOrEmpty()) return@observe
+            // 没有点选时，确定返回画成选中的第一天的第一个时间
+            if (selectTime.isEmpty()) {
+                selectedDate = it[0].date
+                selectedDay = it[0].day
+                selectTime = it[0].times.firstOrNull() ?: ""
+            }
             // 更新选择状态的数据
             binding?.rvDate?.adapter?.notifyDataSetChanged()
             binding?.rvTime?.adapter?.notifyDataSetChanged()
@@ -69,10 +75,10 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
         mainActivityViewModel.loadTimes()
     }
 
-    var callback: ((Boolean, String?, String?, String?, AppointmentTimeDialog) -> Unit)? = null
+    var callback: ((Boolean, String, String, String, AppointmentTimeDialog) -> Unit)? = null
     fun show(
         manager: FragmentManager,
-        callback: ((Boolean, String?, String?, String?, AppointmentTimeDialog) -> Unit)?,
+        callback: ((Boolean, String, String, String, AppointmentTimeDialog) -> Unit)?,
     ) {
         // Click listeners read callback when tapped, not when they are set, so assigning it after
         // show() still reaches them.
@@ -146,7 +152,7 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
     /**
      * selectDate is the tab being browsed. The selected* fields hold the confirmed pick. Because
      * the indices start at 0, the first slot of the first date is drawn as picked before any tap,
-     * while the strings passed to callback stay empty until a slot is tapped.
+     * and the strings passed to callback take that slot when the times arrive.
      */
     private var selectDate = 0
     private var selectTime: String = ""

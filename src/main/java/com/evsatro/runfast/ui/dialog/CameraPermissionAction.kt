@@ -17,11 +17,12 @@ internal class CameraPermissionAction(
         PermissionNotifyPop.show(owner.requireActivity(), PermissionNotifyType.CAMERA)
         AndPermission.with(owner)
             .runtime()
-            .permission(arrayOf(arrayOf<String>(android.Manifest.permission.CAMERA)))
+            .permission(android.Manifest.permission.CAMERA)
             .onGranted { list ->
                 PermissionNotifyPop.dismiss()
-                // The scan screen opens only after camera access is granted.
-                owner.startActivity(
+                // The scan screen opens only after camera access is granted; its scan_token comes
+                // back to the owner.
+                owner.scanQrCourier.launch(
                     Intent(
                         owner.requireContext(),
                         ScanQrCourierActivity::class.java

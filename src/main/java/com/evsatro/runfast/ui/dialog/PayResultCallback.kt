@@ -19,7 +19,7 @@ class PayResultCallback (private val dialog: AggregationSendOrderDialog) : (Bool
                 EventBus.getDefault().post(MessageEvent(EventAction.UPDATE_TAB_INDEX, 1))
                 dialog.callbacks?.invoke(1, "支付成功", dialog)
             } else {
-                // Both buttons of the failure prompt do nothing beyond closing it.
+                // 放弃支付 closes the prompt; 去支付 closes it and opens the payment page again.
                 DialogUtils.show(
                     dialog,
                     null,
@@ -27,9 +27,10 @@ class PayResultCallback (private val dialog: AggregationSendOrderDialog) : (Bool
                     "订单未完成支付",
                     "放弃支付",
                     "去支付",
+                    { it.dismiss() },
                     {
-                    },
-                    {
+                        it.dismiss()
+                        dialog.payUrl()
                     }
                 )
             }

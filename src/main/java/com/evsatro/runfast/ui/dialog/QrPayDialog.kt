@@ -224,7 +224,7 @@ class QrPayDialog : BaseDialogFragment<DialogQrPayBinding>() {
         //生产二维码图片
         thread {
             // Encodes qrUrl itself as a 500-pixel code off the main thread, again on every resume.
-            val bitmap = CodeUtils.createQRCode(qrUrl, 500)
+            val bitmap = CodeUtils.createQRCode(qrUrl ?: "", 500)
 
             binding.ivQr.post {
                 // this is the dialog fragment, so the Glide load follows its lifecycle.

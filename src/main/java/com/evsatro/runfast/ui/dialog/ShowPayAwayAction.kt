@@ -5,6 +5,6 @@ internal class ShowPayAwayAction(
 ) : (String, Int) -> Unit {
     override fun invoke(s: String, i: Int) {
         // Stores the payment-method text on the view model.
-        owner.viewModel.showPayAwayString = s
+        owner.viewModel.setShowPayAwayString(s)
     }
 }

@@ -13,8 +13,8 @@ import com.evsatro.runfast.databinding.StringListDialogBinding
 import com.evsatro.runfast.databinding.StringListHolderBinding
 
 /**
- * The list is held by reference, so the cancel entry appended in initVariables also lands in the
- * list the caller passed to show.
+ * The dialog keeps its own copy of the caller's list, to which initVariables appends the cancel
+ * entry.
  */
 class StringListDialog : BaseDialogFragment<StringListDialogBinding>() {
     private var stringList: MutableList<String> = ArrayList()
@@ -53,7 +53,7 @@ class StringListDialog : BaseDialogFragment<StringListDialogBinding>() {
         // are in place before initVariables runs. The tag is read before the fragment is added, so
         // it is null here.
         super.show(manager, this@StringListDialog.tag)
-        this.stringList = stringList
+        this.stringList = stringList.toMutableList()
         this.callback = callback
     }
 

@@ -202,9 +202,8 @@ class MainActivityViewModel : ViewModel() {
             _coopDeliveryList.value = coopDeliveryList
         }
     }
-    fun getCoopDeliveryList() : MutableLiveData<ArrayList<Delivery>>{
-        return _coopDeliveryList
-    }
+    val coopDeliveryList : MutableLiveData<ArrayList<Delivery>>
+        get() = _coopDeliveryList
     fun setPalatformDeliveryList(palatformDeliveryList : ArrayList<Delivery>?){
         if (palatformDeliveryList != null){
             _palatformDeliveryList.value = palatformDeliveryList
