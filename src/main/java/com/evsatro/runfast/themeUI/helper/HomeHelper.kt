@@ -15,6 +15,7 @@ import com.evsatro.runfast.databinding.ItemHomeOrderBinding
 import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.model.Order
 import com.evsatro.runfast.themeUI.model.BadinHandle
+import com.evsatro.runfast.ui.dialog.AggregationSendOrderDialog
 import com.evsatro.runfast.ui.dialog.ExceptionTipDialog
 import com.evsatro.runfast.ui.dialog.OrderLogDialog
 import com.evsatro.runfast.ui.dialog.PrinterDialog
@@ -157,11 +158,14 @@ class HomeHelper(private val context: Context, private val viewModel: MainActivi
         }.show(activity)
     }
 
-    /** 批量发单（选择配送的发单弹窗随后续版本接入） */
+    /** 批量发单：选中的订单一起询价，在发单弹窗里选择配送（平台或自配送），弹窗给出每单的结果 */
     fun batchSend(activity: FragmentActivity, orderIds: List<String>) {
-        viewModel.batchSendOrders(orderIds.joinToString(",")) { res ->
-            viewModel.isBatch.postValue(false)
-            showBatchResult(activity, "批量发单", res)
+        val ids = orderIds.joinToString(",")
+        viewModel.getServerDelivery(ids) { fee ->
+            AggregationSendOrderDialog.newInstance(Bundle().apply {
+                putString("orderId", ids)
+                putParcelableArrayList("delivery", fee.team)
+            }).show(activity.supportFragmentManager) { _, _, _ -> }
         }
     }
 
