@@ -16,6 +16,7 @@ import com.evsatro.runfast.model.Merchant
 import com.evsatro.runfast.model.Order
 import com.evsatro.runfast.model.ReservesLog
 import com.evsatro.runfast.model.OrderProcess
+import com.evsatro.runfast.model.Rider
 import com.evsatro.runfast.model.SearchAddressCityResult
 import com.evsatro.runfast.model.Store
 import com.evsatro.runfast.model.TeamAuthBean
@@ -239,6 +240,14 @@ interface Api {
     @GET("merchant/pay/getPayStatus") // 订单支付状态：status "0" 已支付，"-1" 未支付
     fun getPayStatus(@Query("order_id") orderId: String): Observable<JSONObject>
 
+    /** pay_list 可选的支付方式，pay_name 默认方式，pay_away "2" 默认扣储备金，balance 储备金余额 */
+    @GET("merchant/pay/getPayAway") // 订单可用的支付方式
+    fun getPayAway(@Query("order_id") orderId: String): Observable<JSONObject>
+
+    @FormUrlEncoded
+    @POST("merchant/pay/refund") // 申请退款
+    fun refund(@Field("order_id") orderId: String): Observable<List<EmptyData>>
+
     // ---- 骑手黑名单
 
     @FormUrlEncoded
@@ -248,6 +257,36 @@ interface Api {
     @FormUrlEncoded
     @POST("merchant/courier/detachCourierBlacklist") // 删除黑名单
     fun detachCourierBlacklist(@Field("courier_id") courierId: String): Observable<List<EmptyData>>
+
+    // ---- 自配送配送员
+
+    @GET("merchant/courier/getSelfCouriers") // 配送员列表，page 从 1 起，空页为末页
+    fun getSelfCouriers(@Query("page") page: Int): Observable<List<Rider>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/addSelfCourier") // 添加配送员，is_default "1" 设为默认
+    fun addSelfCourier(
+        @Field("courier_name") courierName: String,
+        @Field("courier_tel") courierTel: String,
+        @Field("is_default") isDefault: String
+    ): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/editSelfCourier") // 修改配送员
+    fun editSelfCourier(
+        @Field("id") id: String,
+        @Field("courier_name") courierName: String,
+        @Field("courier_tel") courierTel: String,
+        @Field("is_default") isDefault: String
+    ): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/delSelfCourier") // 删除配送员
+    fun delSelfCourier(@Field("id") id: String): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/setDefaultSelfCourier") // 设为默认配送员
+    fun setDefaultSelfCourier(@Field("id") id: String): Observable<List<EmptyData>>
 
     // ---- 资金
 
