@@ -172,9 +172,10 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
         PermissionNotifyPop.show(this@MapSearchAddressActivity, PermissionNotifyType.LOCATION)
         constructLocationPermissionRequest(
             LocationPermission.FINE,
-            onPermissionDenied = {},
-            onNeverAskAgain = {},
-            requiresPermission = { getMyCity() }
+            // the notice stays up only while the system prompt is pending
+            onPermissionDenied = { PermissionNotifyPop.dismiss() },
+            onNeverAskAgain = { PermissionNotifyPop.dismiss() },
+            requiresPermission = { PermissionNotifyPop.dismiss(); getMyCity() }
         )
     }
 
@@ -258,7 +259,7 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
             override fun onStateChanged(bottomSheet: View, newState: Int) {}
         })
         softKeyboardStateHelper =
-            SoftKeyboardStateHelper(findViewById(R.id.cl_root))
+            SoftKeyboardStateHelper(findViewById<View>(R.id.cl_root)!!)
         softKeyboardStateHelper!!.addSoftKeyboardStateListener(object :
             SoftKeyboardStateHelper.SoftKeyboardStateListener {
             override fun onSoftKeyboardOpened(keyboardHeightInPx: Int) {
