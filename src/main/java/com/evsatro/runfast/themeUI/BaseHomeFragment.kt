@@ -315,6 +315,7 @@ abstract class BaseHomeFragment : BaseFragmentNoP<HomeFragmentBinding>() {
                 ).joinToString("  ")
                 ivSelect.isVisible = batch
                 ivSelect.setImageResource(if (selected) R.drawable.select_on else R.drawable.select_off)
+                viewModel.homeHelper.bindOrderActions(this@BaseHomeFragment, this, order)
                 // 批量模式下点击勾选，否则打开订单详情
                 root.setOnClickListener {
                     if (!batch) {
