@@ -41,7 +41,7 @@ class PictureChannelTest {
             config.onResultCallListener = null
         }
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        tapLater()
         SelectorProviders.getInstance().selectorConfig?.onResultCallListener = null
         channel.callFromModule(MethodChannelConst.TURN_ON_CAMERA, null, null)
         pick()
@@ -50,11 +50,17 @@ class PictureChannelTest {
         assertEquals(1, photos.size)
         assertTrue(File(photos[0] as String).length() > 0)
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        tapLater()
         MethodChannel.named(MethodChannelConst.MODULE_CHANNEL_NAME).callFromModule(MethodChannelConst.UPLOAD_IMG, null, null)
         pick()
         Backend.waitUntil { channel.invokedCalls.any { it.method == MethodChannelConst.UPLOAD_IMG_BACK } }
         val url = channel.invokedCalls.last().arguments as String
         assertEquals(backend.BackendServer.BASE_URL + "uploads/" + Backend.state().uploads.keys.single(), url)
+    }
+
+    /** The picture selector ignores a tap within 600 ms of its last one (kept from earlier tests): a tap made later. */
+    private fun tapLater() {
+        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
     }
 }

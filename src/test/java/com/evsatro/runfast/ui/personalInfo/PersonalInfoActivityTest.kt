@@ -100,8 +100,8 @@ class PersonalInfoActivityTest {
         shadowOf(activity).receiveResult(request, shadowOf(map).resultCode, shadowOf(map).resultIntent)
         assertEquals("总府路火锅店", text(activity, R.id.tv_common_address))
 
-        // avatar from the album (the elapsed time lets the picture selector take a first tap)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        // avatar from the album
+        tapLater()
         SelectorProviders.getInstance().selectorConfig?.onResultCallListener = null
         activity.findViewById<View>(R.id.iv_avatar)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1L)
@@ -150,5 +150,11 @@ class PersonalInfoActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
+    }
+
+    /** The picture selector ignores a tap within 600 ms of its last one (kept from earlier tests): a tap made later. */
+    private fun tapLater() {
+        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
     }
 }
