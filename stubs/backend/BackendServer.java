@@ -64,6 +64,7 @@ public class BackendServer {
         CoreEndpoints.register(this);
         LoginEndpoints.register(this);
         MainEndpoints.register(this);
+        SendEndpoints.register(this);
     }
 
     /** Paths match case-insensitively, with doubled slashes collapsed. */

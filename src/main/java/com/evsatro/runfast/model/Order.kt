@@ -32,7 +32,14 @@ data class Order(
     val pre_times: Long = 0,
     val courier: Courier? = null,
     val order_times_text_desc: OrderTimesTextDesc? = null,
-    val prepared_info: PreParedInfo? = null
+    val prepared_info: PreParedInfo? = null,
+    // 发单后的费用：配送费原价、优惠券、活动立减、实付、支付方式、计价明细（PayFeeDetail 数组的 JSON）
+    val primary_merchant_pay_fee: String = "",
+    val coupon_amount: String = "0",
+    val third_discount_money: String = "0",
+    val merchant_pay_fee: String = "",
+    val pay_type: String = "",
+    val fee_desc: String = ""
 ) {
     /** 接单的快递员；is_black "1" 已在黑名单。 */
     data class Courier(

@@ -313,7 +313,11 @@ abstract class BaseHomeFragment : BaseFragmentNoP<HomeFragmentBinding>() {
                 ).joinToString("  ")
                 ivSelect.isVisible = batch
                 ivSelect.setImageResource(if (selected) R.drawable.select_on else R.drawable.select_off)
-                // 订单详情、发单等页面随后续版本接入；批量模式下点击勾选
+                tvSend.isVisible = !batch && order.status == "1"
+                tvSend.setOnClickListener { viewModel.homeHelper.sendOrder(requireActivity(), order.order_id) }
+                tvFeeDetail.isVisible = !batch && order.merchant_pay_fee.isNotEmpty()
+                tvFeeDetail.setOnClickListener { viewModel.homeHelper.showFeeDetail(requireActivity(), order) }
+                // 订单详情随后续版本接入；批量模式下点击勾选
                 root.setOnClickListener {
                     if (!batch) return@setOnClickListener
                     if (selected) viewModel.removeSelectedId(order.order_id) else viewModel.addSelectedId(order.order_id)

@@ -11,13 +11,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.model.Order
 import com.evsatro.runfast.themeUI.model.BadinHandle
+import com.evsatro.runfast.ui.calcRule.CalcRuleActivity
+import com.evsatro.runfast.ui.dialog.AggregationSendOrderDialog
 import com.evsatro.runfast.ui.dialog.ExceptionTipDialog
+import com.evsatro.runfast.ui.dialog.PayFeeDialog
 import com.evsatro.runfast.ui.dialog.SimpleDialog
 import com.evsatro.runfast.ui.main.MainActivityViewModel
 import com.evsatro.runfast.ui.main.StoreAdapter
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
+import com.evsatro.runfast.utils.DialogUtils
 
 /**
  * 三种主题首页共用的操作：异常提醒及其按钮、切换门店、批量取消与批量发单
@@ -120,6 +125,45 @@ class HomeHelper(private val context: Context, private val viewModel: MainActivi
                 }
             }
         }.show(activity)
+    }
+
+    /** 发往配送：先询价，报价带进发单弹窗；发出后列表跳到订单所在的tab */
+    fun sendOrder(activity: FragmentActivity, orderId: String) {
+        viewModel.getServerDelivery(orderId) { fee ->
+            AggregationSendOrderDialog.newInstance(Bundle().apply {
+                putString("orderId", orderId)
+                putParcelableArrayList("delivery", fee.team)
+                putString("order_from", fee.order_from)
+                putString("order_mark", fee.order_mark)
+                putLong("order_time", fee.order_time ?: 0)
+                putLong("pre_times", fee.pre_times ?: 0)
+            }).show(activity.supportFragmentManager) { code, _, dialog ->
+                when (code) {
+                    MainActivityViewModel.SEND_STATE_SUCCESS -> dialog.dismiss()
+                    MainActivityViewModel.SEND_STATE_NOT_RESERVES -> {
+                        dialog.dismiss()
+                        DialogUtils.showSendOrderOkDialog(code, activity)
+                    }
+                }
+            }
+        }
+    }
+
+    /** 发单后的费用明细，计价规则打开 CalcRuleActivity */
+    fun showFeeDetail(activity: FragmentActivity, order: Order) {
+        val dialog = PayFeeDialog.newInstance(Bundle().apply {
+            putString("primary_merchant_pay_fee", order.primary_merchant_pay_fee)
+            putString("tip", order.tips)
+            putString("coupon_amount", order.coupon_amount)
+            putString("pay_type", order.pay_type)
+            putString("merchant_pay_fee", order.merchant_pay_fee)
+            putString("third_discount_money", order.third_discount_money)
+            putBoolean("show_fee_desc", order.fee_desc.isNotEmpty())
+        })
+        dialog.onFeeDescClick = {
+            context.startActivity(Intent(context, CalcRuleActivity::class.java).putExtra("calcDesc", order.fee_desc))
+        }
+        dialog.show(activity.supportFragmentManager, "PayFeeDialog")
     }
 
     /** 批量发单（选择配送的发单弹窗随后续版本接入） */

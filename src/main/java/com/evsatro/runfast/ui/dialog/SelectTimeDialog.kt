@@ -168,6 +168,8 @@ class SelectTimeDialog(
             selectedTimeIndex = 0
         }
         selectTime = list[selectedTimeIndex]
+        selectedDate = times[selectedDateIndex].date
+        selectedDay = times[selectedDateIndex].day
     }
 
     /**

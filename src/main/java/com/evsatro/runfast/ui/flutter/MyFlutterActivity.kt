@@ -2,10 +2,21 @@ package com.evsatro.runfast.ui.flutter
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.ViewModelProvider
+import com.alibaba.fastjson.JSON
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
+import com.evsatro.runfast.themeUI.helper.HomeHelper
+import com.evsatro.runfast.ui.dialog.QrPayDialog
+import com.evsatro.runfast.ui.dialog.SelectCouponDialog
+import com.evsatro.runfast.ui.dialog.SelectTimeDialog
+import com.evsatro.runfast.ui.dialog.SendOrderDialog
+import com.evsatro.runfast.ui.main.MainActivityViewModel
+import com.evsatro.runfast.ui.scan.ScanQrCourierActivity
 import com.evsatro.runfast.ui.login.LoginActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
@@ -21,16 +32,72 @@ import org.greenrobot.eventbus.EventBus
  */
 class MyFlutterActivity : FlutterFragmentActivity() {
 
+    /** 两个渠道：原生页面的结果经它们发回模块 */
+    private lateinit var appChannel: MethodChannel
+    private lateinit var moduleChannel: MethodChannel
+
+    /** 扫骑手码的结果发回模块 */
+    private val scanQrCode = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        val token = it.data?.getStringExtra("scan_token")
+        if (it.resultCode == RESULT_OK && token != null) appChannel.invokeMethod(MethodChannelConst.INVOKE_SCAN_RESULT, token)
+    }
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-        MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME).setMethodCallHandler(::onAppMethod)
-        MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME).setMethodCallHandler(::onModuleMethod)
+        appChannel = MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME)
+        appChannel.setMethodCallHandler(::onAppMethod)
+        moduleChannel = MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME)
+        moduleChannel.setMethodCallHandler(::onModuleMethod)
     }
 
     private fun onModuleMethod(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             // send order
+            // 选优惠券（参数 pay_fee 配送费、log_id 当前的券），选好的券经 invoke_select_coupon 发回
+            MethodChannelConst.SELECT_COUPON -> {
+                SelectCouponDialog().apply {
+                    arguments = Bundle().apply { putString("payFee", call.argument<String>("pay_fee")) }
+                }.show(supportFragmentManager, call.argument<String>("log_id") ?: "0") {
+                    appChannel.invokeMethod(MethodChannelConst.INVOKE_SELECT_COUPON, JSON.toJSONString(it))
+                }
+                result.success(null)
+            }
+            // 扫码支付（参数 qr_pay_url、price、order_id），pay_back 发回 status：1 已支付，0 未支付
+            MethodChannelConst.PAY -> {
+                val dialog = QrPayDialog()
+                var paid = false
+                dialog.onPaySuccessListener = { paid = true }
+                dialog.onDismissListener = {
+                    moduleChannel.invokeMethod(MethodChannelConst.PAY_BACK, mapOf("status" to if (paid) "1" else "0"))
+                }
+                dialog.show(
+                    supportFragmentManager, call.argument<String>("qr_pay_url") ?: "",
+                    call.argument<String>("price") ?: "", call.argument<String>("order_id") ?: "", "2"
+                )
+                result.success(null)
+            }
+            // 选出餐时间（参数 type "1" 今天、"2" 今天和明天，date、time 当前的选择）
+            MethodChannelConst.SELECT_MAKE_MEAL_TIME -> {
+                SelectTimeDialog(call.argument<String>("type") ?: "1", call.argument<String>("date") ?: "", call.argument<String>("time") ?: "")
+                    .show(supportFragmentManager) { ok, date, day, time, dialog ->
+                        if (ok) {
+                            moduleChannel.invokeMethod(
+                                MethodChannelConst.SELECT_MAKE_MEAL_TIME_CALLBACK, mapOf("date" to date, "day" to day, "time" to time)
+                            )
+                        }
+                        dialog.dismiss()
+                    }
+                result.success(null)
+            }
+            // 手动创建的订单（参数 order_id）发往配送团队，结果 code、message 经回调发回
+            MethodChannelConst.MANUAL_CREATE_ORDER -> {
+                SendOrderDialog().apply { arguments = Bundle().apply { putString("orderId", call.argument<String>("order_id")) } }
+                    .show(supportFragmentManager) { code, message, _ ->
+                        moduleChannel.invokeMethod(MethodChannelConst.MANUAL_CREATE_ORDER_CALLBACK, mapOf("code" to code, "message" to message))
+                    }
+                result.success(null)
+            }
 
             // addresses
 
@@ -76,6 +143,16 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 }
             }
             // send order
+            // 二次配送：订单（参数 order_id）重新发往配送
+            MethodChannelConst.ORDER_AGAIN_DELIVERY -> {
+                val viewModel = ViewModelProvider(this)[MainActivityViewModel::class.java]
+                HomeHelper(this, viewModel).sendOrder(this, call.argument<String>("order_id") ?: "")
+                result.success(null)
+            }
+            MethodChannelConst.JUMP_SCAN_QR_CODE -> {
+                scanQrCode.launch(Intent(this, ScanQrCourierActivity::class.java))
+                result.success(null)
+            }
 
             // order detail and maps
 

@@ -43,7 +43,7 @@ class MyFlutterActivityTest {
         assertEquals(WebPageActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         channel.callFromModule(MethodChannelConst.MAKING_CALL, mapOf("tel" to "13900000011"), result)
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
-        MethodChannel.named(MethodChannelConst.MODULE_CHANNEL_NAME).callFromModule(MethodChannelConst.PAY, null, result)
+        MethodChannel.named(MethodChannelConst.MODULE_CHANNEL_NAME).callFromModule("no_such_method", null, result)
         assertEquals(listOf("userCenter", null, null, "notImplemented"), answers)
         channel.callFromModule(MethodChannelConst.LOGOUT, null, result)
         assertEquals("", GlobalVariables.token)
