@@ -69,6 +69,7 @@ public class BackendServer {
         AddressEndpoints.register(this);
         FundEndpoints.register(this);
         AccountEndpoints.register(this);
+        SendEndpoints.register(this);
     }
 
     /** Paths match case-insensitively, with doubled slashes collapsed. */

@@ -35,7 +35,14 @@ data class Order(
     val prepared_info: PreParedInfo? = null,
     /** 发往配送失败时：各配送方的失败原因，及发往配送的时间（秒） */
     val send_fail_reasons: ArrayList<SendFailReason>? = null,
-    val send_fail_time: String = ""
+    val send_fail_time: String = "",
+    // 发单后的费用：配送费原价、优惠券、活动立减、实付、支付方式、计价明细（PayFeeDetail 数组的 JSON）
+    val primary_merchant_pay_fee: String = "",
+    val coupon_amount: String = "0",
+    val third_discount_money: String = "0",
+    val merchant_pay_fee: String = "",
+    val pay_type: String = "",
+    val fee_desc: String = ""
 ) {
     /** 接单的快递员；is_black "1" 已在黑名单。 */
     data class Courier(
