@@ -150,7 +150,14 @@ public final class SendEndpoints {
                 if (!PAY_NAMES.containsKey(payType)) throw new ApiError(400, "请选择支付方式");
                 String logId = "P" + o.get("order_id") + "_" + State.now();
                 o.put("pay_log_id", logId);
-                String page = BackendServer.BASE_URL + "merchant/pay/payPage?order_id=" + o.get("order_id") + "&pay_type=" + payType;
+                Map<String, Object> log = new LinkedHashMap<>();
+                log.put("log_id", logId);
+                log.put("merchant_id", State.str(r.account().get("merchant_id")));
+                log.put("money", money(total));
+                log.put("order_id", o.get("order_id"));
+                log.put("status", FundEndpoints.UNPAID);
+                r.state.table("pay_logs").add(log);
+                String page = BackendServer.BASE_URL + "merchant/pay/orderPayPage?order_id=" + o.get("order_id") + "&pay_type=" + payType;
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("order_id", o.get("order_id"));
                 data.put("pay_url", page);
@@ -186,16 +193,12 @@ public final class SendEndpoints {
             order(r, false);
             return Map.of("status", "-1");
         });
-        s.on("merchant/pay/checkPayLogStatus", r -> {
-            r.require("log_id", "支付单不存在");
-            return Map.of("status", "-1");
-        });
         s.on("merchant/pay/refund", r -> {
             order(r, false);
             throw new ApiError(400, "订单未支付，无需退款");
         });
         // 支付页面: hands over to the wallet app
-        s.open("merchant/pay/payPage", r -> {
+        s.open("merchant/pay/orderPayPage", r -> {
             String scheme = "5".equals(r.param("pay_type")) ? "alipays://platformapi/startapp" : "weixin://wap/pay";
             String html = "<html><body><p>订单" + r.param("order_id") + "待支付</p><a href=\"" + scheme + "?order_id="
                     + r.param("order_id") + "\">去支付</a></body></html>";
