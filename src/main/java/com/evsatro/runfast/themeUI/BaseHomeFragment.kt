@@ -316,6 +316,10 @@ abstract class BaseHomeFragment : BaseFragmentNoP<HomeFragmentBinding>() {
                 ivSelect.isVisible = batch
                 ivSelect.setImageResource(if (selected) R.drawable.select_on else R.drawable.select_off)
                 viewModel.homeHelper.bindOrderActions(this@BaseHomeFragment, this, order)
+                tvSend.isVisible = !batch && order.status == "1"
+                tvSend.setOnClickListener { viewModel.homeHelper.sendOrder(requireActivity(), order.order_id) }
+                tvFeeDetail.isVisible = !batch && order.merchant_pay_fee.isNotEmpty()
+                tvFeeDetail.setOnClickListener { viewModel.homeHelper.showFeeDetail(requireActivity(), order) }
                 // 批量模式下点击勾选，否则打开订单详情
                 root.setOnClickListener {
                     if (!batch) {
