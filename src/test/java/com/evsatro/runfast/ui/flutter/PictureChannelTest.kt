@@ -10,6 +10,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,9 +59,14 @@ class PictureChannelTest {
         assertEquals(backend.BackendServer.BASE_URL + "uploads/" + Backend.state().uploads.keys.single(), url)
     }
 
-    /** The picture selector ignores a tap within 600 ms of its last one (kept from earlier tests): a tap made later. */
+    /** The picture selector ignores a tap within 600 ms of the last one it took (its time outlives a test): a tap made later. */
     private fun tapLater() {
-        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        forgetTaps()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+    }
+
+    @After
+    fun forgetTaps() {
+        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -152,9 +153,14 @@ class PersonalInfoActivityTest {
         assertFalse(activity.isFinishing)
     }
 
-    /** The picture selector ignores a tap within 600 ms of its last one (kept from earlier tests): a tap made later. */
+    /** The picture selector ignores a tap within 600 ms of the last one it took (its time outlives a test): a tap made later. */
     private fun tapLater() {
-        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        forgetTaps()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+    }
+
+    @After
+    fun forgetTaps() {
+        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     }
 }
