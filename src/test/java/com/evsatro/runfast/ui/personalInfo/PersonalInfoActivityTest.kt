@@ -45,6 +45,8 @@ class PersonalInfoActivityTest {
 
     @Before
     fun setUp() {
+        // a fresh event bus, as a started app has: screens that earlier tests left open would hear this one's events
+        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         Backend.reset()
         Backend.login("13800000001", "123456")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES")
