@@ -92,6 +92,11 @@ public class BackendServer {
         return this;
     }
 
+    /** The handler of a route (a batch endpoint serves each order through the single one). */
+    Handler handler(String path) {
+        return routes.get(normalise(path)).handler;
+    }
+
     public State state() {
         return state;
     }

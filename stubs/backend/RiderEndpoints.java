@@ -56,7 +56,7 @@ public final class RiderEndpoints {
         // 订单进程: the order's log rows in runs of one delivery, the latest delivery first and in each the latest
         // record first; the current delivery has the order's status, earlier ones were cancelled
         s.on("merchant/order/getOrderLog", r -> {
-            Map<String, Object> o = order(r);
+            Map<String, Object> o = SendEndpoints.order(r, false);
             List<Map<String, Object>> logs = State.findAll(r.state.table("order_logs"), "order_id", o.get("order_id"));
             logs.sort(Comparator.comparingLong(l -> MainEndpoints.time(l, "create_time")));
             List<Map<String, Object>> processes = new ArrayList<>();
@@ -69,7 +69,7 @@ public final class RiderEndpoints {
                     Map<String, Object> p = new LinkedHashMap<>();
                     p.put("channel", State.str(l.get("channel")));
                     p.put("delivery", delivery);
-                    p.put("delivery_fee", o.get("delivery_fee") == null ? "0" : State.str(o.get("delivery_fee")));
+                    p.put("delivery_fee", State.str(o.getOrDefault("merchant_pay_fee", "0")));
                     p.put("delivery_num", State.str(o.get("order_sn")));
                     p.put("delivery_time", MainEndpoints.format("MM-dd HH:mm", MainEndpoints.time(l, "create_time")));
                     p.put("status", "已取消");
@@ -85,7 +85,7 @@ public final class RiderEndpoints {
 
         // 取消配送: before pick-up or by force; once a courier has the order it asks first (219)
         s.on("merchant/order/repealOrder", r -> {
-            Map<String, Object> o = order(r);
+            Map<String, Object> o = SendEndpoints.order(r, false);
             if (!MainEndpoints.UNDELIVERED.contains(State.str(o.get("status")))) {
                 throw new ApiError(400, "订单" + State.str(o.get("status_desc")) + "，不能取消配送");
             }
@@ -96,24 +96,24 @@ public final class RiderEndpoints {
             setStatus(o, "7", "已取消");
             o.put("courier_id", "");
             o.put("cancel_time", State.now());
-            log(r.state, o, "已取消配送", taken ? "商家强制取消" : "商家取消配送");
+            SendEndpoints.log(r, o, "已取消配送", taken ? "商家强制取消" : "商家取消配送");
             return List.of();
         });
 
         // 完成自配送
         s.on("merchant/order/overSelfDeliveryOrder", r -> {
-            Map<String, Object> o = order(r);
+            Map<String, Object> o = SendEndpoints.order(r, false);
             if (!"1".equals(State.str(o.get("is_self_delivery"))) || !"5".equals(State.str(o.get("status")))) {
                 throw new ApiError(400, "订单" + State.str(o.get("status_desc")) + "，不能完成配送");
             }
             setStatus(o, "6", "已完成");
-            log(r.state, o, "已送达", "商家自配送完成");
+            SendEndpoints.log(r, o, "已送达", "商家自配送完成");
             return List.of();
         });
 
         // 打印订单: type 1 printer 1, 2 printer 2, 3 both; the jobs join the print queue
         s.on("merchant/order/printOrder", r -> {
-            Map<String, Object> o = order(r);
+            Map<String, Object> o = SendEndpoints.order(r, false);
             int type = r.param("type").matches("[123]") ? Integer.parseInt(r.param("type")) : 0;
             if (type == 0) throw new ApiError(400, "请选择打印机类型");
             for (int printer = 1; printer <= 2; printer++) {
@@ -128,84 +128,91 @@ public final class RiderEndpoints {
             return List.of();
         });
 
-        // 批量发单: each waiting order goes to the merchant's team unless its customer is outside the team's service
-        // area; a failed order keeps its reasons and time for the list
+        // 批量发单: each order is sent as the aggregation platform's single send would be, paid from the reserve
+        // fund and with no coupon; batch self delivery likewise. Each order succeeds or fails on its own.
         s.on("merchant/order/batchSendOrders", r -> {
-            Map<String, Object> m = r.account();
-            Map<String, Object> team = State.find(r.state.table("deliveries"), "team_id", m.get("team_id"));
-            String[] ids = r.require("order_ids", "请选择订单").split(",");
-            long preTime = r.param("pre_time").matches("\\d+") ? Long.parseLong(r.param("pre_time")) : 0;
-            int success = 0;
-            List<Map<String, Object>> fails = new ArrayList<>();
-            for (String id : ids) {
-                Map<String, Object> o = State.find(r.state.orders, "order_id", id.trim());
-                String reason = o == null || !Objects.equals(State.str(m.get("merchant_id")), State.str(o.get("merchant_id"))) ? "订单不存在"
-                        : !"1".equals(State.str(o.get("status"))) ? "订单" + State.str(o.get("status_desc")) + "，不能发单"
-                        : team == null ? "暂无可用的配送团队"
-                        : !inArea(r.state, State.str(m.get("team_id")), State.str(o.get("customer_tag"))) ? "收货地址超出配送范围" : null;
-                if (reason == null) {
-                    setStatus(o, "2", "待接单");
-                    o.put("delivery", team.get("delivery"));
-                    o.put("delivery_name", team.get("delivery_name"));
-                    o.put("tips", r.param("tips").isEmpty() ? "0" : r.param("tips"));
-                    if (preTime > State.now()) o.put("pre_times", preTime);
-                    o.remove("send_fail_reasons");
-                    o.remove("send_fail_time");
-                    log(r.state, o, "已发单", "等待骑手接单");
-                    success++;
-                } else {
-                    if (o != null && team != null && "1".equals(State.str(o.get("status")))) {
-                        o.put("send_fail_reasons", List.of(Map.of("delivery_name", team.get("delivery_name"), "fail_msg", reason)));
-                        o.put("send_fail_time", String.valueOf(State.now()));
-                    }
-                    fails.add(Map.of("order_id", id.trim(), "fail_msg", reason));
-                }
-            }
-            Map<String, Object> res = new LinkedHashMap<>();
-            res.put("total_count", String.valueOf(ids.length));
-            res.put("success_count", String.valueOf(success));
-            res.put("fail_count", String.valueOf(ids.length - success));
-            res.put("fail_list", fails);
-            return res;
+            Map<String, Object> d = State.find(r.state.table("deliveries"), "channel", SendEndpoints.AGGREGATION);
+            r.params.put("order_key", d == null ? "" : State.str(d.get("delivery")));
+            r.params.put("pay_type", "3");
+            r.params.put("coupon_id", "0");
+            return batch(r, s.handler("merchant/order/sendOrder"), d == null ? "" : State.str(d.get("delivery_name")));
         });
+        s.on("merchant/order/batchSelfDeliveryOrders", r -> batch(r, s.handler("merchant/order/selfDeliveryOrder"), "商家自配送"));
     }
 
-    /** The merchant's order of the request's order_id; 400 when there is none. */
-    static Map<String, Object> order(Request r) {
-        Map<String, Object> o = State.find(r.state.orders, "order_id", r.require("order_id", "请选择订单"));
-        if (o == null || !Objects.equals(State.str(o.get("merchant_id")), State.str(r.account().get("merchant_id")))) {
-            throw new ApiError(400, "订单不存在");
+    /** Runs the single send for each of order_ids; a waiting order that fails keeps why, and when it was tried. */
+    static Map<String, Object> batch(Request r, BackendServer.Handler single, String deliveryName) throws Exception {
+        String[] ids = r.require("order_ids", "请选择订单").split(",");
+        int success = 0;
+        List<Map<String, Object>> fails = new ArrayList<>();
+        for (String id : ids) {
+            r.params.put("order_id", id.trim());
+            Map<String, Object> o = State.find(r.state.orders, "order_id", id.trim());
+            try {
+                single.handle(r);
+                o.remove("send_fail_reasons");
+                success++;
+            } catch (ApiError e) {
+                fails.add(Map.of("order_id", id.trim(), "fail_msg", e.getMessage()));
+                if (o != null && "1".equals(State.str(o.get("status")))) {
+                    o.put("send_fail_reasons", List.of(Map.of("delivery_name", deliveryName, "fail_msg", e.getMessage())));
+                    o.put("send_fail_time", String.valueOf(State.now()));
+                }
+            }
         }
-        return o;
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("total_count", String.valueOf(ids.length));
+        res.put("success_count", String.valueOf(success));
+        res.put("fail_count", String.valueOf(ids.length - success));
+        res.put("fail_list", fails);
+        return res;
+    }
+
+    /**
+     * 批量询价 (order_id "a,b"): each delivery's quotes of the batch's orders summed, with no coupon; only the
+     * aggregation platform and self delivery take a batch, so the others are shown as not available for it.
+     */
+    static Object batchQuote(Request r) {
+        r.params.put("coupon_id", "0");
+        List<Map<String, Object>> orders = new ArrayList<>();
+        for (String id : r.param("order_id").split(",")) {
+            Map<String, Object> o = State.find(r.state.orders, "order_id", id.trim());
+            if (o != null && Objects.equals(State.str(o.get("merchant_id")), State.str(r.account().get("merchant_id")))) orders.add(o);
+        }
+        if (orders.isEmpty()) throw new ApiError(400, "订单不存在");
+        List<Map<String, Object>> team = new ArrayList<>(), oneself = new ArrayList<>();
+        for (Map<String, Object> d : r.state.table("deliveries")) {
+            Map<String, Object> sum = null;
+            double fee = 0;
+            for (Map<String, Object> o : orders) {
+                Map<String, Object> q = SendEndpoints.quote(r, o, d, SendEndpoints.appointment(r, o));
+                if (sum == null) sum = q;
+                fee += MainEndpoints.parse(q.get("fee"));
+            }
+            sum.put("fee", SendEndpoints.money(fee));
+            sum.put("original_price", SendEndpoints.money(fee));
+            String channel = State.str(d.get("channel"));
+            if (!SendEndpoints.AGGREGATION.equals(channel) && !SendEndpoints.SELF.equals(channel)) {
+                sum.put("status", "204");
+                sum.put("desc", "批量发单请选择聚合配送");
+            }
+            (SendEndpoints.SELF.equals(channel) ? oneself : team).add(sum);
+        }
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("order_from", "批量发单");
+        res.put("order_mark", orders.size());
+        res.put("order_time", State.now());
+        res.put("pre_times", 0);
+        res.put("is_mt_focus_order", 0);
+        res.put("team", team);
+        res.put("oneself", oneself);
+        res.put("platform", new ArrayList<>());
+        return res;
     }
 
     static void setStatus(Map<String, Object> o, String status, String desc) {
         o.put("status", status);
         o.put("status_desc", desc);
-    }
-
-    /** A record of the order's log under its current delivery. */
-    static void log(State state, Map<String, Object> o, String title, String desc) {
-        Map<String, Object> l = new LinkedHashMap<>();
-        l.put("order_id", o.get("order_id"));
-        l.put("delivery", State.str(o.get("delivery_name")));
-        Map<String, Object> d = State.find(state.table("deliveries"), "delivery", o.get("delivery"));
-        l.put("channel", d == null ? "" : State.str(d.get("channel")));
-        l.put("title", title);
-        l.put("desc", desc);
-        l.put("create_time", State.now());
-        state.table("order_logs").add(l);
-    }
-
-    /** Whether "lng,lat" lies in the team's service area (a team without one serves everywhere). */
-    static boolean inArea(State state, String teamId, String tag) {
-        Map<String, Object> a = State.find(state.table("service_areas"), "team_id", teamId);
-        if (a == null) return true;
-        String[] p = tag.split(",");
-        if (p.length != 2) return false;
-        double lng = Double.parseDouble(p[0].trim()), lat = Double.parseDouble(p[1].trim());
-        return lng >= MainEndpoints.parse(a.get("min_lng")) && lng <= MainEndpoints.parse(a.get("max_lng"))
-                && lat >= MainEndpoints.parse(a.get("min_lat")) && lat <= MainEndpoints.parse(a.get("max_lat"));
     }
 
     static List<Map<String, Object>> ridersOf(Request r) {

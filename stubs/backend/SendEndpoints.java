@@ -27,6 +27,7 @@ public final class SendEndpoints {
     public static void register(BackendServer s) {
         // 各团队、平台、自配送的报价
         s.on("merchant/calc/getAllDeliveryFeeNew", r -> {
+            if (r.param("order_id").contains(",")) return RiderEndpoints.batchQuote(r);
             Map<String, Object> o = order(r, false);
             long pre = appointment(r, o);
             Map<String, Object> res = new LinkedHashMap<>();

@@ -119,7 +119,7 @@ class HomeHelper(private val context: Context, private val viewModel: MainActivi
         }
     }
 
-    /** 订单行上的操作：订单进程（待发单之外）、打印、发往配送失败的原因 */
+    /** 订单行上的操作：订单进程（待发单之外）、打印、待发单订单发往配送失败的原因 */
     fun bindOrderActions(fragment: Fragment, item: ItemHomeOrderBinding, order: Order) {
         val fm = fragment.childFragmentManager
         item.tvOrderLog.isVisible = order.status != "1"
@@ -133,7 +133,7 @@ class HomeHelper(private val context: Context, private val viewModel: MainActivi
         item.tvPrint.setOnClickListener {
             PrinterDialog.newInstance(Bundle().apply { putString("order_id", order.order_id) }).show(fm, "PrinterDialog")
         }
-        item.tvFailReason.isVisible = !order.send_fail_reasons.isNullOrEmpty()
+        item.tvFailReason.isVisible = order.status == "1" && !order.send_fail_reasons.isNullOrEmpty()
         item.tvFailReason.setOnClickListener {
             SendFailReasonDialog.newInstance(Bundle().apply {
                 putParcelableArrayList("reasons", order.send_fail_reasons)
