@@ -7,12 +7,14 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.alibaba.fastjson.JSON;
 import com.evsatro.runfast.global.GlobalVariables;
 import com.evsatro.runfast.model.LoginBean;
 import com.evsatro.runfast.network.RetrofitWrap;
 import com.evsatro.runfast.network.exception.NetErrorException;
+import com.evsatro.runfast.utils.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +43,8 @@ public final class Backend {
         GlobalVariables.INSTANCE.getAreaNameItems().clear();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("runfast", Context.MODE_PRIVATE).edit().clear().commit();
+        // a toast of the previous test must not swallow this test's first one (ToastUtils drops one within 1 s)
+        ReflectionHelpers.setStaticField(ToastUtils.class, "lastClickTime", 0L);
         return server;
     }
 
