@@ -258,9 +258,9 @@ public final class SendEndpoints {
         double weight = Math.max(1, r.param("weight").isEmpty() ? MainEndpoints.parse(o.get("weight")) : MainEndpoints.parse(r.param("weight")));
         double startKm = MainEndpoints.parse(d.get("start_km"));
         List<Map<String, Object>> lines = new ArrayList<>();
-        line(lines, "1", "起步价", MainEndpoints.parse(d.get("start_fee")), startKm + "公里内");
+        line(lines, "1", "起步价", MainEndpoints.parse(d.get("start_fee")), State.str(d.get("start_km")) + "公里内");
         line(lines, "2", "距离费", Math.ceil(Math.max(0, km - startKm)) * MainEndpoints.parse(d.get("per_km")),
-                "超出" + startKm + "公里每公里" + State.str(d.get("per_km")) + "元");
+                "超出" + State.str(d.get("start_km")) + "公里每公里" + State.str(d.get("per_km")) + "元");
         line(lines, "3", "重量费", Math.ceil(weight - 1) * MainEndpoints.parse(d.get("per_kg")), "超出1kg每kg" + State.str(d.get("per_kg")) + "元");
         if (pre > 0) line(lines, "4", "预约费", APPOINTMENT_FEE, "预约" + MainEndpoints.format("MM-dd HH:mm", pre) + "送达");
         double original = 0;

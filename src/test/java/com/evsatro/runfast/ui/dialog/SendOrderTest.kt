@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.runfast.R
 import com.evsatro.runfast.model.Rider
 import com.evsatro.runfast.testing.Backend
+import com.evsatro.runfast.ui.calcRule.CalcRuleActivity
 import com.evsatro.runfast.ui.rider.RiderManagerActivity
 import com.evsatro.runfast.ui.main.MainActivity
 import com.google.android.material.tabs.TabLayout
@@ -69,6 +70,14 @@ class SendOrderTest {
         assertEquals("2", order("1001")["status"])
         assertEquals("蜀道跑腿", order("1001")["delivery_name"])
         assertTrue(!send.isAdded)
+        // the sent order's fee detail, and its price rules
+        row(orders(), "赵女士").findViewById<View>(R.id.tv_fee_detail)!!.performClick()
+        Backend.waitUntil { dialog<PayFeeDialog>(activity, "PayFeeDialog") != null }
+        val detail = dialog<PayFeeDialog>(activity, "PayFeeDialog")!!
+        assertEquals(listOf("¥6", "事后结算"), listOf(R.id.tv_merchant_pay_fee, R.id.tv_pay_type).map { detail.requireView().findViewById<TextView>(it)!!.text })
+        click(detail, R.id.tv_fee_desc)
+        val rules = Robolectric.buildActivity(CalcRuleActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertTrue(texts(rules.findViewById(R.id.recycler_view)!!).containsAll(listOf("起步价:", "￥6 (3公里内)")))
     }
 
     @Test
