@@ -33,6 +33,9 @@ data class Order(
     val courier: Courier? = null,
     val order_times_text_desc: OrderTimesTextDesc? = null,
     val prepared_info: PreParedInfo? = null,
+    /** 发往配送失败时：各配送方的失败原因，及发往配送的时间（秒） */
+    val send_fail_reasons: ArrayList<SendFailReason>? = null,
+    val send_fail_time: String = "",
     // 发单后的费用：配送费原价、优惠券、活动立减、实付、支付方式、计价明细（PayFeeDetail 数组的 JSON）
     val primary_merchant_pay_fee: String = "",
     val coupon_amount: String = "0",

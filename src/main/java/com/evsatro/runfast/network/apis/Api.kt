@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.evsatro.runfast.model.AggregationAccountLogResult
 import com.evsatro.runfast.model.Agreement
+import com.evsatro.runfast.model.CountLog
 import com.evsatro.runfast.model.CountPackage
 import com.evsatro.runfast.model.DeliveryFee
 import com.evsatro.runfast.model.DistributionTime
@@ -13,7 +14,9 @@ import com.evsatro.runfast.model.GrayStrategyBean
 import com.evsatro.runfast.model.LoginBean
 import com.evsatro.runfast.model.Merchant
 import com.evsatro.runfast.model.Order
+import com.evsatro.runfast.model.ReservesLog
 import com.evsatro.runfast.model.OrderProcess
+import com.evsatro.runfast.model.Rider
 import com.evsatro.runfast.model.SearchAddressCityResult
 import com.evsatro.runfast.model.Store
 import com.evsatro.runfast.model.TeamAuthBean
@@ -255,10 +258,46 @@ interface Api {
     @POST("merchant/courier/detachCourierBlacklist") // 删除黑名单
     fun detachCourierBlacklist(@Field("courier_id") courierId: String): Observable<List<EmptyData>>
 
+    // ---- 自配送配送员
+
+    @GET("merchant/courier/getSelfCouriers") // 配送员列表，page 从 1 起，空页为末页
+    fun getSelfCouriers(@Query("page") page: Int): Observable<List<Rider>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/addSelfCourier") // 添加配送员，is_default "1" 设为默认
+    fun addSelfCourier(
+        @Field("courier_name") courierName: String,
+        @Field("courier_tel") courierTel: String,
+        @Field("is_default") isDefault: String
+    ): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/editSelfCourier") // 修改配送员
+    fun editSelfCourier(
+        @Field("id") id: String,
+        @Field("courier_name") courierName: String,
+        @Field("courier_tel") courierTel: String,
+        @Field("is_default") isDefault: String
+    ): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/delSelfCourier") // 删除配送员
+    fun delSelfCourier(@Field("id") id: String): Observable<List<EmptyData>>
+
+    @FormUrlEncoded
+    @POST("merchant/courier/setDefaultSelfCourier") // 设为默认配送员
+    fun setDefaultSelfCourier(@Field("id") id: String): Observable<List<EmptyData>>
+
     // ---- 资金
 
     @GET("merchant/fund/getPackages") // 单量套餐
     fun getPackages(): Observable<List<CountPackage>>
+
+    @GET("merchant/fund/getLogs") // 储备金流水：type 0 全部，-1 其他类型
+    fun getFundLogs(@Query("type") type: Int, @Query("page") page: Int): Observable<List<ReservesLog>>
+
+    @GET("merchant/fund/getPackageLogs") // 订单条数流水：type 0 全部
+    fun getPackageLogs(@Query("type") type: Int, @Query("page") page: Int): Observable<List<CountLog>>
 
     @GET("merchant/fund/getAggregationAccountLogs") // 聚合账户流水
     fun getAggregationAccountLogs(

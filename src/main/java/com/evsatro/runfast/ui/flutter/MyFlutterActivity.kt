@@ -2,14 +2,21 @@ package com.evsatro.runfast.ui.flutter
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
+import com.amap.api.location.AMapLocationClient
 import androidx.activity.result.contract.ActivityResultContracts
+import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.alibaba.fastjson.JSON
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.image.imageGetter.ImageSelect
+import com.evsatro.runfast.image.imageUploader.IImageUploader
+import com.evsatro.runfast.image.imageUploader.ImageUploader
+import com.evsatro.runfast.model.CommonAddress
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.push.PushHelper
+import com.evsatro.runfast.ui.aggregationAccount.AggregationAccountActivity
+import com.evsatro.runfast.ui.dialog.OrderLogDialog
 import com.evsatro.runfast.themeUI.helper.HomeHelper
 import com.evsatro.runfast.ui.dialog.QrPayDialog
 import com.evsatro.runfast.ui.dialog.SelectCouponDialog
@@ -18,6 +25,18 @@ import com.evsatro.runfast.ui.dialog.SendOrderDialog
 import com.evsatro.runfast.ui.main.MainActivityViewModel
 import com.evsatro.runfast.ui.scan.ScanQrCourierActivity
 import com.evsatro.runfast.ui.login.LoginActivity
+import com.evsatro.runfast.ui.orderDetail.OrderDetailActivity
+import com.evsatro.runfast.ui.orderMap.OrderMapActivity
+import com.evsatro.runfast.ui.setting.CourierBlackListActivity
+import com.evsatro.runfast.ui.merchantReserves.ReservesRechargeActivity
+import com.evsatro.runfast.ui.orderCount.CountRechargeActivity
+import com.evsatro.runfast.ui.pushSetting.PushSettingActivity
+import com.evsatro.runfast.ui.setting.AboutUsActivity
+import com.evsatro.runfast.ui.setting.LoginDeviceActivity
+import com.evsatro.runfast.ui.personalInfo.PersonalInfoActivity
+import com.evsatro.runfast.ui.searchAddress.InputSearchAddressActivity
+import com.evsatro.runfast.ui.sendOrder.AddAddressActivity
+import com.evsatro.runfast.ui.sendOrder.CommonAddressActivity
 import com.evsatro.runfast.ui.webPage.WebPageActivity
 import com.evsatro.runfast.utils.CommonUtils
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -31,8 +50,7 @@ import org.greenrobot.eventbus.EventBus
  * 打开对应的原生页面并把结果回给模块
  */
 class MyFlutterActivity : FlutterFragmentActivity() {
-
-    /** 两个渠道：原生页面的结果经它们发回模块 */
+    /** 两个渠道，原生页面的结果经它们回给模块 */
     private lateinit var appChannel: MethodChannel
     private lateinit var moduleChannel: MethodChannel
 
@@ -45,10 +63,8 @@ class MyFlutterActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-        appChannel = MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME)
-        appChannel.setMethodCallHandler(::onAppMethod)
-        moduleChannel = MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME)
-        moduleChannel.setMethodCallHandler(::onModuleMethod)
+        appChannel = MethodChannel(messenger, MethodChannelConst.CHANNEL_NAME).apply { setMethodCallHandler(::onAppMethod) }
+        moduleChannel = MethodChannel(messenger, MethodChannelConst.MODULE_CHANNEL_NAME).apply { setMethodCallHandler(::onModuleMethod) }
     }
 
     private fun onModuleMethod(call: MethodCall, result: MethodChannel.Result) {
@@ -100,6 +116,24 @@ class MyFlutterActivity : FlutterFragmentActivity() {
             }
 
             // addresses
+            MethodChannelConst.SELECT_COMMON_ADDRESS -> {
+                activityResultRegistry.register(call.method, ActivityResultContracts.StartActivityForResult()) {
+                    val address = it.data?.getSerializableExtra("commonAddress") as? CommonAddress ?: return@register
+                    moduleChannel.invokeMethod(MethodChannelConst.INVOKE_SELECT_COMMON_ADDRESS, mapOf("id" to address.id,
+                        "contact_name" to address.contact_name, "contact_tel" to address.contact_tel,
+                        "address" to address.address, "detail" to address.detail, "tag" to address.tag))
+                }.launch(Intent(this, CommonAddressActivity::class.java))
+                result.success(null)
+            }
+            MethodChannelConst.UPLOAD_IMG -> {
+                ImageUploader().uploadImageFromAlbum(this, 1, object : IImageUploader {
+                    override fun onStart() {}
+                    override fun onSuccess(url: String) = appChannel.invokeMethod(MethodChannelConst.UPLOAD_IMG_BACK, url)
+                    override fun onFail(msg: String) = CommonUtils.toast(msg)
+                    override fun onFinish() {}
+                })
+                result.success(null)
+            }
 
             else -> result.notImplemented()
         }
@@ -138,7 +172,10 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 if (page == null) {
                     result.notImplemented()
                 } else {
-                    startActivity(Intent(this, page))
+                    // 其余参数作为页面的 extras（如 order_map 的 orderId）
+                    val intent = Intent(this, page)
+                    (call.arguments as? Map<*, *>)?.forEach { (k, v) -> if (k != "page" && v != null) intent.putExtra(k.toString(), v.toString()) }
+                    startActivity(intent)
                     result.success(null)
                 }
             }
@@ -154,9 +191,54 @@ class MyFlutterActivity : FlutterFragmentActivity() {
                 result.success(null)
             }
 
+            // order log
+            MethodChannelConst.JUMP_ORDER_PROCESS -> {
+                val orderId = call.argument<String>("order_id")
+                if (orderId.isNullOrEmpty()) {
+                    result.error("no_order", "order_id为空", null)
+                } else {
+                    OrderLogDialog().show(
+                        supportFragmentManager, orderId, call.argument<String>("courier_tel") ?: "",
+                        call.argument<String>("status") ?: "", orderPickType = call.argument<String>("order_pick_type")
+                    )
+                    result.success(null)
+                }
+            }
+
             // order detail and maps
+            MethodChannelConst.JUMP_ORDER_DETAIL -> {
+                startActivity(Intent(this, OrderDetailActivity::class.java).putExtra("orderId", call.argument<String>("order_id")))
+                result.success(null)
+            }
+            MethodChannelConst.USERS_POSITION -> {
+                // 定位一次，回给模块经纬度和城市
+                val client = AMapLocationClient(this)
+                client.setLocationListener {
+                    client.onDestroy()
+                    result.success(mapOf("latitude" to it.latitude, "longitude" to it.longitude, "city" to it.city))
+                }
+                client.startLocation()
+            }
 
             // addresses and profile
+            MethodChannelConst.SELECT_ADDRESS -> {
+                activityResultRegistry.register(call.method, ActivityResultContracts.StartActivityForResult()) {
+                    val data = it.data
+                    if (it.resultCode != RESULT_OK || data == null) return@register
+                    appChannel.invokeMethod(MethodChannelConst.RETURN_ADDRESS, mapOf("name" to data.getStringExtra("name"),
+                        "address" to data.getStringExtra("address"), "tag" to data.getStringExtra("tag")))
+                }.launch(Intent(this, InputSearchAddressActivity::class.java).putExtra("from", call.argument<String>("from") ?: "0"))
+                result.success(null)
+            }
+            MethodChannelConst.SELECT_ALBUM_IMAGE, MethodChannelConst.TURN_ON_CAMERA -> {
+                val onPhotos: (List<String>) -> Unit = { appChannel.invokeMethod(MethodChannelConst.INVOKE_METHOD_PHOTO_INFO, it) }
+                if (call.method == MethodChannelConst.TURN_ON_CAMERA) {
+                    ImageSelect.takePhone(this, onError = { CommonUtils.toast(it) }, callback = onPhotos)
+                } else {
+                    ImageSelect.selectImage(this, onError = { CommonUtils.toast(it) }, callback = onPhotos)
+                }
+                result.success(null)
+            }
 
             else -> result.notImplemented()
         }
@@ -176,14 +258,25 @@ class MyFlutterActivity : FlutterFragmentActivity() {
     }
 
     companion object {
-        /** push_native_page 的页面名（参数 "page"）与原生页面 */
+        /** push_native_page 的页面名（参数 "page"，其余参数为 extras）与原生页面 */
         private val NATIVE_PAGES: Map<String, Class<out Activity>> = mapOf(
             // order detail and maps
+            "order_map" to OrderMapActivity::class.java,
+            "courier_black_list" to CourierBlackListActivity::class.java,
 
             // addresses and profile
+            "personal_info" to PersonalInfoActivity::class.java,
+            "add_address" to AddAddressActivity::class.java,
+            "input_search_address" to InputSearchAddressActivity::class.java,
 
             // account and settings
+            "reserves_recharge" to ReservesRechargeActivity::class.java,
+            "count_recharge" to CountRechargeActivity::class.java,
 
+            "aggregation_account" to AggregationAccountActivity::class.java,
+            "about_us" to AboutUsActivity::class.java,
+            "login_device" to LoginDeviceActivity::class.java,
+            "push_setting" to PushSettingActivity::class.java,
         )
     }
 }

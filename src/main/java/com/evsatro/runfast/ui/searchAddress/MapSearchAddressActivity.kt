@@ -157,6 +157,8 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
     }
 
     override fun fetchData() {
+        // An address handed in by the opener is centred and kept first in the list.
+        if (intent.hasExtra("addressSelect")) focusInputAddress()
         showLocation.launch()
         // Posted so mapView has a measured width before the marker is placed.
         binding!!.mapView.post { addMarker() }
@@ -170,9 +172,10 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
         PermissionNotifyPop.show(this@MapSearchAddressActivity, PermissionNotifyType.LOCATION)
         constructLocationPermissionRequest(
             LocationPermission.FINE,
-            onPermissionDenied = {},
-            onNeverAskAgain = {},
-            requiresPermission = { getMyCity() }
+            // the notice stays up only while the system prompt is pending
+            onPermissionDenied = { PermissionNotifyPop.dismiss() },
+            onNeverAskAgain = { PermissionNotifyPop.dismiss() },
+            requiresPermission = { PermissionNotifyPop.dismiss(); getMyCity() }
         )
     }
 
@@ -256,7 +259,7 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
             override fun onStateChanged(bottomSheet: View, newState: Int) {}
         })
         softKeyboardStateHelper =
-            SoftKeyboardStateHelper(findViewById(R.id.cl_root))
+            SoftKeyboardStateHelper(findViewById<View>(R.id.cl_root)!!)
         softKeyboardStateHelper!!.addSoftKeyboardStateListener(object :
             SoftKeyboardStateHelper.SoftKeyboardStateListener {
             override fun onSoftKeyboardOpened(keyboardHeightInPx: Int) {
@@ -315,8 +318,9 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
     }
 
     private fun searchAddressByTips() {
-        // Typing drops the current selection, so confirm stays off until a tip is picked.
-        addressSelect?.clear()
+        // Typing drops the current selection, so confirm stays off until a tip is picked. A new
+        // object, so the row that was selected keeps its text.
+        addressSelect = Address()
         binding!!.btnConfirm.isEnabled = false
         binding!!.mapView.map.tipsSearch(
             myLocal.latitude, myLocal.longitude, keyword, city
