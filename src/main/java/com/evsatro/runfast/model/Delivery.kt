@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 /**
  * 一个配送方（团队、平台或自配送）的报价。
- * channel "4" 为自配送；status "200" 可发单，"204" 不可发，"310"/"311"/"312" 为平台报价的状态。
+ * channel "4" 为聚合配送（可用优惠券，在线支付）；status "200" 可发单，"204" 不可发，"310"/"311"/"312" 为平台报价的状态。
  * fee_desc 是 PayFeeDetail 数组的 JSON 文本。
  */
 data class Delivery(
