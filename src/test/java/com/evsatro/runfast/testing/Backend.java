@@ -45,6 +45,9 @@ public final class Backend {
         app.getSharedPreferences("runfast", Context.MODE_PRIVATE).edit().clear().commit();
         // a toast of the previous test must not swallow this test's first one (ToastUtils drops one within 1 s)
         ReflectionHelpers.setStaticField(ToastUtils.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(com.luck.picture.lib.utils.DoubleUtils.class, "lastClickTime", 0L);
+        // screens of earlier tests stay registered on the event bus and would answer this test's events
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         return server;
     }
 
