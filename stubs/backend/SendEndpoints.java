@@ -201,8 +201,10 @@ public final class SendEndpoints {
         // 支付页面: hands over to the wallet app
         s.open("merchant/pay/orderPayPage", r -> {
             String scheme = "5".equals(r.param("pay_type")) ? "alipays://platformapi/startapp" : "weixin://wap/pay";
-            String html = "<html><body><p>订单" + r.param("order_id") + "待支付</p><a href=\"" + scheme + "?order_id="
-                    + r.param("order_id") + "\">去支付</a></body></html>";
+            // the page sends the browser on to the wallet app at once, as a pay page does
+            String wallet = scheme + "?order_id=" + r.param("order_id");
+            String html = "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + wallet + "\"></head><body><p>订单"
+                    + r.param("order_id") + "待支付</p><a href=\"" + wallet + "\">去支付</a></body></html>";
             return new BackendServer.Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         });
     }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,15 +16,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.JPushStandIn;
 import cn.jpush.android.api.NotificationMessage;
 
+import backend.BackendServer;
 import com.alibaba.fastjson.JSON;
 import com.evsatro.runfast.testing.Backend;
 import com.evsatro.runfast.ui.flutter.MethodChannelConst;
@@ -42,10 +46,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +88,8 @@ public class StartApp {
     private Object[] pictureRequest;
     private final Map<MethodChannel, Integer> toModuleSeen = new HashMap<>();
     private int toastsSeen;
+    /** The page that each WebView last loaded, once the host's web engine has read it. */
+    private final Map<WebView, String> browsed = new HashMap<>();
 
     @Test
     public void start() {
@@ -145,15 +156,21 @@ public class StartApp {
 
     /** Lets calls and timers finish for a moment, then follows an activity the screen started. */
     private String settle() {
-        long end = System.currentTimeMillis() + 1500;
-        Backend.waitUntil(() -> System.currentTimeMillis() > end);
+        pass();
+        browse();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("com.evsatro.runfast.")) {
-                // the system's or a library's screen (gallery, camera, dialler, browser, settings)
+                // the system's or a library's screen (gallery, camera, dialler, browser, settings, a wallet)
                 System.out.println("== opened outside the app: " + next);
                 if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) || Intent.ACTION_PICK.equals(next.getAction())
-                        || Intent.ACTION_GET_CONTENT.equals(next.getAction())) pictureRequest = new Object[] {current, next};
+                        || Intent.ACTION_GET_CONTENT.equals(next.getAction())) {
+                    pictureRequest = new Object[] {current, next};
+                } else {
+                    // the user comes back from it to the app, and looks a while at what the app makes of it
+                    controller(current).pause().resume();
+                    for (int i = 0; i < 5; i++) pass();
+                }
                 continue;
             }
             try {
@@ -166,8 +183,7 @@ public class StartApp {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            long more = System.currentTimeMillis() + 1500;
-            Backend.waitUntil(() -> System.currentTimeMillis() > more);
+            pass();
         }
         // a screen that finished hands its result to the one under it, which shows again
         while (current.isFinishing() && screens.size() > 1) {
@@ -183,8 +199,7 @@ public class StartApp {
                 }
             }
             controller(current).restart().resume();
-            long more = System.currentTimeMillis() + 1500;
-            Backend.waitUntil(() -> System.currentTimeMillis() > more);
+            pass();
         }
         // other screens that finished leave, as their host would destroy them
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
@@ -224,6 +239,62 @@ public class StartApp {
             }
         }
         return current.getClass().getSimpleName() + "\n  " + String.join("\n  ", texts);
+    }
+
+    /**
+     * The host's web engine, for pages that the app loads into a WebView (shown or not): a page of the backend
+     * stand-in that sends the browser on at once (meta refresh) hands that address to the WebView's client.
+     */
+    private void browse() {
+        List<WebView> webViews = new ArrayList<>();
+        webViews(current.getWindow().getDecorView(), webViews);
+        if (dialog() != null) webViews(dialog().getWindow().getDecorView(), webViews);
+        if (current instanceof FragmentActivity) fragmentWebViews(((FragmentActivity) current).getSupportFragmentManager(), webViews);
+        for (WebView web : webViews) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url == null || url.equals(browsed.get(web)) || !url.startsWith(BackendServer.BASE_URL)) continue;
+            browsed.put(web, url);
+            try (InputStream in = new java.net.URL(url).openStream()) {
+                Matcher next = Pattern.compile("http-equiv=\"refresh\" content=\"0;url=([^\"]+)\"")
+                        .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                if (next.find() && shadowOf(web).getWebViewClient() != null
+                        && !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next.group(1))) web.loadUrl(next.group(1));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) found.add((WebView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) webViews(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    /** The WebViews that the screen's fragments hold without showing them (a pay page loaded out of sight). */
+    private static void fragmentWebViews(FragmentManager manager, List<WebView> found) {
+        for (Fragment fragment : manager.getFragments()) {
+            for (Class<?> c = fragment.getClass(); c != Fragment.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (!WebView.class.isAssignableFrom(field.getType())) continue;
+                    field.setAccessible(true);
+                    try {
+                        if (field.get(fragment) != null && !found.contains(field.get(fragment))) found.add((WebView) field.get(fragment));
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            fragmentWebViews(fragment.getChildFragmentManager(), found);
+        }
+    }
+
+    /** 1.5 s pass as on a phone: calls finish, and the screen's delayed work runs while it is still shown. */
+    private static void pass() {
+        long end = System.currentTimeMillis() + 1500;
+        Backend.waitUntil(() -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     private Activity open(ActivityController<? extends Activity> screen) {
