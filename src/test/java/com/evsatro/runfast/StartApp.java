@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import android.app.Application;
@@ -50,6 +52,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,9 +74,10 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app as its host does: the backend stand-in serves, the real Application is created and
  * the launcher activity starts; prints what the screen shows (the visible texts of the view tree and
  * of any dialog on it, and the toasts shown). Steps given in -Dstart.steps, separated by ';', act on the
- * screen in turn: {@code click:<view id name or shown text>}, {@code type:<view id name>=<text>} (the text
+ * screen in turn: {@code click:<view id name or shown text>} (or a value of a wheel, which turns to it), {@code type:<view id name>=<text>} (the text
  * may be {@code $sms:<tel>} or {@code $captcha}: the code the backend stand-in last sent), {@code back},
  * {@code flutter:<method>=<JSON arguments>} (the Flutter module's call on the open MyFlutterActivity),
+ * {@code drag:<lat>,<lng>} (the user drags the screen's map there),
  * {@code pick:<image file>} (the gallery's or camera's answer to the app's request for a picture),
  * {@code push:notify|open|message=<JSON extras>} (a push message delivered as JPush would).
  * A screen that finishes hands its result to the one under it, which shows again.
@@ -132,7 +137,17 @@ public class StartApp {
                 }
             }
             if (view == null) view = find(current.getWindow().getDecorView(), step.substring(6));
+            if (view == null && turnWheel(root, step.substring(6))) return;
             if (view == null) throw new AssertionError("nothing to click: " + step);
+            // a row of a list (an alert's items) is an item click of the list
+            for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             view.performClick();
         } else if (step.startsWith("type:")) {
@@ -146,6 +161,9 @@ public class StartApp {
             callFromModule(parts[0], parts.length > 1 ? JSON.parse(parts[1]) : null);
         } else if (step.startsWith("pick:")) {
             pick(new File(step.substring(5)));
+        } else if (step.startsWith("drag:")) {
+            String[] point = step.substring(5).split(",");
+            drag(current.getWindow().getDecorView(), Double.parseDouble(point[0]), Double.parseDouble(point[1]));
         } else if (step.startsWith("push:")) {
             String[] parts = step.substring(5).split("=", 2);
             push(parts[0], parts.length > 1 ? parts[1] : "{}");
@@ -263,6 +281,45 @@ public class StartApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A wheel (NumberPicker) that has text among its values is turned to it, as the user's swipe would. */
+    private static boolean turnWheel(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof NumberPicker && ((NumberPicker) view).getDisplayedValues() != null) {
+            NumberPicker wheel = (NumberPicker) view;
+            int index = Arrays.asList(wheel.getDisplayedValues()).indexOf(text);
+            if (index < 0 || index > wheel.getMaxValue() - wheel.getMinValue()) return false;
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, wheel, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, wheel.getMinValue() + index),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (turnWheel(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user drags the screen's map (AMap or Baidu) until lat,lng is at its centre. */
+    private static boolean drag(View view, double lat, double lng) {
+        if (view instanceof com.amap.api.maps.MapView) {
+            ((com.amap.api.maps.MapView) view).getMap().dragTo(new com.amap.api.maps.model.LatLng(lat, lng));
+            return true;
+        }
+        if (view instanceof com.baidu.mapapi.map.MapView) {
+            ((com.baidu.mapapi.map.MapView) view).getMap().dragTo(new com.baidu.mapapi.model.LatLng(lat, lng));
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (drag(((ViewGroup) view).getChildAt(i), lat, lng)) return true;
+            }
+        }
+        if (view == view.getRootView()) throw new AssertionError("no map to drag");
+        return false;
     }
 
     private static void webViews(View view, List<WebView> found) {
