@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class BackendServer {
@@ -56,6 +57,8 @@ public class BackendServer {
     public final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final Map<String, Route> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile State state = State.load();
+    /** The states before the resets, by the tokens of their sessions. */
+    private final Map<String, State> earlier = new ConcurrentHashMap<>();
     private HttpServer server;
     /** The last request served (tests read its headers). */
     public volatile Request lastRequest;
@@ -103,6 +106,7 @@ public class BackendServer {
 
     /** Reseeds the state from seed.json (sessions, outbox and uploads go too). */
     public synchronized void reset() {
+        for (String token : state.sessions.keySet()) earlier.put(token, state);
         state = State.load();
     }
 
@@ -130,8 +134,11 @@ public class BackendServer {
     private void serve(HttpExchange ex) throws IOException {
         Object out;
         try {
-            Request req = new Request(ex, state);
-            lastRequest = req;
+            // a call made with a session of before a reset is still on its way: it is served from the state it was made in
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            State current = state;
+            Request req = new Request(ex, auth == null ? current : earlier.getOrDefault(auth.replace("Bearer ", "").trim(), current));
+            if (req.state == current) lastRequest = req;
             Route route = routes.get(req.path);
             if (route == null) throw new ApiError(404, "接口不存在: " + req.path);
             if (!route.open) req.account();

@@ -35,11 +35,7 @@ public final class Backend {
     public static BackendServer reset() {
         BackendServer server = BackendServer.get();
         server.start();
-        Map<String, String> sessions = new HashMap<>(server.state().sessions);
         server.reset();
-        // screens of earlier tests may still have calls on their way: their tokens stay known, so that no 401
-        // answer logs this test's account out
-        server.state().sessions.putAll(sessions);
         GlobalVariables.INSTANCE.logout();
         GlobalVariables.INSTANCE.getCityItems().clear();
         GlobalVariables.INSTANCE.getCityNameItems().clear();
