@@ -153,13 +153,18 @@ public final class MainEndpoints {
                     fails.add(Map.of("order_id", id.trim(), "fail_msg", reason));
                 }
             }
-            Map<String, Object> res = new LinkedHashMap<>();
-            res.put("total_count", String.valueOf(ids.length));
-            res.put("success_count", String.valueOf(success));
-            res.put("fail_count", String.valueOf(ids.length - success));
-            res.put("fail_list", fails);
-            return res;
+            return batchResult(ids.length, success, fails);
         });
+    }
+
+    /** A batch's answer: how many orders it had, how many succeeded and failed, and why each failure. */
+    static Map<String, Object> batchResult(int total, int success, List<Map<String, Object>> fails) {
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("total_count", String.valueOf(total));
+        res.put("success_count", String.valueOf(success));
+        res.put("fail_count", String.valueOf(total - success));
+        res.put("fail_list", fails);
+        return res;
     }
 
     /**

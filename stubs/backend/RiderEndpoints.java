@@ -160,12 +160,7 @@ public final class RiderEndpoints {
                 }
             }
         }
-        Map<String, Object> res = new LinkedHashMap<>();
-        res.put("total_count", String.valueOf(ids.length));
-        res.put("success_count", String.valueOf(success));
-        res.put("fail_count", String.valueOf(ids.length - success));
-        res.put("fail_list", fails);
-        return res;
+        return MainEndpoints.batchResult(ids.length, success, fails);
     }
 
     /**
