@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.alibaba.fastjson.JSON;
@@ -16,6 +17,7 @@ import com.evsatro.runfast.network.RetrofitWrap;
 import com.evsatro.runfast.network.exception.NetErrorException;
 import com.evsatro.runfast.utils.ToastUtils;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -43,12 +45,23 @@ public final class Backend {
         GlobalVariables.INSTANCE.getAreaNameItems().clear();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("runfast", Context.MODE_PRIVATE).edit().clear().commit();
-        // a toast of the previous test must not swallow this test's first one (ToastUtils drops one within 1 s)
-        ReflectionHelpers.setStaticField(ToastUtils.class, "lastClickTime", 0L);
-        ReflectionHelpers.setStaticField(com.luck.picture.lib.utils.DoubleUtils.class, "lastClickTime", 0L);
+        // a toast or tap of the previous test must not swallow this test's first one
+        later();
         // screens of earlier tests stay registered on the event bus and would answer this test's events
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         return server;
+    }
+
+    /** A while passes: ToastUtils shows no two toasts within 1 s, nor the picture selector takes two taps within 600 ms. */
+    public static void later() {
+        ReflectionHelpers.setStaticField(ToastUtils.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(com.luck.picture.lib.utils.DoubleUtils.class, "lastClickTime", 0L);
+    }
+
+    /** A tap on the picture selector made a while after its last one (its gate reads the app's clock). */
+    public static void pictureTapLater() {
+        later();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
     public static BackendServer server() {

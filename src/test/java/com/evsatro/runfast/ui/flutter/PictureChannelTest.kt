@@ -7,17 +7,14 @@ import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 /** The module's picture calls: a photo taken is handed back as a file, an album picture uploaded and its URL handed back. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +39,7 @@ class PictureChannelTest {
             config.onResultCallListener = null
         }
 
-        tapLater()
+        Backend.pictureTapLater()
         SelectorProviders.getInstance().selectorConfig?.onResultCallListener = null
         channel.callFromModule(MethodChannelConst.TURN_ON_CAMERA, null, null)
         pick()
@@ -51,22 +48,11 @@ class PictureChannelTest {
         assertEquals(1, photos.size)
         assertTrue(File(photos[0] as String).length() > 0)
 
-        tapLater()
+        Backend.pictureTapLater()
         MethodChannel.named(MethodChannelConst.MODULE_CHANNEL_NAME).callFromModule(MethodChannelConst.UPLOAD_IMG, null, null)
         pick()
         Backend.waitUntil { channel.invokedCalls.any { it.method == MethodChannelConst.UPLOAD_IMG_BACK } }
         val url = channel.invokedCalls.last().arguments as String
         assertEquals(backend.BackendServer.BASE_URL + "uploads/" + Backend.state().uploads.keys.single(), url)
-    }
-
-    /** The picture selector ignores a tap within 600 ms of the last one it took (its time outlives a test): a tap made later. */
-    private fun tapLater() {
-        forgetTaps()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-    }
-
-    @After
-    fun forgetTaps() {
-        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     }
 }

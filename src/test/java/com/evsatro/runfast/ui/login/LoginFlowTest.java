@@ -26,9 +26,7 @@ import com.evsatro.runfast.testing.Backend;
 import com.evsatro.runfast.ui.chooseTeam.ChooseTeamActivity;
 import com.evsatro.runfast.ui.dialog.MultiTeamDialog;
 import com.evsatro.runfast.ui.main.MainActivity;
-import com.evsatro.runfast.utils.ToastUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -64,9 +62,7 @@ public class LoginFlowTest {
 
     /** Clicks and waits for the toast it should give (ToastUtils drops a toast within 1 s of the last). */
     private void clickExpectingToast(int id, String toast) throws Exception {
-        Field last = ToastUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
+        Backend.later();
         ShadowToast.reset();
         v(id).performClick();
         Backend.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));

@@ -9,7 +9,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.runfast.testing.Backend
-import com.evsatro.runfast.utils.ToastUtils
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -39,7 +38,7 @@ object FundTesting {
 
     /** Clicks and waits for the toast it should give (ToastUtils drops a toast within 1 s of the last). */
     fun clickExpectingToast(view: View, toast: String) {
-        ToastUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Backend.later()
         ShadowToast.reset()
         view.performClick()
         Backend.waitUntil { toast == ShadowToast.getTextOfLatestToast() }

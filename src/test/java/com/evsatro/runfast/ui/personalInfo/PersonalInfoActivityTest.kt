@@ -17,17 +17,14 @@ import com.evsatro.runfast.testing.Backend
 import com.evsatro.runfast.ui.flutter.MethodChannelConst
 import com.evsatro.runfast.ui.flutter.MyFlutterActivity
 import com.evsatro.runfast.ui.searchAddress.MapSearchAddressActivity
-import com.evsatro.runfast.utils.ToastUtils
 import com.luck.picture.lib.config.SelectorProviders
 import com.luck.picture.lib.entity.LocalMedia
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** The merchant profile (J27): region, store address, avatar and save, its checks and its leave guard. */
@@ -45,8 +41,6 @@ class PersonalInfoActivityTest {
 
     @Before
     fun setUp() {
-        // a fresh event bus, as a started app has: screens that earlier tests left open would hear this one's events
-        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         Backend.reset()
         Backend.login("13800000001", "123456")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES")
@@ -64,7 +58,7 @@ class PersonalInfoActivityTest {
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
 
     private fun clickExpectingToast(view: View, toast: String) {
-        ToastUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Backend.later()
         ShadowToast.reset()
         view.performClick()
         Backend.waitUntil { ShadowToast.getTextOfLatestToast() == toast }
@@ -104,7 +98,7 @@ class PersonalInfoActivityTest {
         assertEquals("总府路火锅店", text(activity, R.id.tv_common_address))
 
         // avatar from the album
-        tapLater()
+        Backend.pictureTapLater()
         SelectorProviders.getInstance().selectorConfig?.onResultCallListener = null
         activity.findViewById<View>(R.id.iv_avatar)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1L)
@@ -153,16 +147,5 @@ class PersonalInfoActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
-    }
-
-    /** The picture selector ignores a tap within 600 ms of the last one it took (its time outlives a test): a tap made later. */
-    private fun tapLater() {
-        forgetTaps()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-    }
-
-    @After
-    fun forgetTaps() {
-        com.luck.picture.lib.utils.DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     }
 }

@@ -18,7 +18,6 @@ import com.evsatro.runfast.model.LogEvent
 import com.evsatro.runfast.push.PushHelper
 import com.evsatro.runfast.push.jpush.PushMessageReceiver
 import com.evsatro.runfast.testing.Backend
-import com.evsatro.runfast.utils.ToastUtils
 import com.evsatro.runfast.ui.flutter.MethodChannelConst
 import com.evsatro.runfast.ui.flutter.MyFlutterActivity
 import com.evsatro.runfast.ui.main.MainActivity
@@ -60,9 +59,6 @@ class PushSettingTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
     }
 
-    /** A while passes: the app shows no two toasts within a second. */
-    private fun later() = ReflectionHelpers.setStaticField(ToastUtils::class.java, "lastClickTime", 0L)
-
     private fun open(): PushSettingActivity {
         val flutter = Robolectric.buildActivity(MyFlutterActivity::class.java).setup().get()
         MethodChannel.named(MethodChannelConst.CHANNEL_NAME).callFromModule(MethodChannelConst.PUSH_NATIVE_PAGE,
@@ -86,7 +82,7 @@ class PushSettingTest {
 
     @Test
     fun pushSettingsShowStatusResetAliasReconnectAndUploadLogs() {
-        later()
+        Backend.later()
         val activity = open()
         Backend.waitUntil { label(activity, R.id.tv_connection_state) == "正常" && label(activity, R.id.tv_alias_state) == "异常" }
         activity.findViewById<View>(R.id.btn_reconnect)!!.performClick()
@@ -97,7 +93,7 @@ class PushSettingTest {
         assertTrue(progress())
         Backend.waitUntil { label(activity, R.id.tv_alias_state) == "正常" && !progress() }
         assertEquals("merchant_1", JPushStandIn.getAlias())
-        later()
+        Backend.later()
         activity.findViewById<View>(R.id.btn_reset)!!.performClick()
         assertEquals("当前状态正常", ShadowToast.getTextOfLatestToast())
 
@@ -112,13 +108,13 @@ class PushSettingTest {
         Backend.waitUntil { label(activity, R.id.tv_connection_state) == "正常" && !progress() }
 
         // the push log (the link's ups and downs) goes up, then none is left
-        later()
+        Backend.later()
         activity.findViewById<View>(R.id.btn_upload_logs)!!.performClick()
         Backend.waitUntil { ShadowToast.getTextOfLatestToast() == "上传成功" }
         val sent = File(app.filesDir, "sls/keloop-cn-courier-android/app_push_log.log").readText()
         assertTrue(sent, sent.contains("onConnected\\tfalse") && sent.contains("onConnected\\ttrue"))
         assertEquals(0, LitePal.count(LogEvent::class.java))
-        later()
+        Backend.later()
         activity.findViewById<View>(R.id.btn_upload_logs)!!.performClick()
         assertEquals("没有日志记录", ShadowToast.getTextOfLatestToast())
         activity.findViewById<View>(R.id.btn_into_setting)!!.performClick()
@@ -135,7 +131,7 @@ class PushSettingTest {
         Backend.waitUntil { label(activity, R.id.tv_connection_state) == "正常" }
         // an alias the push service refuses
         Backend.state().merchants[0]["alias"] = "merchant 1"
-        later()
+        Backend.later()
         activity.findViewById<View>(R.id.btn_reset)!!.performClick()
         Backend.waitUntil { ShadowToast.getTextOfLatestToast() == "重连失败" && !progress() }
         assertEquals("异常", label(activity, R.id.tv_alias_state))
@@ -204,7 +200,7 @@ class PushSettingTest {
 
     @Test
     fun keepAliveSettingsOpenTheVendorScreens() {
-        later()
+        Backend.later()
         ShadowBuild.setManufacturer("HUAWEI")
         val activity = Robolectric.buildActivity(KeepAliveSettingActivity::class.java).setup().get()
         assertEquals(listOf(true, false, false, false), panels(activity))
@@ -216,7 +212,7 @@ class PushSettingTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.action)
         assertEquals("package:${app.packageName}", battery.dataString)
         shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIgnoringBatteryOptimizations(app.packageName, true)
-        later()
+        Backend.later()
         button(activity.window.decorView, "忽略电池优化")!!.performClick()
         assertEquals("已开启", ShadowToast.getTextOfLatestToast())
     }

@@ -9,7 +9,6 @@ import com.evsatro.runfast.R
 import com.evsatro.runfast.testing.Backend
 import com.evsatro.runfast.ui.flutter.MethodChannelConst
 import com.evsatro.runfast.ui.flutter.MyFlutterActivity
-import com.evsatro.runfast.utils.ToastUtils
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,7 +75,7 @@ class InputSearchAddressActivityTest {
         Backend.login("13800000002", "654321", "lanmei_jx")
         val (_, search) = open()
         assertEquals(listOf("高新区软件园"), type(search, "软件园"))
-        ToastUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Backend.later()
         search.findViewById<View>(R.id.btn_confirm)!!.performClick()
         Backend.waitUntil { ShadowToast.getTextOfLatestToast() == "选择的地址不在配送范围内" }
         assertFalse(search.isFinishing)

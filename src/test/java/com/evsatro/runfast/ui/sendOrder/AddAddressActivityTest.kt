@@ -15,7 +15,6 @@ import com.evsatro.runfast.testing.Backend
 import com.evsatro.runfast.ui.flutter.MethodChannelConst
 import com.evsatro.runfast.ui.flutter.MyFlutterActivity
 import com.evsatro.runfast.ui.searchAddress.MapSearchAddressActivity
-import com.evsatro.runfast.utils.ToastUtils
 import backend.State
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 class AddAddressActivityTest {
 
     private fun clickExpectingToast(view: View, toast: String) {
-        ToastUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Backend.later()
         view.performClick()
         Backend.waitUntil { ShadowToast.getTextOfLatestToast() == toast }
     }
@@ -100,7 +99,7 @@ class AddAddressActivityTest {
         rv.getChildAt(0).findViewById<View>(R.id.tv_edit)!!.performClick()
         val delete = next(list, AddAddressActivity::class.java)
         delete.findViewById<View>(R.id.btn_delete)!!.performClick()
-        ToastUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        Backend.later()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Backend.waitUntil { ShadowToast.getTextOfLatestToast() == "删除成功" }
         assertNull(State.find(Backend.state().addresses, "id", "1"))
