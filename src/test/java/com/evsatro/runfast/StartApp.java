@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,12 +76,14 @@ import org.robolectric.shadows.ShadowToast;
  * the launcher activity starts; prints what the screen shows (the visible texts of the view tree and
  * of any dialog on it, and the toasts shown). Steps given in -Dstart.steps, separated by ';', act on the
  * screen in turn: {@code click:<view id name or shown text>} (or a value of a wheel, which turns to it), {@code type:<view id name>=<text>} (the text
- * may be {@code $sms:<tel>} or {@code $captcha}: the code the backend stand-in last sent), {@code back},
+ * may be {@code $sms:<tel>} or {@code $captcha}: the code the backend stand-in last sent),
+ * {@code back} (the back key as a phone presses it: the dialog on top, else the screen, takes its down and up),
  * {@code flutter:<method>=<JSON arguments>} (the Flutter module's call on the open MyFlutterActivity),
  * {@code drag:<lat>,<lng>} (the user drags the screen's map there),
  * {@code pick:<image file>} (the gallery's or camera's answer to the app's request for a picture),
  * {@code push:notify|open|message=<JSON extras>} (a push message delivered as JPush would).
- * A screen that finishes hands its result to the one under it, which shows again.
+ * A screen that finishes hands its result to the one under it, which shows again; when the last one finishes
+ * the app has left. A screen started with FLAG_ACTIVITY_CLEAR_TASK destroys the screens from before.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.steps='...'
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,10 @@ public class StartApp {
         String steps = System.getProperty("start.steps", "");
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
+            if (current == null) {
+                System.out.println("== " + step.trim() + " -> not taken: the app has left");
+                break;
+            }
             act(step.trim());
             print(step.trim(), settle());
         }
@@ -126,8 +133,10 @@ public class StartApp {
     private void act(String step) {
         View root = top();
         if (step.equals("back")) {
-            Dialog dialog = dialog();
-            if (dialog != null) dialog.onBackPressed(); else current.onBackPressed();
+            // the back key as a phone presses it: down and up go to the window on top (a dialog, else the screen)
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                root.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            }
         } else if (step.startsWith("click:")) {
             View view = find(root, step.substring(6));
             if (view == null && dialog() instanceof android.app.AlertDialog) {
@@ -195,9 +204,19 @@ public class StartApp {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 Activity parent = current;
-                if (!parent.isFinishing()) controller(parent).pause().stop();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    // the task is cleared: its screens finish and are destroyed, the new one is the only one
+                    for (ActivityController<? extends Activity> screen : screens) {
+                        screen.get().finish();
+                        screen.close();
+                    }
+                    screens.clear();
+                    openedBy.clear();
+                } else if (!parent.isFinishing()) {
+                    controller(parent).pause().stop();
+                }
                 current = open(Robolectric.buildActivity(cls, next));
-                openedBy.put(current, new Object[] {parent, next});
+                if (screens.size() > 1) openedBy.put(current, new Object[] {parent, next});
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -219,6 +238,16 @@ public class StartApp {
             controller(current).restart().resume();
             pass();
         }
+        if (current.isFinishing()) {
+            // the last screen finished: the app has left
+            controller(current).close();
+            screens.clear();
+            current = null;
+            List<String> texts = new ArrayList<>();
+            toast(texts);
+            texts.add("the app has left (no screen is left to act on)");
+            return String.join("\n  ", texts);
+        }
         // other screens that finished leave, as their host would destroy them
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
             if (screen.get().isFinishing() && screen.get() != current) {
@@ -236,10 +265,7 @@ public class StartApp {
             toModuleSeen.put(channel, sent.size());
         }
         List<String> texts = new ArrayList<>();
-        if (ShadowToast.shownToastCount() > toastsSeen) {
-            toastsSeen = ShadowToast.shownToastCount();
-            texts.add("-- toast: " + ShadowToast.getTextOfLatestToast() + " --");
-        }
+        toast(texts);
         collect(current.getWindow().getDecorView(), texts);
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -257,6 +283,13 @@ public class StartApp {
             }
         }
         return current.getClass().getSimpleName() + "\n  " + String.join("\n  ", texts);
+    }
+
+    private void toast(List<String> texts) {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            texts.add("-- toast: " + ShadowToast.getTextOfLatestToast() + " --");
+        }
     }
 
     /**

@@ -72,7 +72,8 @@ class OrderActionsTest {
         }
         Backend.waitUntil { logTexts(log).isNotEmpty() }
         assertEquals("蜀道跑腿（单号：SN1006）", logTexts(log)[0])
-        assertTrue(logTexts(log)[1].startsWith("配送中"))
+        // the delivery's status and the fee the order was sent for, as its detail shows it
+        assertTrue(logTexts(log)[1].startsWith("配送中") && logTexts(log)[1].endsWith("配送费：66.00元"))
         assertEquals(listOf("骑手已取件", "骑手已接单", "已发单"), logTexts(log).filter { it.startsWith("骑手") || it == "已发单" })
         click(log.findViewById(R.id.ll_call)!!)
         assertEquals("tel:13900000011", shadowOf(activity).nextStartedActivity.data.toString())
