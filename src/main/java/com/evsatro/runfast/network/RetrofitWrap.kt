@@ -25,6 +25,8 @@ class RetrofitWrap private constructor() {
          * cancelCalls only reaches requests made through the latest client.
          */
         fun init(baseUrl: String) {
+            // The cached proxy belongs to the old Retrofit, so api rebuilds it on the new base URL.
+            cachedApi = null
             instance.retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(OkHttpClient())
@@ -51,7 +53,7 @@ class RetrofitWrap private constructor() {
                 if (instance.retrofit == null) {
                     throw IllegalStateException("请先调用RetrofitWrap.init()方法进行初始化")
                 }
-                // Creates the proxy on first access and reuses it afterwards.
+                // Creates the proxy on first access after each init and reuses it afterwards.
                 if (cachedApi == null) {
                     cachedApi = instance.retrofit!!.create(Api::class.java)
                 }

@@ -46,6 +46,12 @@ object PermissionNotifyPop {
                     return R.layout.pop_permission_notify
                 }
 
+                // However it closes (back, its Activity finishing), the popup is let go here.
+                override fun onDismiss() {
+                    super.onDismiss()
+                    if (xpopView === this) xpopView = null
+                }
+
                 override fun onCreate() {
                     val binding = PopPermissionNotifyBinding.bind(popupImplView)
                     val layoutParams = binding.root.layoutParams as FrameLayout.LayoutParams

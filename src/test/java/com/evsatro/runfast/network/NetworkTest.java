@@ -200,6 +200,16 @@ public class NetworkTest {
         assertEquals("图片格式错误", failure.get());
     }
 
+    /** A second init moves api to its base URL: the proxy of the first is not kept. */
+    @Test
+    public void aSecondInitServesApiFromTheNewBaseUrl() {
+        Backend.login("13800000001", "123456");
+        RetrofitWrap.Companion.init("http://127.0.0.1:9/");
+        RetrofitWrap.Companion.getApi();
+        RetrofitWrap.Companion.init(RuntimeEnvironment.getApplication().getString(R.string.base_url));
+        assertEquals("川味小馆", fetchInfo().get().getMerchant_name());
+    }
+
     /** getInfo as the app makes it: io thread, result on the main thread. */
     private static Result<Merchant> fetchInfo() {
         Result<Merchant> result = new Result<>();

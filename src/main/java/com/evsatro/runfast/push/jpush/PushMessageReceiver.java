@@ -96,9 +96,14 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 
         //获取event值
         String n = notificationMessage.notificationExtras;
-        // The extras must be JSON text holding an object; otherwise this line throws before the
-        // refresh is posted or anything is logged.
-        String event = JSON.parseObject(n).getString("event");
+        // Extras that are missing or not a JSON object carry no event; the refresh is still posted
+        // and the arrival logged below.
+        String event = null;
+        try {
+            event = JSON.parseObject(n).getString("event");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String notificationTitle = notificationMessage.notificationTitle;
         String notificationContent = notificationMessage.notificationContent;
 
@@ -106,9 +111,8 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         // order lists refresh even when no sound plays.
         EventBus.getDefault().post(new MessageEvent<>(EventAction.PUSH_REFRESH_ORDERS));
 
-        // A null event throws here, after the refresh post, and the log entry below is then not
-        // saved. Events other than M1 to M4 and M6 play nothing.
-        switch (event) {
+        // Events other than M1 to M4 and M6, and a missing event, play nothing.
+        switch (Objects.toString(event, "")) {
             case "M1": {
                 playSendSound(context, R.raw.incoming_order);
                 break;

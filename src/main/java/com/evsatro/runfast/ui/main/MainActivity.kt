@@ -286,8 +286,8 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
         // 取消EventBus的注册
         EventBus.getDefault().unregister(this)
         RxBus.instance.unRegister(actionEvent)
-        // 取消ViewModel中所有注册的Disposable
-        viewModel.compositeDisposable.dispose()
+        // 取消ViewModel中所有注册的Disposable（配置变更重建时ViewModel仍在，保留其请求）
+        if (!isChangingConfigurations) viewModel.compositeDisposable.dispose()
         // 移除ViewModel中所有的回调
         viewModel.handler.removeCallbacksAndMessages(null)
         PushHelper.stopCheck()
@@ -327,6 +327,7 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
             }
 
             override fun onError(call: Call, e: Exception, id: Int) {
+                progressDialog?.dismiss()
                 CommonUtils.toast("下载失败")
                 val uri = Uri.parse(url)
                 val intent = Intent(Intent.ACTION_VIEW, uri)

@@ -333,7 +333,7 @@ class MainActivityViewModel : ViewModel() {
     val times: MutableLiveData<List<DistributionTime>> = MutableLiveData()
 
     fun loadTimes() {
-        RetrofitWrap.getApi()
+        val disposable = RetrofitWrap.getApi()
             .getDistributionTime()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -359,6 +359,7 @@ class MainActivityViewModel : ViewModel() {
 
                 }
             })
+        compositeDisposable.add(disposable)
     }
 
     /**
@@ -797,6 +798,10 @@ class MainActivityViewModel : ViewModel() {
     }
 
     val compositeDisposable = CompositeDisposable()
+
+    override fun onCleared() {
+        compositeDisposable.dispose()
+    }
 
     private val _process = MutableLiveData<List<OrderProcess>>()
     val process: LiveData<List<OrderProcess>> = _process

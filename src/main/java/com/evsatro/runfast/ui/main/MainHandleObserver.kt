@@ -78,8 +78,10 @@ class MainHandleObserver : DefaultLifecycleObserver {
 
     override fun onResume(owner: LifecycleOwner) {
         Timber.d("onResume开启轮询")
-        // Clearing first keeps repeated resumes from starting a second copy of each loop.
-        handler.removeCallbacksAndMessages(null)
+        // Clearing the loops first keeps repeated resumes from starting a second copy of each; the
+        // log cleanup posted in onStart stays queued.
+        handler.removeMessages(REFRESH_ERROR_ORDERS)
+        handler.removeMessages(REFRESH_TIMEOUT_ORDERS)
         // Error orders are first checked after 22 s; timeout checks run immediately.
         handler.sendEmptyMessageDelayed(REFRESH_ERROR_ORDERS, 22000)
         handler.sendEmptyMessage(REFRESH_TIMEOUT_ORDERS)

@@ -246,9 +246,9 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
             value = "0";
         }
 
-        // Empty custom input counts as 0, so the button shows the minimum-amount hint instead of
-        // failing to parse.
-        float monnnnnnny = Float.valueOf(value);
+        // Empty or partial custom input (such as ".") counts as 0, so the button shows the
+        // minimum-amount hint instead of failing to parse.
+        float monnnnnnny = toMoney(value);
         if (monnnnnnny < min_fund_money) {
             // The button only changes look here; recharge() repeats the minimum check before
             // leaving the screen. Example: with min_fund_money 100 the label reads "100元起充".
@@ -257,6 +257,14 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
         } else {
             binding.btnRecharge.setText("立即充值");
             binding.btnRecharge.setBackgroundResource(R.drawable.bg_corner_22dp_main);
+        }
+    }
+
+    private float toMoney(String value) {
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
@@ -343,7 +351,7 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
             return;
         }
         // The amount is compared as a float but passed on as the original string.
-        if (Float.valueOf(money) < min_fund_money) {
+        if (toMoney(money) < min_fund_money) {
             CommonUtils.toast("充值金额不可低于" + formatFloat(min_fund_money) + "元");
             return;
         }
@@ -380,7 +388,9 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
                 break;
 
             case R.id.ll_contact:
-                CommonUtils.call(this, GlobalVariables.INSTANCE.getMerchant().getTeam().getTeam_tel());
+                if (GlobalVariables.INSTANCE.getMerchant() != null) {
+                    CommonUtils.call(this, GlobalVariables.INSTANCE.getMerchant().getTeam().getTeam_tel());
+                }
                 break;
 
             case R.id.ll_reserves_detail:

@@ -203,7 +203,7 @@ public class PersonalInfoActivity extends BaseActivityNoP<PersonalInfoActivityBi
         composite.add(apiSubscriber);
     }
     private void loadMerchantInfo() {
-        RetrofitWrap.Companion.getApi().getInfo().subscribeOn(Schedulers.io())
+        composite.add(RetrofitWrap.Companion.getApi().getInfo().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new ApiSubscriber<Merchant>() {
 
@@ -233,7 +233,7 @@ public class PersonalInfoActivity extends BaseActivityNoP<PersonalInfoActivityBi
                         tag = merchant.getTag();
 
                     }
-                });
+                }));
     }
 
     /**

@@ -159,9 +159,10 @@ class RiderManagerActivity : BaseActivityNoP<ActivityRiderManagerBinding>() {
                         that.viewModel.deleteRider(rider.id) {
                             that.adapter.refresh()
                         }
-                        // When the default rider is deleted, the result becomes RESULT_CANCELED,
-                        // though the intent keeps any rider extra already put in it.
-                        if (rider.is_default == "1") {
+                        // When the default rider or the rider held as the result is deleted, the
+                        // result becomes RESULT_CANCELED until the reloaded first row binds, though
+                        // the intent keeps the rider extra already put in it.
+                        if (rider.is_default == "1" || that.intent.getParcelableExtra<Rider>("rider")?.id == rider.id) {
                             that.setResult(RESULT_CANCELED, that.intent)
                         }
                     }.build().show(that.supportFragmentManager, "SimpleDialog")

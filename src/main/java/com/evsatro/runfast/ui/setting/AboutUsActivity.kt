@@ -151,10 +151,8 @@ class AboutUsActivity : BaseActivityNoP<AboutUsActivityBinding?>() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val agreement: Agreement = agreements[position]
             holder.tvTitle.setText(agreement.title)
-            // The last agreement row hides its separator line.
-            if (position == itemCount - 1) {
-                holder.viewLine.visibility = View.GONE
-            }
+            // The last agreement row hides its separator line; a reused holder gets it back.
+            holder.viewLine.visibility = if (position == itemCount - 1) View.GONE else View.VISIBLE
             holder.itemView.setOnClickListener {
                 val intent: Intent = Intent(this@AboutUsActivity, AgreementActivity::class.java)
                 intent.putExtra("type", agreement.agreement_type)
@@ -177,7 +175,7 @@ class AboutUsActivity : BaseActivityNoP<AboutUsActivityBinding?>() {
     }
 
     private fun getFilingsNumber() {
-        RetrofitWrap.api.getFilingsNumber()
+        composite.add(RetrofitWrap.api.getFilingsNumber()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : ApiSubscriber<FilingsNumberResult>() {
@@ -198,6 +196,6 @@ class AboutUsActivity : BaseActivityNoP<AboutUsActivityBinding?>() {
 
                 }
 
-            })
+            }))
     }
 }

@@ -86,7 +86,7 @@ class CourierBlackListActivity :
                     if(response.getIntValue("code") == 200){
                         val dataObject = JSON.parseObject(response.getString("data"))
                         val list = JSON.parseArray(dataObject.getString("list"),BlackList::class.java)
-                        blackLists.postValue(list)
+                        blackLists.value = list
                         adapter!!.notifyDataSetChanged()
                     }else{
                         CommonUtils.toast(response.getString("message"))
@@ -131,7 +131,7 @@ class CourierBlackListActivity :
                     }else{
                         CommonUtils.toast("移出黑名单成功")
                         list.removeAt(position)
-                        blackLists.postValue(list)
+                        blackLists.value = list
                         runOnUiThread {
                             adapter?.notifyItemRemoved(position)
                             // Rows after the removed one must be rebound because each click

@@ -95,7 +95,8 @@ class WebPageActivity : BaseActivityNoP<WebPageActivityBinding>() {
                 fileChooserParams: FileChooserParams
             ): Boolean {
                 // The callback is kept until the picker result arrives. Returning true tells the
-                // WebView this activity will answer it.
+                // WebView this activity will answer it; without a picker it is dropped and false
+                // leaves the answer to the WebView.
                 mUploadCallbackAboveL = filePathCallback
                 try {
                     fileChooserLauncher.launch("*/*")
@@ -105,6 +106,8 @@ class WebPageActivity : BaseActivityNoP<WebPageActivityBinding>() {
                         this@WebPageActivity, "无法打开文件选择器",
                         Toast.LENGTH_SHORT
                     ).show()
+                    mUploadCallbackAboveL = null
+                    return false
                 }
                 return true
             }

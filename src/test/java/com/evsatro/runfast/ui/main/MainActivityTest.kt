@@ -2,12 +2,14 @@ package com.evsatro.runfast.ui.main
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.evsatro.runfast.R
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.model.LogEvent
 import com.evsatro.runfast.model.MessageEvent
 import com.evsatro.runfast.network.RetrofitWrap
 import com.evsatro.runfast.storage.SharedPreferenceUtil
@@ -26,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.litepal.LitePal
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** MainActivity's own jobs: merchant refresh (J12), grey update (J13), back twice (J14), agreement updates. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,12 +46,27 @@ class MainActivityTest {
     @Test
     fun merchantInfoRefreshesOnResumeAndOnRequest() {
         Backend.login("13800000001", "123456")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         Backend.waitUntil { merchantText(activity) == "川味小馆  剩余单量 20" }
         Backend.state().merchants[0]["merchant_name"] = "川味小馆(新)"
         EventBus.getDefault().post(MessageEvent(EventAction.GET_MERCHANT_INFO))
         Backend.waitUntil { merchantText(activity) == "川味小馆(新)  剩余单量 20" }
         assertEquals("川味小馆(新)", GlobalVariables.merchant!!.merchant_name)
+        // after a rotation the surviving view model still makes its requests
+        val rotated = controller.recreate().get()
+        Backend.state().merchants[0]["merchant_name"] = "川味小馆(旋转)"
+        EventBus.getDefault().post(MessageEvent(EventAction.GET_MERCHANT_INFO))
+        Backend.waitUntil { merchantText(rotated) == "川味小馆(旋转)  剩余单量 20" }
+    }
+
+    @Test
+    fun logsOfEarlierDaysAreClearedTenSecondsAfterStart() {
+        Backend.login("13800000001", "123456")
+        LogEvent().apply { event = "old"; date = "2020-01-01" }.save()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS)
+        assertTrue(LitePal.findAll(LogEvent::class.java).none { it.date == "2020-01-01" })
     }
 
     @Test

@@ -94,8 +94,16 @@ class ReservesRechargeTest {
         val merchant = GlobalVariables.merchant!!
         GlobalVariables.merchant = merchant.copy(wechat_pay = "0")
         clickExpectingToast(recharge, "团队未开启在线支付")
+        // no merchant bound: no team to call
+        GlobalVariables.merchant = null
+        v(R.id.ll_contact).performClick()
+        assertNull(shadowOf(a).nextStartedActivity)
         GlobalVariables.merchant = merchant
         clickExpectingToast(recharge, "请输入充值金额")
+        // a number being typed counts as 0
+        type(".")
+        assertEquals("100元起充", text(a, R.id.btn_recharge))
+        clickExpectingToast(recharge, "充值金额不可低于100元")
         type("99.5")
         clickExpectingToast(recharge, "充值金额不可低于100元")
         type("100")

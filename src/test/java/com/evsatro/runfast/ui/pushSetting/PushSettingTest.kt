@@ -169,6 +169,13 @@ class PushSettingTest {
         Backend.state().orders.add(order)
         push("M1")
         Backend.waitUntil { tabs.getTabAt(0)?.text == "待发单(3)" }
+        // extras without an event, or none at all, still refresh the home and are logged
+        Backend.state().orders.add(HashMap(order).apply { put("order_id", "9002") })
+        for (extras in listOf("", "{\"order_id\":\"9002\"}")) {
+            JPushStandIn.notificationArrived(app, NotificationMessage().apply { notificationExtras = extras })
+        }
+        Backend.waitUntil { tabs.getTabAt(0)?.text == "待发单(4)" }
+        assertEquals(3, LitePal.findAll(LogEvent::class.java).count { it.event!!.startsWith("onNotifyMessageArrived") })
 
         // the bell's push tip opens the push settings
         activity.findViewById<View>(R.id.fl_bell)!!.performClick()

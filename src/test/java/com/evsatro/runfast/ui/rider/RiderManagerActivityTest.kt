@@ -92,5 +92,13 @@ class RiderManagerActivityTest {
         click(waitDialog(activity, "SimpleDialog").findViewById(R.id.tv_positive)!!)
         Backend.waitUntil { names() == listOf("周小五", "孙七") }
         assertEquals(listOf("周小五", "孙七"), riders().map { it["courier_name"] })
+
+        // the default goes, then the rider handed back in its place: nobody is handed back
+        for (name in listOf("周小五", "孙七")) {
+            click(row(list(), name).findViewById(R.id.tv_delete)!!)
+            click(waitDialog(activity, "SimpleDialog").findViewById(R.id.tv_positive)!!)
+            Backend.waitUntil { name !in names() }
+        }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 }
