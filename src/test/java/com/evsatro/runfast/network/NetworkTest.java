@@ -205,8 +205,11 @@ public class NetworkTest {
     public void aSecondInitServesApiFromTheNewBaseUrl() {
         Backend.login("13800000001", "123456");
         RetrofitWrap.Companion.init("http://127.0.0.1:9/");
-        RetrofitWrap.Companion.getApi();
-        RetrofitWrap.Companion.init(RuntimeEnvironment.getApplication().getString(R.string.base_url));
+        try {
+            assertEquals(7, fetchInfo().getError().getErrorCode()); // no connection
+        } finally {
+            RetrofitWrap.Companion.init(RuntimeEnvironment.getApplication().getString(R.string.base_url));
+        }
         assertEquals("川味小馆", fetchInfo().get().getMerchant_name());
     }
 

@@ -92,13 +92,18 @@ class RiderManagerActivityTest {
         click(waitDialog(activity, "SimpleDialog").findViewById(R.id.tv_positive)!!)
         Backend.waitUntil { names() == listOf("周小五", "孙七") }
         assertEquals(listOf("周小五", "孙七"), riders().map { it["courier_name"] })
+    }
 
-        // the default goes, then the rider handed back in its place: nobody is handed back
-        for (name in listOf("周小五", "孙七")) {
-            click(row(list(), name).findViewById(R.id.tv_delete)!!)
-            click(waitDialog(activity, "SimpleDialog").findViewById(R.id.tv_positive)!!)
-            Backend.waitUntil { name !in names() }
-        }
+    @Test
+    fun deletingTheRiderHandedBackHandsNoneBack() {
+        // the only rider, not the default, is handed back until it is deleted
+        Backend.state().riders.removeIf { it["courier_name"] == "陈小二" }
+        activity = Robolectric.buildActivity(RiderManagerActivity::class.java).setup().get()
+        Backend.waitUntil { names() == listOf("周小五") }
+        assertEquals("周小五", returned()!!.courier_name)
+        click(row(list(), "周小五").findViewById(R.id.tv_delete)!!)
+        click(waitDialog(activity, "SimpleDialog").findViewById(R.id.tv_positive)!!)
+        Backend.waitUntil { names().isEmpty() }
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 }
