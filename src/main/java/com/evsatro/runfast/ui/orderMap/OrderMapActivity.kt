@@ -202,11 +202,17 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
                     }
                 })
             }
-            // customer_tag uses the same "longitude,latitude" order as get_tag.
-            val customer = LatLonPoint(
-                order.customer_tag.split(",")[1].toDouble(),
-                order.customer_tag.split(",")[0].toDouble()
-            )
+            // customer_tag uses the same "longitude,latitude" order as get_tag, and falls back to
+            // 0,0 in the same way.
+            val customer =
+                try {
+                    LatLonPoint(
+                        order.customer_tag.split(",")[1].toDouble(),
+                        order.customer_tag.split(",")[0].toDouble()
+                    )
+                } catch (e: Exception) {
+                    LatLonPoint(0.0, 0.0)
+                }
             val fromAndTo = RouteSearch.FromAndTo(
                 startPoint,
                 customer
@@ -282,10 +288,16 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
      * unlabelled marker.
      */
     private fun addCourierMarker(courierLatLng: LatLng) {
-        val startPoint = LatLng(
-            order.get_tag.split(",")[1].toDouble(),
-            order.get_tag.split(",")[0].toDouble(),
-        )
+        // A get_tag or customer_tag that cannot be parsed gives 0,0, as in loadMap.
+        val startPoint =
+            try {
+                LatLng(
+                    order.get_tag.split(",")[1].toDouble(),
+                    order.get_tag.split(",")[0].toDouble(),
+                )
+            } catch (e: Exception) {
+                LatLng(0.0, 0.0)
+            }
         // The old marker is removed now, and again when a route search calls back, so reports
         // that arrive before an earlier search answers still leave one courier marker.
         courierMarker?.remove()
@@ -302,10 +314,15 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
             }
         } else if (order.status == "5" || order.status == "10") {
             if (!TextUtils.isEmpty(order.customer_tag)) {
-                val endPoint = LatLng(
-                    order.customer_tag.split(",")[1].toDouble(),
-                    order.customer_tag.split(",")[0].toDouble(),
-                )
+                val endPoint =
+                    try {
+                        LatLng(
+                            order.customer_tag.split(",")[1].toDouble(),
+                            order.customer_tag.split(",")[0].toDouble(),
+                        )
+                    } catch (e: Exception) {
+                        LatLng(0.0, 0.0)
+                    }
                 calculateDistance(
                     courierLatLng,
                     courierLatLng,

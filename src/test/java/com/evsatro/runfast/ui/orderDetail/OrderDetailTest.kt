@@ -93,6 +93,18 @@ class OrderDetailTest {
     }
 
     @Test
+    fun orderMapWithAnUnreadablePointStillShowsTheCourier() {
+        // 待取件 without a start point, 配送中 with a customer point that has no comma: both fall back to 0,0
+        backend.State.find(Backend.state().orders, "order_id", "1005")!!["get_tag"] = ""
+        backend.State.find(Backend.state().orders, "order_id", "1006")!!["customer_tag"] = "104.1000"
+        for ((id, label) in listOf("1005" to "距离发货地点", "1006" to "距离收货地点")) {
+            val map = Robolectric.buildActivity(OrderMapActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), OrderMapActivity::class.java).putExtra("orderId", id)).setup().get()
+            Backend.waitUntil { labels(map).any { it.startsWith(label) } }
+        }
+    }
+
+    @Test
     fun blockTheCourierThenRemoveThemFromTheBlacklist() {
         val detail = detail("1006")
         // 配送中: the courier's marker is labelled with the ride length to the customer
