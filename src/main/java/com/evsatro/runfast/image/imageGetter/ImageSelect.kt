@@ -50,6 +50,9 @@ object ImageSelect {
         onError: (msg: String) -> Unit,
         callback: (list: List<String>) -> Unit,
     ) {
+        // The crop screen is added only when both target sizes are positive; without it the
+        // pictures are re-encoded as when crop is false.
+        val cropped = crop && cropWidth > 0 && cropHeight > 0
         (context as? FragmentActivity)?.takeIf { !it.isDestroyed }?.let { act ->
             PermissionNotifyPop.show(context, PermissionNotifyType.STORAGE)
             AndPermission.with(context as Activity).runtime()
@@ -72,22 +75,21 @@ object ImageSelect {
                         .setMaxSelectNum(maxSelect)
                         .setImageEngine(GlideEngine.createGlideEngine())
                         .apply {
-                            // The crop screen is added only when both target sizes are positive.
-                            if (crop && cropWidth > 0 && cropHeight > 0) {
+                            if (cropped) {
                                 setCropEngine(ImageFileCropEngine(cropWidth, cropHeight))
                             }
                         }
                         .forResult(object : OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: ArrayList<LocalMedia>) {
                                 val path = result.map {
-                                    if (crop) {
+                                    if (cropped) {
                                         // With cropping, the cropped output file is returned
                                         // instead of the original.
                                         return@map it.cutPath
                                     }
                                     it.path
                                 }
-                                if (crop) {
+                                if (cropped) {
                                     callback.invoke(path)
                                 } else {
                                     // Re-encode the picked images at a reduced size off the main thread
@@ -98,14 +100,21 @@ object ImageSelect {
                                     // worker thread.
                                     thread {
                                         path.forEach {
-                                            val glideBitmap = Glide.with(act)
-                                                .asBitmap()
-                                                .load(it)
-                                                .submit(540, 960)
-                                                .get()
+                                            val glideBitmap = try {
+                                                Glide.with(act)
+                                                    .asBitmap()
+                                                    .load(it)
+                                                    .submit(540, 960)
+                                                    .get()
+                                            } catch (e: Exception) {
+                                                // A picture Glide cannot load or decode is
+                                                // reported through onError; nothing is handed back.
+                                                mainHandler.post { onError.invoke("图片加载失败") }
+                                                return@thread
+                                            }
                                             val file = File(
                                                 act.cacheDir,
-                                                "compress_${System.currentTimeMillis()}.jpg"
+                                                "compress_${System.currentTimeMillis()}_${filesPath.size}.jpg"
                                             )
                                             val out = FileOutputStream(file)
                                             // Gallery picks are written at JPEG quality 90; the
@@ -159,6 +168,7 @@ object ImageSelect {
         onError: (msg: String) -> Unit,
         callback: (path: List<String>) -> Unit,
     ) {
+        val cropped = crop && cropWidth > 0 && cropHeight > 0
         (context as? FragmentActivity)?.takeIf { !it.isDestroyed }?.let { act ->
             PermissionNotifyPop.show(context, PermissionNotifyType.CAMERA)
             AndPermission.with(context as Activity)
@@ -171,30 +181,37 @@ object ImageSelect {
                     PictureSelector.create(act)
                         .openCamera(SelectMimeType.ofImage())
                         .apply {
-                            if (crop && cropWidth > 0 && cropHeight > 0) {
+                            if (cropped) {
                                 this.setCropEngine(ImageFileCropEngine(cropWidth, cropHeight))
                             }
                         }
                         .forResult(object : OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: ArrayList<LocalMedia>) {
                                 val path = result.map {
-                                    if (crop) {
+                                    if (cropped) {
                                         return@map it.cutPath
                                     }
                                     it.path
                                 }
-                                if (crop) {
+                                if (cropped) {
                                     callback.invoke(path)
                                 } else {
                                     val filesPath: ArrayList<File> = ArrayList()
                                     val mainHandler = Handler(Looper.getMainLooper())
                                     thread {
                                         path.forEach {
-                                            val glideBitmap = Glide.with(act)
-                                                .asBitmap()
-                                                .load(it)
-                                                .submit(540, 960)
-                                                .get()
+                                            val glideBitmap = try {
+                                                Glide.with(act)
+                                                    .asBitmap()
+                                                    .load(it)
+                                                    .submit(540, 960)
+                                                    .get()
+                                            } catch (e: Exception) {
+                                                // A picture Glide cannot load or decode is
+                                                // reported through onError; nothing is handed back.
+                                                mainHandler.post { onError.invoke("图片加载失败") }
+                                                return@thread
+                                            }
                                             val file = File(
                                                 act.cacheDir,
                                                 "compress_${System.currentTimeMillis()}.jpg"
