@@ -72,7 +72,7 @@ object TimeUtils {
 
     /**
      * Unlike the formatters, time is in milliseconds here and is compared against the local
-     * midnights that end today and tomorrow.
+     * midnights that end today and tomorrow; times before today count as today.
      */
     fun getTimeIndex(time: Long): String {
         val currentTimeMillis: Long = System.currentTimeMillis()
@@ -101,7 +101,7 @@ object TimeUtils {
             else -> "${order.order_times_text_desc?.orderTimesTop?.time}${order.order_times_text_desc?.orderTimesTop?.desc}"
         }
         val subTitle = order.order_times_text_desc?.orderTimesBottom?.desc ?: ""
-        val sss = "${order.order_times_text_desc?.orderTimesBottom?.time}"
+        val sss = order.order_times_text_desc?.orderTimesBottom?.time ?: ""
         subTitleText.text = when {
             // Only a subtitle containing 超时 colours the time red; every other branch uses orange.
             subTitle.contains("超时") -> {

@@ -9,7 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsatro.runfast.R
 import com.evsatro.runfast.testing.Backend
 import com.evsatro.runfast.ui.main.MainActivity
+import com.evsatro.runfast.utils.TimeUtils
+import com.evsatro.runfast.views.selectView.view.SingleTagSelectView
 import com.google.android.material.tabs.TabLayout
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -144,6 +147,27 @@ class HomeTest {
         clickButton(dialog(activity, "ExceptionTipDialog")!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!, "您的订单即将出餐超时，请及时处理")
         Backend.waitUntil { tabs().selectedTabPosition == 0 && orders().adapter!!.itemCount == 1 }
         assertTrue(texts(orders()).contains("钱先生 13300000002"))
+    }
+
+    @Test
+    fun aFilterTagShowsACappedCount() {
+        launch()
+        val tagView = activity.findViewById<SingleTagSelectView>(R.id.tag_select_view)!!
+        tagView.getDateSourceList()[0].numberText = "99+"
+        tagView.notifyDataChangeAll()
+        val tags = tagView.findViewById<RecyclerView>(R.id.rv_tag_single_select)!!
+        tags.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        tags.layout(0, 0, 1080, tags.measuredHeight)
+        val num = tags.getChildAt(0).findViewById<TextView>(R.id.tv_num)!!
+        assertEquals("99+" to View.VISIBLE, num.text.toString() to num.visibility)
+    }
+
+    @Test
+    fun timesAreLabelledByTheirDay() {
+        val labels = (0..2).map { d ->
+            TimeUtils.getTimeIndex(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, d); set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis)
+        }
+        assertEquals(listOf("今天", "明天", "后天"), labels)
     }
 
     private fun clickButton(tips: RecyclerView, title: String) {

@@ -159,8 +159,10 @@ abstract class TagSelectView<BC : BaseSelectViewController<BC>> : FrameLayout {
                         itemBinding.ivImg.visibility = View.GONE
                     }
 
+                    // A count of 0 or less is hidden; text that is not a plain number (a capped
+                    // "99+") is shown as it is.
                     itemBinding.tvNum.visibility =
-                        if (item.numberText.isNullOrEmpty() || (item.numberText?.toInt() ?: 0) <= 0) {
+                        if (item.numberText.isNullOrEmpty() || (item.numberText?.toIntOrNull() ?: 1) <= 0) {
                             View.GONE
                         } else {
                             View.VISIBLE
