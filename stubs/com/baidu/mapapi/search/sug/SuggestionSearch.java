@@ -36,4 +36,8 @@ public class SuggestionSearch {
         if (l != null) Places.answer(() -> l.onGetSuggestionResult(new SuggestionResult(list)));
         return true;
     }
+
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -129,8 +129,9 @@ class AMapView(val context: Context, private val viewGroup: ViewGroup) : IMapVie
     }
 
     override fun getCity() {
-        // Each call builds a fresh client for a single fix.
+        // Each call builds a fresh client for a single fix, and releases the previous call's.
         val locationClient = AMapLocationClient(context)
+        mLocationClient?.onDestroy()
         // kept so that onDestroy releases the client
         mLocationClient = locationClient
         val mLocationOption = AMapLocationClientOption()

@@ -55,6 +55,11 @@ class BaiduMapView constructor(
         SuggestionSearch.newInstance()
     }
 
+    // The clients of the last locationMyPlace and getCity calls, stopped at onDestroy when no fix
+    // has stopped them.
+    private var locationClient: LocationClient? = null
+    private var cityClient: LocationClient? = null
+
     override fun createMapView(): View {
         // Passing true attaches the inflated layout to viewGroup, so the caller gets the map view
         // already in the hierarchy.
@@ -80,6 +85,9 @@ class BaiduMapView constructor(
 
     override fun onDestroy() {
         poiSearch.destroy()
+        suggestSearch.destroy()
+        locationClient?.stop()
+        cityClient?.stop()
         viewBinding.mapView.onDestroy()
     }
 
@@ -127,9 +135,12 @@ class BaiduMapView constructor(
     }
 
     override fun locationMyPlace() {
-        // A new client is built on every call. The listener stops it after the first non-null fix,
-        // so at most one location is reported and animated per call.
+        // A new client is built on every call, and the previous call's client is stopped. The
+        // listener stops it after the first non-null fix, so at most one location is reported and
+        // animated per call.
         val location = LocationClient(context) //声明LocationClient类
+        locationClient?.stop()
+        locationClient = location
         val option = LocationClientOption()
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy) //设置定位模式
         option.setOpenGps(true)
@@ -160,6 +171,8 @@ class BaiduMapView constructor(
 
     override fun getCity() {
         val mLocationClient = LocationClient(context)
+        cityClient?.stop()
+        cityClient = mLocationClient
         val option = LocationClientOption()
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy)
         option.setOpenGps(true)
