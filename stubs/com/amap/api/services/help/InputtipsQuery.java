@@ -15,6 +15,10 @@ public class InputtipsQuery {
         this.city = city;
     }
 
+    public String getKeyword() {
+        return keyword;
+    }
+
     public boolean getCityLimit() {
         return cityLimit;
     }

@@ -132,10 +132,11 @@ class InputSearchAddressActivity : BaseActivityNoP<InputSearchAddressActivityBin
         query.cityLimit = true
         val inputtips = Inputtips(this, query)
 
-        // Results are applied only when code is 1000; otherwise the list, the row visibility and
-        // the empty-state view are left as they were.
+        // Results are applied only when code is 1000 and they answer the text typed now (an older
+        // keyword's answer that arrives late is dropped); otherwise the list, the row visibility
+        // and the empty-state view are left as they were.
         inputtips.setInputtipsListener { tipList, code ->
-            if (code == 1000) {
+            if (code == 1000 && query.keyword == keyword) {
                 addresses.clear()
                 tipList.indices.forEach { i ->
                     val tip = tipList[i]
