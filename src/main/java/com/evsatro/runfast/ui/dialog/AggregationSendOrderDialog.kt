@@ -277,8 +277,8 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
 
     /**
      * This toggles between the platform list and the price breakdown. The incoming panel is made
-     * visible first and animated in post, because its height is only measured after layout. It
-     * slides up from its own height over 200 ms.
+     * visible first, transparent, and animated in post, because its height is only measured after
+     * layout; it is shown again as it slides up from its own height over 200 ms.
      */
     private fun changeShowView() {
         if (binding.linearLayoutCompat.visibility == View.VISIBLE) {
@@ -320,6 +320,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
 
                     })
                 }
+                binding.clMoneyList.alpha = 1f
                 binding.clMoneyList.startAnimation(alphaAnimation)
             }
         } else {
@@ -358,6 +359,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
 
                     })
                 }
+                binding.linearLayoutCompat.alpha = 1f
                 binding.linearLayoutCompat.startAnimation(alphaAnimation)
             }
         }
@@ -483,17 +485,17 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
             }
             adapter.notifyDataSetChanged()
         }
-        // The previously chosen channel is kept if it is still in the new list. list.first throws
-        // NoSuchElementException when nothing matches, and the catch leaves sDelivery null. The
-        // fallback then picks the first channel "4" quote with status "200" or "311", or any "312"
-        // entry.
+        // The previously chosen quote (channel and delivery id) is kept if it is still in the new
+        // list. list.first throws NoSuchElementException when nothing matches, and the catch leaves
+        // sDelivery null. The fallback then picks the first channel "4" quote with status "200" or
+        // "311", or any "312" entry.
         mainViewModel.deliveryList.observe(this) { list ->
             if (list != null) {
                 var sDelivery: Delivery? = null
                 try {
                     sDelivery =
                         list.first {
-                            it.channel == viewModel.selectDelivery.value?.channel
+                            it.channel == viewModel.selectDelivery.value?.channel && it.delivery == viewModel.selectDelivery.value?.delivery
                         }
                 } catch (_: Exception) {
                 }
@@ -1012,8 +1014,8 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                         toast(delivery.desc)
                     }
                 }
-                // Rows are matched to the selection by channel, not by delivery name.
-                if (viewModel.selectDelivery.value?.channel == delivery.channel) {
+                // Rows are matched to the selection by channel and delivery id, not by delivery name.
+                if (viewModel.selectDelivery.value?.channel == delivery.channel && viewModel.selectDelivery.value?.delivery == delivery.delivery) {
                     holder.binding.ivSelect.setImageResource(R.drawable.select_on)
                 } else {
                     holder.binding.ivSelect.setImageResource(R.drawable.select_off)
@@ -1094,10 +1096,11 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
     }
 
     /**
-     * A new WebView is built for each payment URL and never added to a view hierarchy here. It
-     * only follows redirects to the payment apps.
+     * A new WebView is built for each payment URL, the previous one destroyed, and never added to a
+     * view hierarchy here. It only follows redirects to the payment apps.
      */
     private fun initWebView() {
+        if (::webView.isInitialized) webView.destroy()
         webView = WebView(requireContext())
         val webSettings: WebSettings = webView.getSettings()
         webSettings.setLoadWithOverviewMode(true)

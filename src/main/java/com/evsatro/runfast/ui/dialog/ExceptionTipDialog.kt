@@ -124,13 +124,16 @@ class ExceptionTipDialog : BaseDialogFragment<ExceptionTipDialogBinding>() {
                 holder.holderBinding.tvDesc.text = info
                 holder.holderBinding.tvTitle.text = desc
 
-                // Holders are recycled, so both buttons are made visible again before a branch
-                // hides one. Otherwise a GONE left from an earlier row would stay.
+                // Holders are recycled, so both buttons are made visible again, with the layout's
+                // labels, before a branch changes one. Otherwise a GONE or a label left from an
+                // earlier row would stay.
                 holder.holderBinding.tvMainButton.visibility = View.VISIBLE
                 holder.holderBinding.tvSmallButton.visibility = View.VISIBLE
+                holder.holderBinding.tvSmallButton.text = "忽略"
+                holder.holderBinding.tvMainButton.text = "去处理"
 
-                // Types with no branch here, such as 4, change no button label. Type 3 keeps the
-                // small button visible.
+                // Types with no branch here, such as 4, keep those labels. Type 3 keeps the small
+                // button visible.
                 when {
                     type == "1" -> {
                         holder.holderBinding.tvSmallButton.text = "忽略"

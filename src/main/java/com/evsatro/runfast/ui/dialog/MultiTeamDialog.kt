@@ -13,11 +13,13 @@ import com.evsatro.runfast.databinding.MultiTeamItemBinding
 import com.evsatro.runfast.network.RetrofitWrap
 import com.evsatro.runfast.network.observers.ApiSubscriber
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class MultiTeamDialog : BaseDialogFragment<MultiTeamDialogBinding>() {
 
     private lateinit var tel: String
+    private val compositeDisposable = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +55,7 @@ class MultiTeamDialog : BaseDialogFragment<MultiTeamDialogBinding>() {
     private lateinit var adapter: Adapter
 
     private fun checkMulti() {
-        RetrofitWrap.api.checkMultiTeam(tel)
+        val disposable = RetrofitWrap.api.checkMultiTeam(tel)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : ApiSubscriber<JSONArray>() {
@@ -76,6 +78,13 @@ class MultiTeamDialog : BaseDialogFragment<MultiTeamDialogBinding>() {
                     binding.recyclerView.adapter = adapter
                 }
             })
+        compositeDisposable.add(disposable)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A team request still on its way is dropped with the dialog.
+        compositeDisposable.dispose()
     }
 
     inner class Adapter : RecyclerView.Adapter<Adapter.ViewHolder>() {

@@ -36,8 +36,10 @@ class QrPayDialog : BaseDialogFragment<DialogQrPayBinding>() {
     private var qrUrl: String? = null
     private var payMoney = ""
     private var logId = ""
+    @Volatile
     var isRunning = false
     private var type = "1"
+    @Volatile
     private var isCheck = false
     private var time = 900 //支付时间 15分钟
 
@@ -58,6 +60,11 @@ class QrPayDialog : BaseDialogFragment<DialogQrPayBinding>() {
         // Back and outside taps cannot close it. Only ivClose, btOk or a confirmed payment dismiss
         // it.
         setCancelable(false)
+        // Read back from the arguments, so a dialog recreated by the system pays the same.
+        qrUrl = arguments?.getString("qrUrl")
+        payMoney = arguments?.getString("payMoney") ?: ""
+        logId = arguments?.getString("logId") ?: ""
+        type = arguments?.getString("type") ?: "1"
         if (!isRunning) {
             // isRunning becomes true only inside the thread. The loop ends once the timeout, a
             // confirmed payment or onDestroy clears it.
@@ -247,11 +254,13 @@ class QrPayDialog : BaseDialogFragment<DialogQrPayBinding>() {
         logId: String,
         type: String = "1"
     ) {
-        // Fields are set before super.show so onCreate and initVariables see them.
-        this.qrUrl = imageUrl
-        this.payMoney = payMoney
-        this.logId = logId
-        this.type = type
+        // Kept in the arguments before super.show, so onCreate reads them, also after a recreation.
+        arguments = Bundle().apply {
+            putString("qrUrl", imageUrl)
+            putString("payMoney", payMoney)
+            putString("logId", logId)
+            putString("type", type)
+        }
         super.show(manager, "QrPayDialog")
     }
 

@@ -139,13 +139,12 @@ class SelectTimeDialog(
             selectDate = 0
             backShowData(todayTimes)
         } else {
-            // With any other selectedDate nothing is restored: both indexes stay 0 and the passed
-            // selectTime is kept.
-            if (selectedDate == "1") {
+            // Any selectedDate other than "2" (such as an empty one) restores today.
+            if (selectedDate != "2") {
                 selectedDateIndex = 0
                 selectDate = 0
                 backShowData(todayTimes)
-            } else if (selectedDate == "2") {
+            } else {
                 selectedDateIndex = 1
                 selectDate = 1
                 backShowData(tomorrowTimes)

@@ -70,9 +70,9 @@ class WeightDialog : BaseDialogFragment<WeightDialogBinding>() {
         }
         binding.etWeight.requestFocus()
         // The 200 ms delay gives the dialog window time to take focus before the keyboard is
-        // requested.
+        // requested; a dialog already closed by then has no context and asks for none.
         binding.etWeight.postDelayed({
-            (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(
+            (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(
                 binding.etWeight, 0
             )
             // This runs after the setText below, so the caret lands after the initial value.

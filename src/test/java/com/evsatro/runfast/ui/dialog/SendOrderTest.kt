@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -51,9 +52,9 @@ class SendOrderTest {
     private fun order(id: String) = Backend.state().orders.first { it["order_id"] == id }
 
     /** Opens the send dialog of the home row whose texts contain text, once its quotes are shown. */
-    private fun openSend(text: String): AggregationSendOrderDialog {
+    private fun openSend(text: String, quotes: Int = 4): AggregationSendOrderDialog {
         row(orders(), text).findViewById<View>(R.id.tv_send)!!.performClick()
-        Backend.waitUntil { dialog<AggregationSendOrderDialog>(activity, "sendOrder")?.let { list(it).adapter!!.itemCount == 4 } == true }
+        Backend.waitUntil { dialog<AggregationSendOrderDialog>(activity, "sendOrder")?.let { list(it).adapter!!.itemCount == quotes } == true }
         return dialog(activity, "sendOrder")!!
     }
 
@@ -81,10 +82,52 @@ class SendOrderTest {
     }
 
     @Test
+    fun priceBreakdownAndPlatformListShowInTurn() {
+        val send = openSend("赵女士")
+        Backend.waitUntil { fee(send) == "7.65" }
+        val breakdown = send.requireView().findViewById<View>(R.id.cl_money_list)!!
+        val platforms = send.requireView().findViewById<View>(R.id.linear_layout_compat)!!
+        click(send, R.id.bt_question)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(breakdown.visibility, platforms.visibility))
+        assertEquals(1f, breakdown.alpha)
+        click(send, R.id.tv_cancel)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(breakdown.visibility, platforms.visibility))
+        assertEquals(1f, platforms.alpha)
+    }
+
+    @Test
+    fun oneOfTwoAggregationQuotesIsChosenAndStaysChosen() {
+        Backend.state().table("deliveries").add(mutableMapOf<String, Any>("delivery" to "203", "delivery_name" to "闪送", "channel" to "4",
+            "team_id" to "", "start_fee" to "10", "start_km" to "3", "per_km" to "2", "per_kg" to "2", "desc" to ""))
+        val send = openSend("赵女士", 5)
+        fun chosen() = list(send).also { texts(it) }.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+            .filter { shadowOf(it.findViewById<ImageView>(R.id.iv_select)!!.drawable).createdFromResId == R.drawable.select_on }
+            .map { it.findViewById<TextView>(R.id.tv_delivery_name)!!.text.toString() }
+        Backend.waitUntil { send.viewModel.selectDelivery.value?.delivery_name == "顺丰同城" }
+        row(list(send), "闪送").performClick()
+        Backend.waitUntil { true }
+        assertEquals(listOf("闪送"), chosen())
+        // quoted again for 2 kg: the same quote stays chosen
+        click(send, R.id.ll_weight)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        val weight = dialog<WeightDialog>(activity, "WeightDialog")!!
+        weight.requireView().findViewById<EditText>(R.id.et_weight)!!.setText("2")
+        click(weight, R.id.tv_ok)
+        Backend.waitUntil { send.mainViewModel.deliveries.first { it.delivery == "203" }.original_price == "12" }
+        assertEquals("闪送", send.viewModel.selectDelivery.value!!.delivery_name)
+        assertEquals(listOf("闪送"), chosen())
+    }
+
+    @Test
     fun quoteFollowsWeightTimeCouponAndTip() {
         val send = openSend("赵女士")
         // 顺丰同城 is chosen first: 9 yuan with the best usable coupon, 8.5 off (1.35)
         Backend.waitUntil { fee(send) == "7.65" }
+        // closed at once, before the keyboard would come up
+        click(send, R.id.ll_weight)
+        click(dialog<WeightDialog>(activity, "WeightDialog")!!, R.id.tv_cancel)
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertEquals("1kg", send.requireView().findViewById<TextView>(R.id.tv_weight)!!.text)
         click(send, R.id.ll_weight)
         val weight = dialog<WeightDialog>(activity, "WeightDialog")!!
         // the keyboard comes up 200 ms after the dialog

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.evsatro.runfast.R
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -35,6 +37,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class SendChannelTest {
 
+    private lateinit var controller: ActivityController<MyFlutterActivity>
     private lateinit var activity: MyFlutterActivity
     private val app get() = MethodChannel.named(MethodChannelConst.CHANNEL_NAME)
     private val module get() = MethodChannel.named(MethodChannelConst.MODULE_CHANNEL_NAME)
@@ -43,7 +46,8 @@ class SendChannelTest {
     fun setUp() {
         Backend.reset()
         Backend.login("13800000001", "123456")
-        activity = Robolectric.buildActivity(MyFlutterActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MyFlutterActivity::class.java).setup()
+        activity = controller.get()
     }
 
     /** The module's call, then what it opened is shown. */
@@ -69,10 +73,21 @@ class SendChannelTest {
         call(module, MethodChannelConst.SELECT_MAKE_MEAL_TIME, mapOf("type" to "2", "date" to "2", "time" to "12:00"))
         click(dialog<SelectTimeDialog>(activity, "SelectTimeDialog")!!, R.id.tv_ok)
         assertEquals(mapOf("date" to "2", "day" to "明天", "time" to "12:00"), last(module, MethodChannelConst.SELECT_MAKE_MEAL_TIME_CALLBACK)!!.arguments)
+        // with no date given (the module's default), the time shown chosen is today's
+        call(module, MethodChannelConst.SELECT_MAKE_MEAL_TIME, mapOf("type" to "2", "time" to "12:00"))
+        click(dialog<SelectTimeDialog>(activity, "SelectTimeDialog")!!, R.id.tv_ok)
+        assertEquals(mapOf("date" to "1", "day" to "今天", "time" to "12:00"), last(module, MethodChannelConst.SELECT_MAKE_MEAL_TIME_CALLBACK)!!.arguments)
 
         call(module, MethodChannelConst.PAY, mapOf("qr_pay_url" to "weixin://wxpay/1001", "price" to "9", "order_id" to "1001"))
         click(dialog<QrPayDialog>(activity, "QrPayDialog")!!, R.id.iv_close)
         assertEquals(mapOf("status" to "0"), last(module, MethodChannelConst.PAY_BACK)!!.arguments)
+        // the screen built again (a rotation) shows the same payment
+        call(module, MethodChannelConst.PAY, mapOf("qr_pay_url" to "weixin://wxpay/1002", "price" to "12", "order_id" to "1002"))
+        activity = controller.recreate().get()
+        Backend.waitUntil { dialog<QrPayDialog>(activity, "QrPayDialog") != null }
+        val pay = dialog<QrPayDialog>(activity, "QrPayDialog")!!
+        assertEquals("12", pay.requireView().findViewById<TextView>(R.id.tv_money)!!.text.toString())
+        click(pay, R.id.iv_close)
     }
 
     @Test
