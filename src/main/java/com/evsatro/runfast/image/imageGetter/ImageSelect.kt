@@ -100,13 +100,7 @@ object ImageSelect {
                                     // worker thread.
                                     thread {
                                         path.forEach {
-                                            val glideBitmap = try {
-                                                Glide.with(act)
-                                                    .asBitmap()
-                                                    .load(it)
-                                                    .submit(540, 960)
-                                                    .get()
-                                            } catch (e: Exception) {
+                                            val glideBitmap = loadScaled(act, it) ?: run {
                                                 // A picture Glide cannot load or decode is
                                                 // reported through onError; nothing is handed back.
                                                 mainHandler.post { onError.invoke("图片加载失败") }
@@ -200,13 +194,7 @@ object ImageSelect {
                                     val mainHandler = Handler(Looper.getMainLooper())
                                     thread {
                                         path.forEach {
-                                            val glideBitmap = try {
-                                                Glide.with(act)
-                                                    .asBitmap()
-                                                    .load(it)
-                                                    .submit(540, 960)
-                                                    .get()
-                                            } catch (e: Exception) {
+                                            val glideBitmap = loadScaled(act, it) ?: run {
                                                 // A picture Glide cannot load or decode is
                                                 // reported through onError; nothing is handed back.
                                                 mainHandler.post { onError.invoke("图片加载失败") }
@@ -365,6 +353,14 @@ object ImageSelect {
         }
         return inSampleSize
     }
+
+    /** The picture scaled by Glide to fit 540 x 960, or null when it can't be loaded or decoded; blocks, so off the main thread only. */
+    private fun loadScaled(act: FragmentActivity, path: String?): Bitmap? =
+        try {
+            Glide.with(act).asBitmap().load(path).submit(540, 960).get()
+        } catch (e: Exception) {
+            null
+        }
 
     private class ImageFileCompressEngine : CompressFileEngine {
         override fun onStartCompress(

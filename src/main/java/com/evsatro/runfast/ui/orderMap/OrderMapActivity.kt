@@ -9,7 +9,6 @@ import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.services.core.AMapException
-import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.route.BusRouteResult
 import com.amap.api.services.route.DriveRouteResult
 import com.amap.api.services.route.RidePath
@@ -131,15 +130,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
         // get_tag holds "longitude,latitude", so index 1 is latitude. For example, "113.9,22.5"
         // gives latitude 22.5 and longitude 113.9. If it cannot be parsed, the point falls back to
         // 0,0.
-        val startPoint =
-            try {
-                LatLonPoint(
-                    order.get_tag.split(",")[1].toDouble(),
-                    order.get_tag.split(",")[0].toDouble()
-                )
-            } catch (e: Exception) {
-                LatLonPoint(0.0, 0.0)
-            }
+        val startPoint = AMapUtil.convertToLatLonPoint(tagLatLng(order.get_tag))
 
         startMarker?.remove()
         startMarker = aMap.addMarker(
@@ -204,15 +195,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
             }
             // customer_tag uses the same "longitude,latitude" order as get_tag, and falls back to
             // 0,0 in the same way.
-            val customer =
-                try {
-                    LatLonPoint(
-                        order.customer_tag.split(",")[1].toDouble(),
-                        order.customer_tag.split(",")[0].toDouble()
-                    )
-                } catch (e: Exception) {
-                    LatLonPoint(0.0, 0.0)
-                }
+            val customer = AMapUtil.convertToLatLonPoint(tagLatLng(order.customer_tag))
             val fromAndTo = RouteSearch.FromAndTo(
                 startPoint,
                 customer
@@ -289,15 +272,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
      */
     private fun addCourierMarker(courierLatLng: LatLng) {
         // A get_tag or customer_tag that cannot be parsed gives 0,0, as in loadMap.
-        val startPoint =
-            try {
-                LatLng(
-                    order.get_tag.split(",")[1].toDouble(),
-                    order.get_tag.split(",")[0].toDouble(),
-                )
-            } catch (e: Exception) {
-                LatLng(0.0, 0.0)
-            }
+        val startPoint = tagLatLng(order.get_tag)
         // The old marker is removed now, and again when a route search calls back, so reports
         // that arrive before an earlier search answers still leave one courier marker.
         courierMarker?.remove()
@@ -314,15 +289,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
             }
         } else if (order.status == "5" || order.status == "10") {
             if (!TextUtils.isEmpty(order.customer_tag)) {
-                val endPoint =
-                    try {
-                        LatLng(
-                            order.customer_tag.split(",")[1].toDouble(),
-                            order.customer_tag.split(",")[0].toDouble(),
-                        )
-                    } catch (e: Exception) {
-                        LatLng(0.0, 0.0)
-                    }
+                val endPoint = tagLatLng(order.customer_tag)
                 calculateDistance(
                     courierLatLng,
                     courierLatLng,
@@ -451,4 +418,11 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
         super.onDestroy()
     }
 
+    /** A "longitude,latitude" tag (get_tag, customer_tag) as a point; one that cannot be parsed gives 0,0. */
+    private fun tagLatLng(tag: String): LatLng =
+        try {
+            LatLng(tag.split(",")[1].toDouble(), tag.split(",")[0].toDouble())
+        } catch (e: Exception) {
+            LatLng(0.0, 0.0)
+        }
 }
