@@ -156,7 +156,7 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
 
     /** 初始化通知权限 */
     private fun initNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 请求通知权限
             constructPermissionsRequest(
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -307,11 +307,11 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
 
     private fun downApkInApp(url: String) {
         createProgressDialog()
-        val okHttpClient = OkHttpUtils.get()
+        val requestCall = OkHttpUtils.get()
             .url(url)
             .tag(MainActivity::class.java)
             .build()
-        okHttpClient.execute(object : FileCallBack(filesDir.absolutePath, "distributor.apk") {
+        requestCall.execute(object : FileCallBack(filesDir.absolutePath, "distributor.apk") {
             override fun inProgress(progress: Float, total: Long, id: Int) {
                 val progressBar =
                     progressDialog!!.findViewById<ProgressBar>(R.id.progressBar)

@@ -18,6 +18,7 @@ import com.keloop.device.utils.OtherUtils
 import com.evsatro.runfast.R
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.global.SPConst
 import com.evsatro.runfast.model.Agreement
 import com.evsatro.runfast.model.Delivery
 import com.evsatro.runfast.model.DeliveryFee
@@ -50,7 +51,7 @@ import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
 class MainActivityViewModel : ViewModel() {
-    private val _badinHandle = MutableLiveData(com.evsatro.runfast.themeUI.model.BadinHandle())
+    private val _badinHandle = MutableLiveData(BadinHandle())
     val badinHandle: LiveData<BadinHandle> = _badinHandle
     private val _orderStat = MutableLiveData<OrderStat?>()
     val orderStat: LiveData<OrderStat?> = _orderStat
@@ -519,10 +520,10 @@ class MainActivityViewModel : ViewModel() {
                             val payUrl = jsonData?.getString("pay_url")
                             val qrPayUrl = jsonData?.getString("qr_pay_url") ?: ""
                             val price = jsonData?.getString("price") ?: ""
-                            callback?.invoke(0, orderId, payUrl, null, qrPayUrl, price)
+                            callback?.invoke(SEND_STATE_NEED_PAY, orderId, payUrl, null, qrPayUrl, price)
                         }
                         213 -> callback?.invoke(
-                            -1,
+                            SEND_STATE_NOT_RESERVES,
                             null,
                             null,
                             jsonObject?.getString("message"),
@@ -530,7 +531,7 @@ class MainActivityViewModel : ViewModel() {
                             ""
                         )
                         else -> callback?.invoke(
-                            -3,
+                            SEND_STATE_OTHER_ERROR,
                             null,
                             null,
                             jsonObject?.getString("message"),
@@ -545,7 +546,7 @@ class MainActivityViewModel : ViewModel() {
                     setLoading(false)
                     _tabIndex.postValue(1)
                     EventBus.getDefault().post(MessageEvent(EventAction.UPDATE_TAB_INDEX, 1))
-                    callback?.invoke(1, null, null, null, "", "")
+                    callback?.invoke(SEND_STATE_SUCCESS, null, null, null, "", "")
 
                 }
 
@@ -937,8 +938,8 @@ class MainActivityViewModel : ViewModel() {
                 @SuppressLint("CheckResult")
                 override fun onFail(error: NetErrorException) {
                     if (error.errorCode == 202) {
-                        val jsonArr = JSON.parseObject(error.response)
-                        exceptionArr = jsonArr.getJSONArray("data")
+                        val jsonObject = JSON.parseObject(error.response)
+                        exceptionArr = jsonObject.getJSONArray("data")
                         // 移除最后一个 type 为 4 的项
                         exceptionArr?.let { itArr ->
                             itArr.findLast {
@@ -1145,13 +1146,13 @@ class MainActivityViewModel : ViewModel() {
 
     fun saveDeviceInfo() {
         try {
-            var deviceId = SharedPreferenceUtil.getString("deviceId")
+            var deviceId = SharedPreferenceUtil.getString(SPConst.DEVICE_ID)
             // The device id is cached in preferences once obtained. If obtaining it throws, an
             // empty id is sent and nothing is cached, so the next call tries again.
             if (deviceId.isEmpty()) {
                 try {
                     deviceId = OtherUtils.getDeviceid()
-                    SharedPreferenceUtil.putString("deviceId", deviceId)
+                    SharedPreferenceUtil.putString(SPConst.DEVICE_ID, deviceId)
                 } catch (e: Exception) {
                     deviceId = ""
                 }

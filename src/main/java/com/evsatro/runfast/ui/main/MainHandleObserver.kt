@@ -36,19 +36,19 @@ class MainHandleObserver : DefaultLifecycleObserver {
         private const val REFRESH_TIMEOUT_ORDERS = 234
     }
 
-    private var hasOrderOverTimeListener: ((String) -> Unit)? = null
-    private var hasMealOutOverTimeListener: ((String) -> Unit)? = null
+    private var orderOverTimeListener: ((String) -> Unit)? = null
+    private var mealOutOverTimeListener: ((String) -> Unit)? = null
     private var orderOverTimeDisposable : Disposable?=null
     private var mealOutOverTimeDisposable :Disposable?=null
     /**
      * Only one listener is kept; a later call replaces the earlier one.
      */
     fun setOrderOverTimeListener(listener: (String) -> Unit) {
-        hasOrderOverTimeListener = listener
+        orderOverTimeListener = listener
     }
 
     fun setMealOutOverTimeListener(listener: (String) -> Unit) {
-        hasMealOutOverTimeListener = listener
+        mealOutOverTimeListener = listener
     }
 
     private val handler: Handler = object : Handler(Looper.getMainLooper()) {
@@ -120,7 +120,7 @@ class MainHandleObserver : DefaultLifecycleObserver {
                     // The listener fires only for the exact string "1"; a missing key or any other
                     // value is ignored.
                     if ("1" == hasOverTimeOrder) {
-                        hasOrderOverTimeListener?.invoke(hasOverTimeOrder)
+                        orderOverTimeListener?.invoke(hasOverTimeOrder)
                     }
                 }
 
@@ -140,7 +140,7 @@ class MainHandleObserver : DefaultLifecycleObserver {
                     val isPreparedTimeOut = res.getString("is_prepared_timeout")
                     Timber.d("检查是否有出餐超时订单：$isPreparedTimeOut")
                     if ("1" == isPreparedTimeOut) {
-                        hasMealOutOverTimeListener?.invoke(isPreparedTimeOut)
+                        mealOutOverTimeListener?.invoke(isPreparedTimeOut)
                     }
                 }
 
