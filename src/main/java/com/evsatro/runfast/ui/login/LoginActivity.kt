@@ -19,6 +19,7 @@ import com.evsatro.runfast.R
 import com.evsatro.runfast.base.BaseActivityNoP
 import com.evsatro.runfast.databinding.LoginActivityBinding
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.global.SPConst
 import com.evsatro.runfast.image.Base64BitmapUtil
 import com.evsatro.runfast.model.Agreement
 import com.evsatro.runfast.model.AppRuleIds
@@ -197,7 +198,7 @@ class LoginActivity : BaseActivityNoP<LoginActivityBinding>(), View.OnClickListe
     private fun showAgreementDialog(agreements: MutableList<Agreement>) {
         // The dialog appears on every launch until "show_agreement" is true; this class only reads
         // that flag.
-        if (!SharedPreferenceUtil.getBoolean("show_agreement", false)) {
+        if (!SharedPreferenceUtil.getBoolean(SPConst.SHOW_AGREEMENT, false)) {
             DialogUtils.showAgreement(agreements, this)
         }
     }
@@ -258,16 +259,16 @@ class LoginActivity : BaseActivityNoP<LoginActivityBinding>(), View.OnClickListe
         // Login is enabled only when tel and the active mode's password or code are non-empty,
         // plus the image code while that row is visible. This runs after any field change, mode
         // switch or new image.
-        var b = !TextUtils.isEmpty(binding.etTel.text)
+        var canLogin = !TextUtils.isEmpty(binding.etTel.text)
         if (loginType == 0) {
-            b = b && !TextUtils.isEmpty(binding.etPassword.text)
+            canLogin = canLogin && !TextUtils.isEmpty(binding.etPassword.text)
         } else {
-            b = b && !TextUtils.isEmpty(binding.etCode.text)
+            canLogin = canLogin && !TextUtils.isEmpty(binding.etCode.text)
         }
         if (binding.rlImageCode.visibility == View.VISIBLE) {
-            b = b && !TextUtils.isEmpty(binding.etImageCode.text)
+            canLogin = canLogin && !TextUtils.isEmpty(binding.etImageCode.text)
         }
-        binding.btnLogin.isEnabled = b
+        binding.btnLogin.isEnabled = canLogin
     }
 
     /**
@@ -313,7 +314,7 @@ class LoginActivity : BaseActivityNoP<LoginActivityBinding>(), View.OnClickListe
         val defaultMess = "login_terminal=2&mess_type=6&once=$once&tel=$tel&timestamp=$timestamp"
         val sign = md5(md5(defaultMess))
         val disposable = RetrofitWrap.getApi().sendLoginMessage(tel,
-                timestamp = timestamp, once = once.toString(), sign = sign)
+                timestamp = timestamp, once = once, sign = sign)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : ApiSubscriber<JSONObject>() {
@@ -652,8 +653,7 @@ class LoginActivity : BaseActivityNoP<LoginActivityBinding>(), View.OnClickListe
             }
         }
         // For example, type "5" titles "A" and "BC" give "…《隐私协议》、A、BC".
-        val content = "我已阅读并同意《用户协议》和《隐私协议》${selfTitle}"
-        return content
+        return "我已阅读并同意《用户协议》和《隐私协议》${selfTitle}"
     }
 
     /**
