@@ -3,6 +3,8 @@ package com.evsatro.runfast.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evsatro.runfast.global.SPConst;
+
 /**
  * DESC     SharedPreference操作工具类
  */
@@ -33,8 +35,8 @@ public class SharedPreferenceUtil {
         return sharedPreferences.getString(key, defValue);
     }
 
-    public static void putBoolean(String key, boolean b) {
-        editor.putBoolean(key, b).apply();
+    public static void putBoolean(String key, boolean value) {
+        editor.putBoolean(key, value).apply();
     }
 
     /**
@@ -44,20 +46,20 @@ public class SharedPreferenceUtil {
         return getBoolean(key, true);
     }
 
-    public static boolean getBoolean(String key, boolean flag) {
-        return sharedPreferences.getBoolean(key, flag);
+    public static boolean getBoolean(String key, boolean defValue) {
+        return sharedPreferences.getBoolean(key, defValue);
     }
 
-    public static void putInt(String key, int i) {
-        editor.putInt(key, i).apply();
+    public static void putInt(String key, int value) {
+        editor.putInt(key, value).apply();
     }
 
     public static int getInt(String key) {
         return getInt(key, 0);
     }
 
-    public static int getInt(String key, int i) {
-        return sharedPreferences.getInt(key, i);
+    public static int getInt(String key, int defValue) {
+        return sharedPreferences.getInt(key, defValue);
     }
 
     public static void clearValue(String key) {
@@ -72,9 +74,9 @@ public class SharedPreferenceUtil {
      * 退出登录，清理本地数据
      */
     public static void logout() {
-        SharedPreferenceUtil.clearValue("token");
-        SharedPreferenceUtil.clearValue("merchant");
-        SharedPreferenceUtil.clearValue("alias");
+        SharedPreferenceUtil.clearValue(SPConst.TOKEN);
+        SharedPreferenceUtil.clearValue(SPConst.MERCHANT);
+        SharedPreferenceUtil.clearValue(SPConst.ALIAS);
     }
 
     /**
@@ -82,7 +84,7 @@ public class SharedPreferenceUtil {
      */
     public static void saveGreyLevelFlg(String value) {
         if (!value.equals("")) {
-            SharedPreferenceUtil.putString("CanaryKeloopApp", value);
+            SharedPreferenceUtil.putString(SPConst.GREY_LEVEL_FLG, value);
         }
     }
 }

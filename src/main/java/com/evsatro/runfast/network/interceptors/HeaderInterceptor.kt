@@ -3,6 +3,7 @@ package com.evsatro.runfast.network.interceptors
 import android.text.TextUtils
 import com.evsatro.runfast.application.KeloopApplication
 import com.evsatro.runfast.global.GlobalVariables
+import com.evsatro.runfast.global.SPConst
 import com.evsatro.runfast.storage.SharedPreferenceUtil
 import com.evsatro.runfast.utils.ChannelUtil
 import okhttp3.Interceptor
@@ -14,7 +15,7 @@ class HeaderInterceptor : Interceptor {
         // The stored token is read only when the in-memory one is empty. It is then kept for later
         // requests.
         if (TextUtils.isEmpty(GlobalVariables.token)) {
-            GlobalVariables.token = SharedPreferenceUtil.getString("token")
+            GlobalVariables.token = SharedPreferenceUtil.getString(SPConst.TOKEN)
         }
         // addHeader appends, so a header already on the request ends up with two values.
         val builder = request.newBuilder()
@@ -27,7 +28,7 @@ class HeaderInterceptor : Interceptor {
                 "phoneModel",
                 ChannelUtil.getChannel(KeloopApplication.instance) ?: ""
             )
-            .addHeader("CanaryKeloopApp", SharedPreferenceUtil.getString("CanaryKeloopApp"))
+            .addHeader("CanaryKeloopApp", SharedPreferenceUtil.getString(SPConst.GREY_LEVEL_FLG))
         return chain.proceed(builder.build())
     }
 }
