@@ -39,9 +39,9 @@ object PushHelper {
 
                     // Only the first returned entry becomes the alias. An empty list leaves
                     // both the stored alias and the push alias unchanged.
-                    if ((res?.size ?: 0) > 0) {
-                        GlobalVariables.alias = res!![0]
-                        setAlias(res!![0])
+                    if (res.size > 0) {
+                        GlobalVariables.alias = res[0]
+                        setAlias(res[0])
                     }
                 }
 
@@ -50,7 +50,7 @@ object PushHelper {
 
     private fun setAlias(alias: String) {
         val bean = TagAliasOperatorHelper.TagAliasBean()
-        bean.action = 2// 增加别名
+        bean.action = TagAliasOperatorHelper.ACTION_SET// 增加别名
         bean.isAliasAction = true
         bean.alias = alias
         TagAliasOperatorHelper.getInstance()
@@ -59,7 +59,7 @@ object PushHelper {
 
     fun cleanTags() {
         val bean = TagAliasOperatorHelper.TagAliasBean()
-        bean.action = 4 // 清除旧标签
+        bean.action = TagAliasOperatorHelper.ACTION_CLEAN // 清除旧标签
         bean.isAliasAction = false
         TagAliasOperatorHelper.getInstance()
             .handleAction(KeloopApplication.instance, 101, bean)
@@ -67,7 +67,7 @@ object PushHelper {
 
     fun deleteAlias() {
         val bean = TagAliasOperatorHelper.TagAliasBean()
-        bean.action = 3 // 删除别名
+        bean.action = TagAliasOperatorHelper.ACTION_DELETE // 删除别名
         bean.isAliasAction = true
         TagAliasOperatorHelper.getInstance()
             .handleAction(KeloopApplication.instance, 100, bean)
@@ -116,7 +116,7 @@ object PushHelper {
     fun getAllTags() {
 
         val bean = TagAliasOperatorHelper.TagAliasBean()
-        bean.action = 5 // 获取所有别名
+        bean.action = TagAliasOperatorHelper.ACTION_GET // 获取所有别名
         bean.isAliasAction = true
         TagAliasOperatorHelper.getInstance()
             .handleAction(KeloopApplication.instance, 100, bean)

@@ -95,12 +95,12 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         LogUtil.d(TAG, "[onNotifyMessageArrived] " + notificationMessage);
 
         //获取event值
-        String n = notificationMessage.notificationExtras;
+        String notificationExtras = notificationMessage.notificationExtras;
         // Extras that are missing or not a JSON object carry no event; the refresh is still posted
         // and the arrival logged below.
         String event = null;
         try {
-            event = JSON.parseObject(n).getString("event");
+            event = JSON.parseObject(notificationExtras).getString("event");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,7 +147,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         logEvent.setTopics(topics);
         // The raw extras string is stored, separated from the callback name by a tab, so the
         // record keeps every field even for unhandled events.
-        logEvent.setEvent("onNotifyMessageArrived\t" + n);
+        logEvent.setEvent("onNotifyMessageArrived\t" + notificationExtras);
         logEvent.setTime(CommonUtils.getTime());
         logEvent.setDate(CommonUtils.getDate());
         logEvent.save();
@@ -235,14 +235,14 @@ public class PushMessageReceiver extends JPushMessageReceiver {
         LogUtil.d(TAG, "[onNotificationSettingsCheck] isOn:" + isOn + ",source:" + source);
     }
 
-    public synchronized void playSendSound(Context context, int type) {
+    public synchronized void playSendSound(Context context, int soundResId) {
         if (mRingtone == null) {
-            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + type);
+            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundResId);
             mRingtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
         } else {
             mRingtone.stop();
             mRingtone = null;
-            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + type);
+            Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundResId);
             mRingtone = RingtoneManager.getRingtone(context.getApplicationContext(), uri);
         }
         // Media usage makes the sound follow the media volume, not the ringer or notification
