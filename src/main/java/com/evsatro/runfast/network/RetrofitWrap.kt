@@ -29,8 +29,8 @@ class RetrofitWrap private constructor() {
             cachedApi = null
             instance.retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .client(OkHttpClient())
-                .addConverterFactory((HandlerErrorGsonConverterFactory.create()))
+                .client(createOkHttpClient())
+                .addConverterFactory(HandlerErrorGsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
         }
@@ -75,7 +75,7 @@ class RetrofitWrap private constructor() {
         }
 
         // 每次调用都会重新构建并保存 okHttpClient
-        private fun OkHttpClient(): OkHttpClient {
+        private fun createOkHttpClient(): OkHttpClient {
             val builder = OkHttpClient.Builder()
             builder.connectTimeout(20, TimeUnit.SECONDS)
             builder.readTimeout(20, TimeUnit.SECONDS)
