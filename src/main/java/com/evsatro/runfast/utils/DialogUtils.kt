@@ -9,6 +9,7 @@ import com.evsatro.runfast.model.Agreement
 import com.evsatro.runfast.ui.agreement.AgreementActivity
 import com.evsatro.runfast.ui.dialog.AgreementDialog
 import com.evsatro.runfast.ui.dialog.SimpleDialog
+import com.evsatro.runfast.ui.main.MainActivityViewModel
 import java.util.ArrayList
 
 object DialogUtils {
@@ -71,7 +72,7 @@ object DialogUtils {
      */
     fun showSendOrderOkDialog(code: Int, activity: FragmentActivity) {
         // -1 储备金不足
-        if (code == -1) {
+        if (code == MainActivityViewModel.SEND_STATE_NOT_RESERVES) {
             DialogUtils.show(
                 null,
                 activity,

@@ -58,8 +58,7 @@ object TimeUtils {
     fun dateTimeStamp(date_str: String): String {
         var time: String
         try {
-            val sdf = "yyyy-MM-dd HH:mm"
-            val format = SimpleDateFormat(sdf)
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
             val date: Date = format.parse(date_str)
             time = (date.time / 1000).toString()
         } catch (e: java.lang.Exception) {
@@ -101,7 +100,7 @@ object TimeUtils {
             else -> "${order.order_times_text_desc?.orderTimesTop?.time}${order.order_times_text_desc?.orderTimesTop?.desc}"
         }
         val subTitle = order.order_times_text_desc?.orderTimesBottom?.desc ?: ""
-        val sss = order.order_times_text_desc?.orderTimesBottom?.time ?: ""
+        val subTitleTime = order.order_times_text_desc?.orderTimesBottom?.time ?: ""
         subTitleText.text = when {
             // Only a subtitle containing 超时 colours the time red; every other branch uses orange.
             subTitle.contains("超时") -> {
@@ -109,25 +108,25 @@ object TimeUtils {
                     KeloopApplication.getInstance().resources.getColor(R.color.red_text)
                 val HTMLColor =
                     String.format("#%06X", 0xFFFFFF and color)
-                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + sss + "</font>")
+                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + subTitleTime + "</font>")
             }
             subTitle.contains("期望") -> {
                 val color: Int = KeloopApplication.getInstance().resources.getColor(R.color.orange)
                 val HTMLColor =
                     String.format("#%06X", 0xFFFFFF and color)
-                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + sss + "</font>")
+                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + subTitleTime + "</font>")
             }
             subTitle.contains("下单时间") -> {
                 val color: Int = KeloopApplication.getInstance().resources.getColor(R.color.orange)
                 val HTMLColor =
                     String.format("#%06X", 0xFFFFFF and color)
-                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + sss + "</font>")
+                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + subTitleTime + "</font>")
             }
             else -> {
                 val color: Int = KeloopApplication.getInstance().resources.getColor(R.color.orange)
                 val HTMLColor =
                     String.format("#%06X", 0xFFFFFF and color)
-                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + sss + "</font>")
+                Html.fromHtml(subTitle + "<font color='" + HTMLColor + "'>" + subTitleTime + "</font>")
             }
         }
     }
