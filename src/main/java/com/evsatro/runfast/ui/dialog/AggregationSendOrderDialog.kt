@@ -111,10 +111,10 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
         mainViewModel.setDeliveryList(arguments?.getParcelableArrayList<Delivery>("delivery"))
         binding.tvFromMark.text = "${arguments?.getString("order_from")} #${arguments?.getString("order_mark")}"
         binding.tvSendTime.text = TimeUtils.getMDHMDate(arguments?.getLong("order_time", 0L) ?: 0L)
-        val l = arguments?.getLong("pre_times", 0L) ?: 0L
+        val preTimes = arguments?.getLong("pre_times", 0L) ?: 0L
         setSelfVisble(arguments?.getBoolean("show_self", true) ?: true)
-        val preTims = if (l > 0) {
-            PreTimeUtils.getPreTims(l)
+        val preTims = if (preTimes > 0) {
+            PreTimeUtils.getPreTims(preTimes)
         } else {
             "立即送达"
         }
@@ -291,14 +291,14 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
             binding.llButtonList.visibility = View.GONE
 
             binding.clMoneyList.post {
-                val alphaAnimation = TranslateAnimation(
+                val slideAnimation = TranslateAnimation(
                     0f,
                     0f,
                     binding.clMoneyList.height.toFloat(),
                     0f
                 )
 
-                with(alphaAnimation) {
+                with(slideAnimation) {
                     duration = 200
                     fillAfter = true
 
@@ -321,7 +321,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                     })
                 }
                 binding.clMoneyList.alpha = 1f
-                binding.clMoneyList.startAnimation(alphaAnimation)
+                binding.clMoneyList.startAnimation(slideAnimation)
             }
         } else {
             binding.clMoneyList.clearAnimation()
@@ -333,14 +333,14 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
             binding.clMoneyList.visibility = View.GONE
 
             binding.linearLayoutCompat.post {
-                val alphaAnimation = TranslateAnimation(
+                val slideAnimation = TranslateAnimation(
                     0f,
                     0f,
                     binding.linearLayoutCompat.height.toFloat(),
                     0f
                 )
 
-                with(alphaAnimation) {
+                with(slideAnimation) {
                     duration = 200
                     fillAfter = true
                     setAnimationListener(object : Animation.AnimationListener {
@@ -360,7 +360,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                     })
                 }
                 binding.linearLayoutCompat.alpha = 1f
-                binding.linearLayoutCompat.startAnimation(alphaAnimation)
+                binding.linearLayoutCompat.startAnimation(slideAnimation)
             }
         }
     }
@@ -649,8 +649,6 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
     }
 
     override fun fetchData() {
-        val isSelect =
-            mainViewModel.deliveries.filter { it.status == "200" }.find { delivery -> viewModel.selectDelivery.value?.delivery == delivery.delivery }
         viewModel.selectDelivery.value?.let {
             setBottomState(it)
         }
@@ -790,7 +788,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                                 val dialog = SendStateDialog()
                                 dialog.show(
                                     childFragmentManager,
-                                    totalCount.toString(),
+                                    totalCount,
                                     successCount,
                                     failCount,
                                     sendStateCallback
@@ -829,7 +827,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                         val dialog = SendStateDialog()
                         dialog.show(
                             childFragmentManager,
-                            totalCount.toString(),
+                            totalCount,
                             successCount,
                             failCount,
                             batchSendCallback
@@ -845,14 +843,14 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                     binding.tvWeight.text.toString().replace("kg", ""),
                     viewModel.timeIndex.toString(),
                     viewModel.tips.toString()
-                ) { i: Int?, mark: String?, url: String?, errorMsg: String?, osn: String?, orderNo: String? ->
-                    when (i) {
-                        1 -> {
+                ) { state: Int?, payOrderId: String?, url: String?, errorMsg: String?, qrPayUrl: String?, price: String? ->
+                    when (state) {
+                        MainActivityViewModel.SEND_STATE_SUCCESS -> {
                             toast("发往配送成功")
                             callbacks?.invoke(1, "", this)
                             dismiss()
                         }
-                        -3 -> {
+                        MainActivityViewModel.SEND_STATE_OTHER_ERROR -> {
                             callbacks?.invoke(-3, errorMsg ?: "", this)
                             DialogUtils.show(
                                 this, content = errorMsg,
@@ -860,10 +858,10 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                                 leftBack = {},
                             )
                         }
-                        -1 -> {
+                        MainActivityViewModel.SEND_STATE_NOT_RESERVES -> {
                             callbacks?.invoke(-1, "", this)
                         }
-                        0 -> {
+                        MainActivityViewModel.SEND_STATE_NEED_PAY -> {
                             if (url != null) {
                                 payUrl(url)
                             }
@@ -878,9 +876,9 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                 preTime.toString(),
                 binding.tvWeight.text.toString().replace("kg", ""),
                 viewModel.tips.toString()
-            ) { b, msg ->
+            ) { ok, msg ->
                 try {
-                    if (b) {
+                    if (ok) {
                         toast("发往配送成功")
                         callbacks?.invoke(1, "", this)
                         dismiss()
