@@ -5,9 +5,9 @@ import androidx.fragment.app.DialogFragment
 internal class CheckPayResultPayUrlAction(
     private val owner: SendOrderDialog
 ) : (DialogFragment) -> Unit {
-    override fun invoke(it: DialogFragment) {
+    override fun invoke(dialog: DialogFragment) {
         // Calls payUrl on the owner, then closes this result dialog.
         owner.payUrl()
-        it.dismiss()
+        dialog.dismiss()
     }
 }

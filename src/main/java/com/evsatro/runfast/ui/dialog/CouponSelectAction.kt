@@ -5,9 +5,9 @@ import com.evsatro.runfast.model.Coupon
 internal class CouponSelectAction(
     private val owner: SendOrderDialog
 ) : (Coupon) -> Unit {
-    override fun invoke(it: Coupon) {
+    override fun invoke(coupon: Coupon) {
         // Stores the coupon's log_id, then calls getServerDelivery with the new selection.
-        owner.viewModel.selectCouponId = it.log_id
+        owner.viewModel.selectCouponId = coupon.log_id
         owner.getServerDelivery()
     }
 }

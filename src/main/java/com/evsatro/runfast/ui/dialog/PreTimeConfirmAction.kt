@@ -7,15 +7,15 @@ internal class PreTimeConfirmAction(
     private val owner: SendOrderDialog
 ) : (Boolean, String, String, String, AppointmentTimeDialog) -> Unit {
     override fun invoke(
-        flag: Boolean,
-        now: String,
+        ok: Boolean,
         date: String,
+        day: String,
         time: String,
         dialog: AppointmentTimeDialog
     ) {
-        if (flag) {
-            owner.binding.tvPreTime.setText("${date} ${time}")
-            val timeStamp = TimeUtils.dateTimeStamp("${now} ${time}")
+        if (ok) {
+            owner.binding.tvPreTime.setText("${day} ${time}")
+            val timeStamp = TimeUtils.dateTimeStamp("${date} ${time}")
             // If the stamp can't be converted to Long, preTime becomes 0, which is treated below
             // as immediate delivery.
             try {

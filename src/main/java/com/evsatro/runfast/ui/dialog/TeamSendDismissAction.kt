@@ -6,7 +6,7 @@ internal object TeamSendDismissAction : (DialogFragment) -> Unit {
     /**
      * Holds no state, so one object serves every caller.
      */
-    override fun invoke(it: DialogFragment) {
-        it.dismiss()
+    override fun invoke(dialog: DialogFragment) {
+        dialog.dismiss()
     }
 }

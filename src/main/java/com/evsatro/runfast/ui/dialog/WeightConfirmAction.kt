@@ -4,13 +4,13 @@ internal class WeightConfirmAction(
     private val owner: SendOrderDialog
 ) : (Boolean, Int, WeightDialog) -> Unit {
     override fun invoke(
-        flag: Boolean,
+        confirm: Boolean,
         weight: Int,
         dialog: WeightDialog
     ) {
         // Only a confirmed choice updates the weight text and calls getServerDelivery; the dialog
         // closes either way.
-        if (flag) {
+        if (confirm) {
             owner.binding.tvWeight.setText("${weight}kg")
             owner.getServerDelivery()
         }
