@@ -14,11 +14,11 @@ import com.evsatro.runfast.base.BaseDialogFragment
 import com.evsatro.runfast.databinding.WeightDialogBinding
 
 class WeightDialog : BaseDialogFragment<WeightDialogBinding>() {
-    private var progress: Int = 1
+    private var weight: Int = 1
     /**
      * Neither button dismisses the dialog; the callback receives the dialog so it can dismiss it.
      */
-    var callBack: ((confirm: Boolean, progress: Int, dialog: WeightDialog) -> Unit)? = null
+    var callBack: ((confirm: Boolean, weight: Int, dialog: WeightDialog) -> Unit)? = null
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): WeightDialogBinding {
         return WeightDialogBinding.inflate(inflater, container, false)
@@ -41,20 +41,20 @@ class WeightDialog : BaseDialogFragment<WeightDialogBinding>() {
             }
 
             // Empty text, or text that toInt rejects (such as a value beyond Int range), leaves
-            // progress unchanged. Otherwise it is clamped to 1..9999999.
+            // weight unchanged. Otherwise it is clamped to 1..9999999.
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString().isNotEmpty()) {
                     try {
-                        progress = s.toString().toInt()
-                        if (progress > 9999999) {
-                            progress = 9999999
+                        weight = s.toString().toInt()
+                        if (weight > 9999999) {
+                            weight = 9999999
                             // setText re-enters this watcher; the clamped value is in range, so
                             // the second pass changes nothing.
-                            binding.etWeight.setText(progress.toString())
+                            binding.etWeight.setText(weight.toString())
                         }
-                        if (progress <= 0) {
-                            progress = 1
-                            binding.etWeight.setText(progress.toString())
+                        if (weight <= 0) {
+                            weight = 1
+                            binding.etWeight.setText(weight.toString())
                         }
                     } catch (e: Exception) {
                     }
@@ -63,10 +63,10 @@ class WeightDialog : BaseDialogFragment<WeightDialogBinding>() {
         })
 
         binding.tvCancel.setOnClickListener {
-            callBack?.invoke(false, progress, this@WeightDialog)
+            callBack?.invoke(false, weight, this@WeightDialog)
         }
         binding.tvOk.setOnClickListener {
-            callBack?.invoke(true, progress, this@WeightDialog)
+            callBack?.invoke(true, weight, this@WeightDialog)
         }
         binding.etWeight.requestFocus()
         // The 200 ms delay gives the dialog window time to take focus before the keyboard is
@@ -81,16 +81,16 @@ class WeightDialog : BaseDialogFragment<WeightDialogBinding>() {
 
         // Set after the watcher is attached so the initial value is clamped too; show(manager, 0,
         // cb) displays 1.
-        binding.etWeight.setText(progress.toString())
+        binding.etWeight.setText(weight.toString())
     }
 
     override fun fetchData() {
 
     }
 
-    fun show(manager: FragmentManager, progress: Int, callBack: ((Boolean, Int, WeightDialog) -> Unit)?) {
+    fun show(manager: FragmentManager, weight: Int, callBack: ((Boolean, Int, WeightDialog) -> Unit)?) {
         // Assigned before super.show so initVariables sees the caller's value.
-        this@WeightDialog.progress = progress
+        this@WeightDialog.weight = weight
         this@WeightDialog.callBack = callBack
         super.show(manager, "WeightDialog")
     }
