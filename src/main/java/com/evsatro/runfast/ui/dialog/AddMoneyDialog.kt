@@ -135,8 +135,7 @@ class AddMoneyDialog : BaseDialogFragment<AddMoneyDialogBinding>(), View.OnClick
             btn.strokeColor = ColorStateList.valueOf(resources.getColor(R.color.grey_btn_stroke))
         }
         if (view is MaterialButton) {
-            val btn = view
-            btn.strokeColor = ColorStateList.valueOf(resources.getColor(R.color.blue_text))
+            view.strokeColor = ColorStateList.valueOf(resources.getColor(R.color.blue_text))
         }
         agoView = view
 

@@ -49,16 +49,16 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
                 selectTime = it[0].times.firstOrNull() ?: ""
             }
             // 更新选择状态的数据
-            binding?.rvDate?.adapter?.notifyDataSetChanged()
-            binding?.rvTime?.adapter?.notifyDataSetChanged()
+            binding.rvDate.adapter?.notifyDataSetChanged()
+            binding.rvTime.adapter?.notifyDataSetChanged()
         }
         // Both adapters read times.value on every bind and hold no copy, so data changes only
         // appear through the notify calls above.
-        binding?.rvDate?.layoutManager = LinearLayoutManager(context)
-        binding?.rvDate?.adapter = DateAdapter()
-        binding?.rvTime?.layoutManager = LinearLayoutManager(context)
-        binding?.rvTime?.adapter = TimeAdapter()
-        binding?.apply {
+        binding.rvDate.layoutManager = LinearLayoutManager(context)
+        binding.rvDate.adapter = DateAdapter()
+        binding.rvTime.layoutManager = LinearLayoutManager(context)
+        binding.rvTime.adapter = TimeAdapter()
+        binding.apply {
             // Tapping outside the content reports the same as cancel: false plus the current
             // selection strings.
             emptyView.setOnClickListener { callback?.invoke(false, selectedDate, selectedDay, selectTime, this@AppointmentTimeDialog) }
@@ -112,9 +112,9 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
             val time = mainActivityViewModel.times.value?.get(selectDate)?.times?.get(position) ?: return
             holder.binding.tvTime.text = time
             holder.binding.root.setOnClickListener {
-                val v =
+                val pickedTime =
                     ((mainActivityViewModel.times.value?.get(selectDate))?.times?.get(position)) ?: ""
-                val dayDate = (mainActivityViewModel.times.value?.get(selectDate) ?: null)
+                val dayDate = mainActivityViewModel.times.value?.get(selectDate)
 
                 // The old index is notified even when it belongs to another date's list. Rebinding
                 // happens on the next layout pass, after the fields below are updated, so both
@@ -122,7 +122,7 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
                 notifyItemChanged(selectedTimeIndex)
                 notifyItemChanged(position)
                 selectedDay = dayDate?.day ?: ""
-                selectTime = v
+                selectTime = pickedTime
                 selectedTimeIndex = position
                 selectedDateIndex = selectDate
                 selectedDate = dayDate?.date ?: ""
@@ -206,7 +206,7 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
                 // Browsing another date leaves the confirmed pick unchanged. The time list is
                 // fully refreshed because its size depends on selectDate.
                 selectDate = position
-                binding?.rvTime?.adapter?.notifyDataSetChanged() // 刷新时间列表
+                binding.rvTime.adapter?.notifyDataSetChanged() // 刷新时间列表
             }
         }
     }

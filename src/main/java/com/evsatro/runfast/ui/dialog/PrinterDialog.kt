@@ -45,20 +45,20 @@ class PrinterDialog : BaseDialogFragment<PrinterDialogBinding>() {
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         window.attributes = layoutParams
 
-        binding!!.ivClose.setOnClickListener { dismiss() }
+        binding.ivClose.setOnClickListener { dismiss() }
 
-        binding!!.btnConfirm.setOnClickListener { confirm() }
+        binding.btnConfirm.setOnClickListener { confirm() }
 
         // 打印机类型按勾选项累加：打印机1计1，打印机2计2
-        binding!!.cbPrinter1.setOnCheckedChangeListener { compoundButton, b ->
-            if (b) {
+        binding.cbPrinter1.setOnCheckedChangeListener { compoundButton, isChecked ->
+            if (isChecked) {
                 type += 1
             } else {
                 type -= 1
             }
         }
-        binding!!.cbPrinter2.setOnCheckedChangeListener { compoundButton, b ->
-            if (b) {
+        binding.cbPrinter2.setOnCheckedChangeListener { compoundButton, isChecked ->
+            if (isChecked) {
                 type += 2
             } else {
                 type -= 2

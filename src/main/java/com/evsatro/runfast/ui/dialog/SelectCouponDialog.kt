@@ -44,9 +44,7 @@ class SelectCouponDialog : BaseDialogFragment<SelectCouponDialogBinding>() {
         inflater: LayoutInflater,
         container: ViewGroup?,
     ): SelectCouponDialogBinding {
-        val binding = SelectCouponDialogBinding.inflate(inflater,container,false)
-        
-        return binding
+        return SelectCouponDialogBinding.inflate(inflater,container,false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

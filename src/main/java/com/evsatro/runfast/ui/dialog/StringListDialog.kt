@@ -68,7 +68,7 @@ class StringListDialog : BaseDialogFragment<StringListDialogBinding>() {
         }
 
         override fun onBindViewHolder(holder: StringListViewHolder, position: Int) {
-            (holder.binding as StringListHolderBinding).tv.text = stringList[position]
+            holder.binding.tv.text = stringList[position]
             holder.binding.root.setOnClickListener {
                 // the last item is the cancel entry and only closes the dialog
                 if (position < stringList.size - 1)
