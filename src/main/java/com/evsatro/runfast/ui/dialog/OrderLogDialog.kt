@@ -290,27 +290,27 @@ class OrderLogDialog : BaseDialogFragment<OrderLogDialogBinding>() {
         inner class TitleViewHolder(binding: OrderLogItemTitleDialogBinding) :
             BaseViewHolder<OrderLogItemTitleDialogBinding>(binding) {
             fun build(processRecord: OrderProcessRecord) {
-                val text1: String
+                val titleText: String
                 // Channel "4" shows only the delivery name in brackets; other channels use the
                 // formatted title with the delivery number.
                 if(processRecord.channel != "4"){
-                    text1 = getString(
+                    titleText = getString(
                         R.string.order_log_title,
                         processRecord.delivery,
                         processRecord.delivery_num
                     )
                 }else {
-                    text1 = "["+processRecord.delivery+"]"
+                    titleText = "["+processRecord.delivery+"]"
                 }
 
-                binding.tvTitle.text = text1
-                val text2 = getString(
+                binding.tvTitle.text = titleText
+                val subTitleText = getString(
                     R.string.order_log_subtitle,
                     processRecord.status,
                     processRecord.time,
                     processRecord.delivery_fee
                 )
-                binding.tvSubTitle.text = text2
+                binding.tvSubTitle.text = subTitleText
             }
         }
     }

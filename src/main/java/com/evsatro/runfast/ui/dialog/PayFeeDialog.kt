@@ -28,7 +28,7 @@ class PayFeeDialog : BaseDialogFragment<PayFeeDialogBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The style is set here because it has to be applied before the dialog window is created.
-        setStyle(0, R.style.Dialog_FullScreen)
+        setStyle(STYLE_NORMAL, R.style.Dialog_FullScreen)
     }
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): PayFeeDialogBinding? {

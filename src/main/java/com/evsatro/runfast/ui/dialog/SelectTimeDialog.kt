@@ -258,8 +258,8 @@ class SelectTimeDialog(
         override fun getItemCount() = times[selectDate].times.size
 
         override fun onBindViewHolder(holder: TimeViewHolder, position: Int) {
-            val t = times[selectDate].times[position]
-            holder.binding.tvTime.text = t
+            val time = times[selectDate].times[position]
+            holder.binding.tvTime.text = time
             holder.binding.root.setOnClickListener {
                 val dt = times[selectDate]
                 notifyItemChanged(selectedTimeIndex)
