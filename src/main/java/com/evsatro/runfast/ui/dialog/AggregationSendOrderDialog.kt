@@ -246,7 +246,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
 
         getServerDelivery()
 
-        viewModel.timeIndex = preTime
+        viewModel.selectedPreTime = preTime
     }
 
     /**
@@ -807,7 +807,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
 
     /**
      * Channel "4" goes through the aggregation endpoints, batch or single. Other channels send
-     * preTime as a timestamp instead of the time index.
+     * preTime instead of the user-chosen selectedPreTime.
      */
     private fun sendDeliveryOrder() {
         var delivery = viewModel.selectDelivery.value ?: return
@@ -815,7 +815,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
             if (orderId.contains(",")) {
 
                 showProgressDialog()
-                mainViewModel.batchSendOrders(orderId, viewModel.timeIndex.toString(), viewModel.tips.toString()) {
+                mainViewModel.batchSendOrders(orderId, viewModel.selectedPreTime.toString(), viewModel.tips.toString()) {
                     dismissProgressDialog()
                     var successCount = it.getString("success_count")
                     var failCount = it.getString("fail_count")
@@ -841,7 +841,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                     delivery.delivery,
                     delivery.coupon_id,
                     binding.tvWeight.text.toString().replace("kg", ""),
-                    viewModel.timeIndex.toString(),
+                    viewModel.selectedPreTime.toString(),
                     viewModel.tips.toString()
                 ) { state: Int?, payOrderId: String?, url: String?, errorMsg: String?, qrPayUrl: String?, price: String? ->
                     when (state) {

@@ -23,7 +23,7 @@ internal class PreTimeConfirmAction(
             } catch (e: Exception) {
                 owner.preTime = 0L
             }
-            owner.viewModel.timeIndex = owner.preTime
+            owner.viewModel.selectedPreTime = owner.preTime
             // A preTime of 0 means no user choice, so the label reads 立即送达.
             owner.viewModel.userSelectTime = owner.preTime > 0L
             owner.setPreTime(

@@ -43,7 +43,7 @@ class SendOrderViewModel : ViewModel() {
     var tips: Int = 0
 
     /** 预约送达时间（秒级时间戳），0 为立即送达 */
-    var timeIndex: Long = 0
+    var selectedPreTime: Long = 0
     var userSelectTime = false
 
     /** 询价用的优惠券：-1 由服务器选最优，0 不使用 */
