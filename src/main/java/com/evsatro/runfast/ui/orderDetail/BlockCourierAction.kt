@@ -10,10 +10,10 @@ import io.reactivex.ObservableSource
  */
 internal class BlockCourierAction(private val order: Order) : (String) -> ObservableSource<out List<EmptyData>> {
 
-    override fun invoke(params: String): ObservableSource<out List<EmptyData>> {
+    override fun invoke(isBlack: String): ObservableSource<out List<EmptyData>> {
         // Only "1" removes the courier from the blacklist. Any other value, including an empty
         // string, adds them.
-        return when (params) {
+        return when (isBlack) {
             "1" -> {
                 // Throws if the order has no courier, before any request is made.
                 RetrofitWrap.api.detachCourierBlacklist(order.courier!!.courier_id)

@@ -33,13 +33,13 @@ class CalculateDistanceListener(
      * Only ride searches produce a marker. Every ride result, success or not, calls callBack
      * exactly once, so the caller always gets a marker at target.
      */
-    override fun onRideRouteSearched(p0: RideRouteResult?, p1: Int) {
-        if (p1 == AMapException.CODE_AMAP_SUCCESS) {
-            if (p0?.paths != null) {
-                if (p0.paths.size > 0) {
+    override fun onRideRouteSearched(rideRouteResult: RideRouteResult?, errorCode: Int) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
+            if (rideRouteResult?.paths != null) {
+                if (rideRouteResult.paths.size > 0) {
                     // Only the first path's distance is used. The label is desc followed directly
                     // by the formatted distance, with no separator added here.
-                    val distance = CommonUtils.calcDistance(p0.paths[0].distance)
+                    val distance = CommonUtils.calcDistance(rideRouteResult.paths[0].distance)
                     callBack(
                         MarkerOptionsGenerator.generate(
                             activity, desc + distance, icon

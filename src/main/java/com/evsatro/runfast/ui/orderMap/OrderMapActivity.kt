@@ -153,8 +153,8 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
                     override fun onWalkRouteSearched(p0: WalkRouteResult?, p1: Int) {}
 
                     // Only ride routes are requested, so the other callbacks stay empty.
-                    override fun onRideRouteSearched(rideRouteResult: RideRouteResult?, p1: Int) {
-                        if (p1 == AMapException.CODE_AMAP_SUCCESS) {
+                    override fun onRideRouteSearched(rideRouteResult: RideRouteResult?, errorCode: Int) {
+                        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
                             if (rideRouteResult != null && rideRouteResult.paths != null) {
                                 if (rideRouteResult.paths.size > 0) {
                                     // Only the first returned path is drawn.
@@ -188,7 +188,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
                                 }
                             }
                         } else {
-                            toast("路径规划失败,$p1")
+                            toast("路径规划失败,$errorCode")
                         }
                     }
                 })
@@ -337,8 +337,8 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
 
             override fun onWalkRouteSearched(p0: WalkRouteResult?, p1: Int) {}
 
-            override fun onRideRouteSearched(rideRouteResult: RideRouteResult?, p1: Int) {
-                if (p1 == AMapException.CODE_AMAP_SUCCESS) {
+            override fun onRideRouteSearched(rideRouteResult: RideRouteResult?, errorCode: Int) {
+                if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
                     if (rideRouteResult != null && rideRouteResult.paths != null) {
                         if (rideRouteResult.paths.size > 0) {
                             val ridePath: RidePath = rideRouteResult.paths[0]
@@ -376,7 +376,7 @@ class OrderMapActivity : BaseActivityNoP<OrderMapActivityBinding>() {
                         callBack(marker)
                     }
                 } else {
-                    toast("路径规划失败,$p1")
+                    toast("路径规划失败,$errorCode")
                     val marker = aMap.addMarker(
                         MarkerOptionsGenerator.generate(
                             this@OrderMapActivity,
