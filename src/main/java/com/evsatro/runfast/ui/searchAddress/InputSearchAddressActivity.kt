@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.help.Inputtips
 import com.amap.api.services.help.InputtipsQuery
 import com.evsatro.runfast.R
@@ -132,11 +133,11 @@ class InputSearchAddressActivity : BaseActivityNoP<InputSearchAddressActivityBin
         query.cityLimit = true
         val inputtips = Inputtips(this, query)
 
-        // Results are applied only when code is 1000 and they answer the text typed now (an older
+        // Results are applied only when the search succeeds and they answer the text typed now (an older
         // keyword's answer that arrives late is dropped); otherwise the list, the row visibility
         // and the empty-state view are left as they were.
         inputtips.setInputtipsListener { tipList, code ->
-            if (code == 1000 && query.keyword == keyword) {
+            if (code == AMapException.CODE_AMAP_SUCCESS && query.keyword == keyword) {
                 addresses.clear()
                 tipList.indices.forEach { i ->
                     val tip = tipList[i]
@@ -240,7 +241,7 @@ class InputSearchAddressActivity : BaseActivityNoP<InputSearchAddressActivityBin
     }
 
     private fun checkTag() {
-        val d = RetrofitWrap.api.checkTagInRange(
+        val disposable = RetrofitWrap.api.checkTagInRange(
             addressSelect.latLng.longitude.toString() + "," + addressSelect.latLng.latitude.toString()
         )
             .subscribeOn(Schedulers.io())
@@ -264,7 +265,7 @@ class InputSearchAddressActivity : BaseActivityNoP<InputSearchAddressActivityBin
                     dismissProgressDialog()
                 }
             })
-        composite.add(d)
+        composite.add(disposable)
     }
 
     /**

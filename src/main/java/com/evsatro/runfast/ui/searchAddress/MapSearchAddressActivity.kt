@@ -146,7 +146,7 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
             Schedulers.newThread()
         ).observeOn(AndroidSchedulers.mainThread()).subscribe { o ->
             if (o is SearchCitySelectEvent) {
-                city = (o as SearchCitySelectEvent).selectCity
+                city = o.selectCity
                 refreshCurrentCityView()
             }
         }
@@ -507,8 +507,8 @@ class MapSearchAddressActivity : BaseActivityNoP<MapSearchAddressActivityBinding
         super.onDestroy()
     }
 
-    override fun onSaveInstanceState(arg0: Bundle) {
-        super.onSaveInstanceState(arg0)
-        binding!!.mapView.map.onSaveInstanceState(arg0)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        binding!!.mapView.map.onSaveInstanceState(outState)
     }
 }
