@@ -85,14 +85,14 @@ class AMapView(val context: Context, private val viewGroup: ViewGroup) : IMapVie
             // Both style files must open. An IOException leaves the map on its default style.
             context.resources.assets.open("style.data").use { isMap ->
                 context.resources.assets.open("style_extra.data").use { isMapExtra ->
-                    val b = ByteArray(isMap.available())
-                    isMap.read(b)
-                    val bExtra = ByteArray(isMapExtra.available())
-                    isMapExtra.read(bExtra)
+                    val styleData = ByteArray(isMap.available())
+                    isMap.read(styleData)
+                    val styleExtraData = ByteArray(isMapExtra.available())
+                    isMapExtra.read(styleExtraData)
                     val mapStyleOptions = CustomMapStyleOptions()
                     mapStyleOptions.setEnable(true)
-                    mapStyleOptions.setStyleData(b)
-                    mapStyleOptions.setStyleExtraData(bExtra)
+                    mapStyleOptions.setStyleData(styleData)
+                    mapStyleOptions.setStyleExtraData(styleExtraData)
                     viewBinding.mapView.map.setCustomMapStyle(mapStyleOptions)
                 }
             }

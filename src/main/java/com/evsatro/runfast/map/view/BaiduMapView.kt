@@ -34,7 +34,6 @@ import com.evsatro.runfast.map.interfaces.IMapListener
 import com.evsatro.runfast.map.interfaces.IMapView
 import com.evsatro.runfast.model.Address
 import java.io.IOException
-import kotlin.io.use
 
 /**
  * Backs IMapView with a Baidu MapView. createMapView must run before any other member, because
@@ -180,10 +179,10 @@ class BaiduMapView constructor(
         option.setIsNeedAddress(true)
         mLocationClient.setLocOption(option)
         mLocationClient.registerLocationListener(object : BDAbstractLocationListener() {
-            override fun onReceiveLocation(aMapLocation: BDLocation?) {
-                if (aMapLocation != null) {
+            override fun onReceiveLocation(bdLocation: BDLocation?) {
+                if (bdLocation != null) {
                     // A fix with no city is reported as an empty string, never null.
-                    mapListener?.getCityCallback(aMapLocation.city ?: "")
+                    mapListener?.getCityCallback(bdLocation.city ?: "")
                     mLocationClient.stop()
                 }
             }
@@ -227,7 +226,7 @@ class BaiduMapView constructor(
         longitude: Double?,
         keyWord: String,
         city: String,
-        searchCallback: (onGetPoiSearch: ArrayList<Address>) -> Unit
+        searchCallback: (ArrayList<Address>) -> Unit
     ) {
         // Each call installs a fresh listener on the shared PoiSearch instance, so results go to
         // the callback of the latest call.
@@ -287,25 +286,25 @@ class BaiduMapView constructor(
         longitude: Double,
         keyWord: String,
         city: String,
-        searchCallback: (onGetPoiSearch: ArrayList<Address>) -> Unit
+        searchCallback: (ArrayList<Address>) -> Unit
     ) {
         val inputtipsQuery = SuggestionSearchOption()
         inputtipsQuery.location(LatLng(latitude, longitude))
         inputtipsQuery.keyword(keyWord)
         inputtipsQuery.city(city)
-        suggestSearch.setOnGetSuggestionResultListener { onGetPoiSearch ->
+        suggestSearch.setOnGetSuggestionResultListener { suggestionResult ->
             val resultList = ArrayList<Address>()
             // The finally block always invokes the callback, even if reading the suggestions
             // throws. Whatever was collected before the error is still returned.
             try {
-                for (suggestInfo in onGetPoiSearch.allSuggestions) {
+                for (suggestInfo in suggestionResult.allSuggestions) {
                     suggestInfo.let {
                         // Suggestions without a point are skipped, so every returned Address has
                         // latLng set.
                         if (it.pt != null) {
                             val pointSearchResult = Address()
                             pointSearchResult.address = it.address
-                            pointSearchResult?.name = it.key
+                            pointSearchResult.name = it.key
                             it.pt?.let { pt ->
                                 pointSearchResult.latLng =
                                     com.amap.api.maps.model.LatLng(pt.latitude, pt.longitude)
