@@ -23,6 +23,7 @@ import com.evsatro.runfast.model.OrderResult
 import com.evsatro.runfast.model.OrderStat
 import com.evsatro.runfast.network.okhttpUtils.JSONCallBack
 import com.evsatro.runfast.network.okhttpUtils.UrlConstants
+import com.evsatro.runfast.themeUI.helper.HomeHelper
 import com.evsatro.runfast.ui.dialog.CommonViewMenuPop
 import com.evsatro.runfast.ui.main.MainActivityViewModel
 import com.evsatro.runfast.ui.orderDetail.OrderDetailActivity
@@ -154,7 +155,7 @@ abstract class BaseHomeFragment : BaseFragmentNoP<HomeFragmentBinding>() {
         binding.tabLayout.getTabAt(index)?.takeIf { !it.isSelected }?.select()
         viewModel.isBatch.value = false
         viewModel.showBatchButton.value = index <= LAST_BATCH_TAB
-        binding.btnBatchSend.isVisible = index == 0
+        binding.btnBatchSend.isVisible = index == HomeHelper.TAB_WAIT_SEND
         // 待出餐只出现在骑手取件之前的状态里
         if (index <= LAST_BATCH_TAB) {
             binding.tagSelectView.addData4Id(viewModel.waitMealBean)

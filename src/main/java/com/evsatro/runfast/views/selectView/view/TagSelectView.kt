@@ -507,10 +507,10 @@ abstract class TagSelectView<BC : BaseSelectViewController<BC>> : FrameLayout {
      * 删除数据--单个
      * */
     fun removeData4Id(
-        addData: ItemSingleSelectBean,
+        removeData: ItemSingleSelectBean,
     ) {
         // Only the first item with a matching id is removed.
-        val removeLook = dataList.firstOrNull { it.id == addData.id }
+        val removeLook = dataList.firstOrNull { it.id == removeData.id }
         if (removeLook != null) {
             dataList.remove(removeLook)
         }
