@@ -10,8 +10,5 @@ interface IImageUploader {
 
     fun onFail(msg: String)
 
-    // ImageUploader 以此名通知失败
-    fun onFailure(msg: String) = onFail(msg)
-
     fun onFinish()
 }

@@ -10,7 +10,7 @@ class ImageUploader {
 
     fun uploadImageFromCamera(context: Context, imageUploader: IImageUploader) {
         imageUploader.onStart()
-        ImageSelect.takePhone(context, false, 0, 0, { imageUploader.onFailure(it) }) {
+        ImageSelect.takePhone(context, false, 0, 0, { imageUploader.onFail(it) }) {
             upload(it, imageUploader)
         }
     }
@@ -20,14 +20,14 @@ class ImageUploader {
      */
     fun uploadImageFromCubCamera(context: Context, width: Int, height: Int, imageUploader: IImageUploader) {
         imageUploader.onStart()
-        ImageSelect.takePhone(context, true, width, height, { imageUploader.onFailure(it) }) {
+        ImageSelect.takePhone(context, true, width, height, { imageUploader.onFail(it) }) {
             upload(it, imageUploader)
         }
     }
 
     fun uploadImageFromAlbum(context: Context, count: Int, imageUploader: IImageUploader) {
         imageUploader.onStart()
-        ImageSelect.selectImage(context, count, false, 0, 0, { imageUploader.onFailure(it) }) {
+        ImageSelect.selectImage(context, count, false, 0, 0, { imageUploader.onFail(it) }) {
             upload(it, imageUploader)
         }
     }
@@ -37,13 +37,13 @@ class ImageUploader {
      */
     fun uploadImageCubFromAlbum(context: Context, width: Int, height: Int, imageUploader: IImageUploader) {
         imageUploader.onStart()
-        ImageSelect.selectImage(context, 1, true, width, height, { imageUploader.onFailure(it) }) {
+        ImageSelect.selectImage(context, 1, true, width, height, { imageUploader.onFail(it) }) {
             upload(it, imageUploader)
         }
     }
 
     /**
-     * Each path is sent as a base64 data URI. onSuccess or onFailure fires per image, and onFinish
+     * Each path is sent as a base64 data URI. onSuccess or onFail fires per image, and onFinish
      * fires once after all have answered. An empty list sends nothing and never calls onFinish.
      */
     private fun upload(images: List<String>, imageUploader: IImageUploader) {
@@ -67,7 +67,7 @@ class ImageUploader {
                     // Failures count toward completion too, so one bad image still lets onFinish
                     // fire.
                     doneCount[0]++
-                    imageUploader.onFailure(msg)
+                    imageUploader.onFail(msg)
                     if (doneCount[0] == totalCount[0]) {
                         imageUploader.onFinish()
                     }
