@@ -168,8 +168,8 @@ public class NetworkTest {
         Backend.login("13800000001", "123456");
         JPushStandIn.setConnected(RuntimeEnvironment.getApplication(), true);
         PushHelper.INSTANCE.setTags();
-        Backend.waitUntil(() -> "merchant_1".equals(JPushStandIn.getAlias()));
-        assertEquals("merchant_1", SharedPreferenceUtil.getString("alias"));
+        Backend.waitUntil(() -> "merchant_1".equals(SharedPreferenceUtil.getString("alias")));
+        assertEquals("merchant_1", JPushStandIn.getAlias());
     }
 
     /** An avatar goes up as a data URI and is served back at the URL the server answers; a bad one is refused. */

@@ -110,7 +110,7 @@ class AMapView(val context: Context, private val viewGroup: ViewGroup) : IMapVie
 
     override fun locationMyPlace() {
         val myLocationStyle = MyLocationStyle()
-        myLocationStyle.myLocationType(0)//只定位一次。
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW)//只定位一次。
         myLocationStyle.showMyLocation(false)
         viewBinding.mapView.map.myLocationStyle = myLocationStyle//设置定位蓝点的Style
         viewBinding.mapView.map.isMyLocationEnabled = true
