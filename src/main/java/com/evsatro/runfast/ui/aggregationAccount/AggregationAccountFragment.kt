@@ -147,10 +147,10 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
 
     private fun getWeekDates(): Array<String> {
         var calendar = Calendar.getInstance()
-        // 1 is Calendar.SUNDAY; weeks are counted from Sunday whatever the locale's first day,
-        // so the Sunday chosen is never after today, which is the end.
+        // Weeks are counted from Sunday whatever the locale's first day, so the Sunday chosen is
+        // never after today, which is the end.
         calendar.firstDayOfWeek = Calendar.SUNDAY
-        calendar.set(Calendar.DAY_OF_WEEK, 1)
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
         val weekFirstDay = calendar.time
 
         var start = dateFormatter.format(calendar.time)

@@ -38,7 +38,7 @@ class AgreementActivity : BaseActivityNoP<AgreementActivityBinding>() {
             setGeolocationEnabled(true) // 启用地理定位
             javaScriptCanOpenWindowsAutomatically = true
             mediaPlaybackRequiresUserGesture = false // 播放音频，多媒体需要用户手动？设置为false为可自动播放
-            mixedContentMode = 0
+            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             saveFormData = true
             // Null restores the WebView's default user agent.
             userAgentString = null

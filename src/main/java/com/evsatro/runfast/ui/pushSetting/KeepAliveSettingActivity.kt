@@ -48,7 +48,7 @@ class KeepAliveSettingActivity : BaseActivityNoP<KeepAliveSettingActivityBinding
     fun batteryIgnore(view: View) {
         // Battery-optimization exemption only exists from API 23. Below that the user is told
         // there is nothing to enable.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val packageName = packageName
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             // The system request screen only opens when the app is not already exempt. Otherwise

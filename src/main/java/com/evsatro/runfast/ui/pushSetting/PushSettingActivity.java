@@ -66,7 +66,7 @@ public class PushSettingActivity extends BaseActivityNoP<PushSettingActivityBind
                     progressDialog.dismiss();
                     break;
                 // IP lookup result posted by IPService
-                case 1530101:
+                case IPService.HANDLER_MESSAGE_GETIP_CODE:
                     source_ip = (String) msg.obj;
                     break;
                 default:
