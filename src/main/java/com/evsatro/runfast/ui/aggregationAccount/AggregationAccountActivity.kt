@@ -27,18 +27,18 @@ class AggregationAccountActivity : BaseActivityNoP<ActivityAggregationAccountBin
         binding.vTop.tvTitle.text = "聚合账户"
 
 
-        val twoFragment = AggregationAccountFragment.getInstance(1)
-        val threeFragment = AggregationAccountFragment.getInstance(2)
+        val availableFragment = AggregationAccountFragment.getInstance(1)
+        val unavailableFragment = AggregationAccountFragment.getInstance(2)
 
         val fragments = arrayListOf<Fragment>(
-            twoFragment,
-            threeFragment
+            availableFragment,
+            unavailableFragment
         )
 
         // Ids follow the same order as fragments, one per page.
         val ids = arrayListOf(
-            twoFragment.hashCode().toLong(),
-            threeFragment.hashCode().toLong()
+            availableFragment.hashCode().toLong(),
+            unavailableFragment.hashCode().toLong()
         )
 
         // Titles are read by tab position and must match the order and count of fragments.
@@ -62,15 +62,15 @@ class AggregationAccountActivity : BaseActivityNoP<ActivityAggregationAccountBin
         // The listener is added after attach, so it is not told about the initial selection.
         // Position 0 is styled as selected here instead.
         TabLayoutMediator(binding.vTab, binding.viewpager2, true) { tab, position ->
-            val sBinding = ItemTabBinding.inflate(LayoutInflater.from(this))
-            sBinding.run{
+            val tabBinding = ItemTabBinding.inflate(LayoutInflater.from(this))
+            tabBinding.run{
                 tvText.text = titles[position]
                 tvText.setTextColor(resources.getColor(R.color.white))
                 tvText.setTypeface(if (position == 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
                 vLine.visibility = if (position == 0) View.VISIBLE else View.INVISIBLE
             }
 
-            tab.customView = sBinding.root
+            tab.customView = tabBinding.root
         }.attach()
 
         binding.vTab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener{

@@ -176,7 +176,7 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
      * the date filters, which is why llTop is hidden for type 2.
      */
     private fun getLogs() {
-        val subscribeWith =
+        val request =
             RetrofitWrap.api.getAggregationAccountLogs(
                 if (moneyType == 1) startDate else "",
                 if (moneyType == 1) endDate else "",
@@ -249,8 +249,8 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
                     }
                 })
         // Kept with the fragment's other subscriptions in composite.
-        logsRequest = subscribeWith
-        composite.add(subscribeWith)
+        logsRequest = request
+        composite.add(request)
     }
 
     private fun getLogsRefresh() {
@@ -314,7 +314,7 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
 
     //分类
     private var changeType = 0
-    private var pickerViewDelayTime: OptionsPickerView<ItemReservesTypeBean>? = null
+    private var typePicker: OptionsPickerView<ItemReservesTypeBean>? = null
 
     private val typeList = arrayListOf<ItemReservesTypeBean>().apply {
         add(ItemReservesTypeBean("0", "全部类型"))
@@ -325,7 +325,7 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
     }
 
     private fun createPickerView() {
-        pickerViewDelayTime =
+        typePicker =
             OptionsPickerBuilder(requireContext(), OnOptionsSelectListener { options1, option2, options3, v ->
                 changeType = typeList[options1].id.toInt()
                 binding.tvType.text = typeList[options1].name
@@ -334,21 +334,21 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
                 .setLayoutRes(R.layout.reserves_picker_view) { view: View ->
                     val cancelView = view.findViewById<TextView>(R.id.tv_cancel)!!
                     cancelView.throttleClicks {
-                        pickerViewDelayTime?.dismiss()
+                        typePicker?.dismiss()
                     }
                     val confirmView = view.findViewById<TextView>(R.id.tv_confirm)!!
                     confirmView.throttleClicks {
                         // returnData fires the select listener above, which applies the type and
                         // refreshes, before the picker closes.
-                        pickerViewDelayTime?.returnData()
-                        pickerViewDelayTime?.dismiss()
+                        typePicker?.returnData()
+                        typePicker?.dismiss()
                     }
 
                 }
                 .build()
 
         // build() has just assigned the picker, so it is non-null here.
-        pickerViewDelayTime!!.setPicker(typeList)
+        typePicker!!.setPicker(typeList)
     }
 
     override fun onClick(v: View?) {
@@ -380,7 +380,7 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
                 dialog.show(childFragmentManager, null)
             }
             R.id.ll_type -> {
-                pickerViewDelayTime?.show()
+                typePicker?.show()
             }
         }
     }

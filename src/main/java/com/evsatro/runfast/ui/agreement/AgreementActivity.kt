@@ -107,12 +107,12 @@ class AgreementActivity : BaseActivityNoP<AgreementActivityBinding>() {
                                     // swallows it, and the page loads unchanged.
                                     if ((type ?: "") == "9") {
                                         try {
-                                            val title = "<h2 class=\"center\">"
-                                            val title2 = "</h2>"
+                                            val headingStart = "<h2 class=\"center\">"
+                                            val headingEnd = "</h2>"
                                             val substring =
                                                 content.substring(
-                                                    content.indexOf(title),
-                                                    content.indexOf(title2)
+                                                    content.indexOf(headingStart),
+                                                    content.indexOf(headingEnd)
                                                 )
                                             content = content.replace(substring, "")
                                         } catch (e: Exception) {

@@ -110,7 +110,7 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The button label follows the custom amount as it is typed.
-                getMoney();
+                updateRechargeButton();
             }
 
             @Override
@@ -119,8 +119,8 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
             }
         });
 
-        binding.etInput.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        binding.etInput.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
@@ -182,7 +182,7 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
                             min_fund_money = data.getFloatValue("min_fund_money");
                             // Re-evaluate the button against the new minimum for the current
                             // selection.
-                            getMoney();
+                            updateRechargeButton();
                         }
                     }
                 });
@@ -235,7 +235,7 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
                 });
     }
 
-    private void getMoney() {
+    private void updateRechargeButton() {
         String value = "0";
         if (selectedCase == -1) {
             value = binding.etInput.getText().toString();
@@ -248,8 +248,8 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
 
         // Empty or partial custom input (such as ".") counts as 0, so the button shows the
         // minimum-amount hint instead of failing to parse.
-        float monnnnnnny = toMoney(value);
-        if (monnnnnnny < min_fund_money) {
+        float money = toMoney(value);
+        if (money < min_fund_money) {
             // The button only changes look here; recharge() repeats the minimum check before
             // leaving the screen. Example: with min_fund_money 100 the label reads "100元起充".
             binding.btnRecharge.setText(formatFloat(min_fund_money) + "元起充");
@@ -294,11 +294,11 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(binding.etInput, InputMethodManager.SHOW_IMPLICIT);
 
-        getMoney();
+        updateRechargeButton();
     }
 
     private void cancelInput() {
-        // Clearing the text triggers onTextChanged and so getMoney().
+        // Clearing the text triggers onTextChanged and so updateRechargeButton().
         binding.etInput.setText("");
 
         binding.cvInput.setStrokeColor(0xFFEEEEEE);
@@ -455,7 +455,7 @@ public class ReservesRechargeActivity extends BaseActivityNoP<ReservesRechargeAc
                 // the field computes from the chosen case, not from the empty input.
                 cancelInput();
                 notifyDataSetChanged();
-                getMoney();
+                updateRechargeButton();
             });
         }
 

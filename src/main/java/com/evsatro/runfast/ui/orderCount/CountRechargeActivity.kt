@@ -115,12 +115,12 @@ class CountRechargeActivity : BaseActivityNoP<CountRechargeActivityBinding>(), V
             }
         }
 
-        val observable = RetrofitWrap.api.getPackages()
+        val disposable = RetrofitWrap.api.getPackages()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(subscriber)
 
-        composite.add(observable)
+        composite.add(disposable)
 
 
     }
@@ -141,12 +141,12 @@ class CountRechargeActivity : BaseActivityNoP<CountRechargeActivityBinding>(), V
             override fun onFail(error: NetErrorException) {
             }
         }
-        val observable = RetrofitWrap.api.getInfo()
+        val disposable = RetrofitWrap.api.getInfo()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(subscriber)
 
-        composite.add(observable)
+        composite.add(disposable)
 
 
     }

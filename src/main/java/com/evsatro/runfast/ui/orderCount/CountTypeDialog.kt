@@ -10,7 +10,7 @@ import com.evsatro.runfast.databinding.CountTypeDialogBinding
 class CountTypeDialog : BaseDialogFragment<CountTypeDialogBinding>() {
 
     private var type: Int = 0
-    private var confirmType: ((t: Int, s: String) -> Unit)? = null
+    private var confirmType: ((type: Int, desc: String) -> Unit)? = null
 
     private val descList = arrayOf("全部类型", "购买订单条数", "发单扣减")
 
@@ -78,7 +78,7 @@ class CountTypeDialog : BaseDialogFragment<CountTypeDialogBinding>() {
     }
 
 
-    fun confirmType(callback: (t: Int, s: String) -> Unit) {
+    fun confirmType(callback: (type: Int, desc: String) -> Unit) {
         this.confirmType = callback
     }
 

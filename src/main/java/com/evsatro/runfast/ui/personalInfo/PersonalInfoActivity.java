@@ -458,7 +458,7 @@ public class PersonalInfoActivity extends BaseActivityNoP<PersonalInfoActivityBi
                 changePhoto();
                 break;
             case R.id.tv_common_address:
-                Intent intent1 = new Intent(PersonalInfoActivity.this, MapSearchAddressActivity.class);
+                Intent intent = new Intent(PersonalInfoActivity.this, MapSearchAddressActivity.class);
                 if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(tag)) {
                     Address addressSelect = new Address();
                     addressSelect.setName(address);
@@ -470,10 +470,10 @@ public class PersonalInfoActivity extends BaseActivityNoP<PersonalInfoActivityBi
                     LatLng latLng = new LatLng(Double.parseDouble(split[1]), Double.parseDouble(split[0]));
                     addressSelect.setLatLng(latLng);
 
-                    intent1.putExtra("addressSelect", addressSelect);
+                    intent.putExtra("addressSelect", addressSelect);
                 }
                 // This request code must match the one checked in onActivityResult.
-                startActivityForResult(intent1, 10000001);
+                startActivityForResult(intent, 10000001);
                 break;
             case R.id.btn_save:
                 save();

@@ -229,9 +229,9 @@ class KeepAliveSettingActivity : BaseActivityNoP<KeepAliveSettingActivityBinding
      * Opens an explicit component, so it fails unless that exact package and class exist on the
      * device.
      */
-    private fun showActivity(packageName: String, activityDir: String) {
+    private fun showActivity(packageName: String, activityName: String) {
         val intent = Intent()
-        intent.component = ComponentName(packageName, activityDir)
+        intent.component = ComponentName(packageName, activityName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }

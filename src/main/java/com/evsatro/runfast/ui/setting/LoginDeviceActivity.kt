@@ -107,12 +107,12 @@ class LoginDeviceActivity : BaseActivityNoP<ActivityLoginDeviceBinding>() {
                     dataSource.clear()
                     dataSource.addAll(res)
                     // The current device is shown separately, not in the list
-                    val indexOfFirst = dataSource.firstOrNull { it.device_id == deviceId }
-                    indexOfFirst?.let {
+                    val currentDevice = dataSource.firstOrNull { it.device_id == deviceId }
+                    currentDevice?.let {
                         dataSource.remove(it)
                     }
                     // Falls back to local build info when the server does not list this device.
-                    binding.inLoginDevice.loginDeviceBean = indexOfFirst ?: LoginDeviceBean(
+                    binding.inLoginDevice.loginDeviceBean = currentDevice ?: LoginDeviceBean(
                         "",
                         Build.BRAND,
                         Build.MODEL,

@@ -64,9 +64,9 @@ class TeamAuthActivity : AppCompatActivity() {
             return
         }
 
-        CommonMenuPop(this@TeamAuthActivity, list) { it: BasePopupView?, position: Int, bean: ItemCommonMenuBean ->
+        CommonMenuPop(this@TeamAuthActivity, list) { popupView: BasePopupView?, position: Int, bean: ItemCommonMenuBean ->
             if (!bean.title.equals("联系电话")) {
-                it?.dismiss()
+                popupView?.dismiss()
                 CommonUtils.call(this@TeamAuthActivity, bean.title)
             }
         }.show()
