@@ -151,7 +151,6 @@ class AggregationAccountFragment : BaseFragmentNoP<FragmentAggregationAccountBin
         // never after today, which is the end.
         calendar.firstDayOfWeek = Calendar.SUNDAY
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
-        val weekFirstDay = calendar.time
 
         var start = dateFormatter.format(calendar.time)
         var end = dateFormatter.format(Calendar.getInstance().time)

@@ -71,8 +71,7 @@ class CountRechargeActivity : BaseActivityNoP<CountRechargeActivityBinding>(), V
         // as expired and the buy options are shown.
         val current = System.currentTimeMillis() / 1000
 
-        val s = GlobalVariables.merchant?.order_free_time
-        val freeTime = s?.toLong() ?: 0L
+        val freeTime = GlobalVariables.merchant?.order_free_time?.toLong() ?: 0L
 
         // When freeTime equals current, the options are hidden but the button still reads "立即购买".
         // The two checks differ only at that instant.

@@ -49,7 +49,6 @@ class KeepAliveSettingActivity : BaseActivityNoP<KeepAliveSettingActivityBinding
         // Battery-optimization exemption only exists from API 23. Below that the user is told
         // there is nothing to enable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val packageName = packageName
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             // The system request screen only opens when the app is not already exempt. Otherwise
             // the user is told it is already enabled.

@@ -2,7 +2,6 @@ package com.evsatro.runfast.ui.setting
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -123,9 +122,7 @@ class AboutUsActivity : BaseActivityNoP<AboutUsActivityBinding?>() {
                         binding!!.llTeam.setOnClickListener {
                             val intent: Intent =
                                 Intent(this@AboutUsActivity, TeamAuthActivity::class.java)
-                            // The cast selects the Parcelable overload of putExtra and requires
-                            // TeamAuthBean to be Parcelable.
-                            intent.putExtra("data", res as Parcelable?)
+                            intent.putExtra("data", res)
                             startActivity(intent)
                         }
 
