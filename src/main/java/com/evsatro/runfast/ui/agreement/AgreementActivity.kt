@@ -38,7 +38,7 @@ class AgreementActivity : BaseActivityNoP<AgreementActivityBinding>() {
             setGeolocationEnabled(true) // 启用地理定位
             javaScriptCanOpenWindowsAutomatically = true
             mediaPlaybackRequiresUserGesture = false // 播放音频，多媒体需要用户手动？设置为false为可自动播放
-            mixedContentMode = 0
+            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             saveFormData = true
             // Null restores the WebView's default user agent.
             userAgentString = null
@@ -107,12 +107,12 @@ class AgreementActivity : BaseActivityNoP<AgreementActivityBinding>() {
                                     // swallows it, and the page loads unchanged.
                                     if ((type ?: "") == "9") {
                                         try {
-                                            val title = "<h2 class=\"center\">"
-                                            val title2 = "</h2>"
+                                            val headingStart = "<h2 class=\"center\">"
+                                            val headingEnd = "</h2>"
                                             val substring =
                                                 content.substring(
-                                                    content.indexOf(title),
-                                                    content.indexOf(title2)
+                                                    content.indexOf(headingStart),
+                                                    content.indexOf(headingEnd)
                                                 )
                                             content = content.replace(substring, "")
                                         } catch (e: Exception) {

@@ -48,8 +48,7 @@ class KeepAliveSettingActivity : BaseActivityNoP<KeepAliveSettingActivityBinding
     fun batteryIgnore(view: View) {
         // Battery-optimization exemption only exists from API 23. Below that the user is told
         // there is nothing to enable.
-        if (Build.VERSION.SDK_INT >= 23) {
-            val packageName = packageName
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             // The system request screen only opens when the app is not already exempt. Otherwise
             // the user is told it is already enabled.
@@ -229,9 +228,9 @@ class KeepAliveSettingActivity : BaseActivityNoP<KeepAliveSettingActivityBinding
      * Opens an explicit component, so it fails unless that exact package and class exist on the
      * device.
      */
-    private fun showActivity(packageName: String, activityDir: String) {
+    private fun showActivity(packageName: String, activityName: String) {
         val intent = Intent()
-        intent.component = ComponentName(packageName, activityDir)
+        intent.component = ComponentName(packageName, activityName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
