@@ -847,11 +847,11 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                     when (state) {
                         MainActivityViewModel.SEND_STATE_SUCCESS -> {
                             toast("发往配送成功")
-                            callbacks?.invoke(1, "", this)
+                            callbacks?.invoke(MainActivityViewModel.SEND_STATE_SUCCESS, "", this)
                             dismiss()
                         }
                         MainActivityViewModel.SEND_STATE_OTHER_ERROR -> {
-                            callbacks?.invoke(-3, errorMsg ?: "", this)
+                            callbacks?.invoke(MainActivityViewModel.SEND_STATE_OTHER_ERROR, errorMsg ?: "", this)
                             DialogUtils.show(
                                 this, content = errorMsg,
                                 btnLeft = "知道了",
@@ -859,7 +859,7 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                             )
                         }
                         MainActivityViewModel.SEND_STATE_NOT_RESERVES -> {
-                            callbacks?.invoke(-1, "", this)
+                            callbacks?.invoke(MainActivityViewModel.SEND_STATE_NOT_RESERVES, "", this)
                         }
                         MainActivityViewModel.SEND_STATE_NEED_PAY -> {
                             if (url != null) {
@@ -880,10 +880,10 @@ class AggregationSendOrderDialog : BaseDialogFragment<AggregationAccountDialogBi
                 try {
                     if (ok) {
                         toast("发往配送成功")
-                        callbacks?.invoke(1, "", this)
+                        callbacks?.invoke(MainActivityViewModel.SEND_STATE_SUCCESS, "", this)
                         dismiss()
                     } else {
-                        callbacks?.invoke(-3, msg, this)
+                        callbacks?.invoke(MainActivityViewModel.SEND_STATE_OTHER_ERROR, msg, this)
                     }
                 } catch (e: Exception) {
                 }

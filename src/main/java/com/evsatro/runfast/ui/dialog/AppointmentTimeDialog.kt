@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.evsatro.runfast.R
 import com.evsatro.runfast.base.BaseDialogFragment
 import com.evsatro.runfast.base.BaseViewHolder
 import com.evsatro.runfast.databinding.AppointmentTimeDataHolderBinding
@@ -35,7 +36,7 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
         super.onCreate(savedInstanceState)
         // setStyle only takes effect before the dialog is created, which is why it is set here and
         // not in a later callback.
-        setStyle(STYLE_NORMAL, com.evsatro.runfast.R.style.Dialog_FullScreen)
+        setStyle(STYLE_NORMAL, R.style.Dialog_FullScreen)
     }
 
     override fun initVariables() {
@@ -134,14 +135,14 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
             // time index and its date index match.
             if(selectedTimeIndex == position && selectedDateIndex == selectDate){
                 holder.binding.tvTime.setTextColor(
-                    this@AppointmentTimeDialog.resources.getColor(com.evsatro.runfast.R.color.blue_text)
+                    this@AppointmentTimeDialog.resources.getColor(R.color.blue_text)
                 )
 
                 holder.binding.lvSelect.visibility = View.VISIBLE
 
             }else{
                 holder.binding.tvTime.setTextColor(
-                    this@AppointmentTimeDialog.resources.getColor(com.evsatro.runfast.R.color.black_text_main)
+                    this@AppointmentTimeDialog.resources.getColor(R.color.black_text_main)
                 )
                 holder.binding.lvSelect.visibility = View.GONE
 
@@ -184,19 +185,19 @@ class AppointmentTimeDialog : BaseDialogFragment<AppointmentTimeDialogBinding>()
             holder as DateViewHolder
             mainActivityViewModel.times.value?.get(position)?.let { holder.binding.tv.text = it.day }
             if (selectDate == position) {
-                holder.binding.tv.setTextColor(resources.getColor(com.evsatro.runfast.R.color.black_text_main))
+                holder.binding.tv.setTextColor(resources.getColor(R.color.black_text_main))
                 holder.binding.root.setBackgroundColor(
-                    resources.getColor(com.evsatro.runfast.R.color.transparent)
+                    resources.getColor(R.color.transparent)
                 )
                 holder.binding.root.setBackgroundColor(
-                    resources.getColor(com.evsatro.runfast.R.color.white)
+                    resources.getColor(R.color.white)
                 )
             } else {
                 holder.binding.tv.setTextColor(
-                    resources.getColor(com.evsatro.runfast.R.color.grey_dark_text)
+                    resources.getColor(R.color.grey_dark_text)
                 )
                 holder.binding.root.setBackgroundColor(
-                    resources.getColor(com.evsatro.runfast.R.color.transparent)
+                    resources.getColor(R.color.transparent)
                 )
             }
             holder.binding.root.setOnClickListener {

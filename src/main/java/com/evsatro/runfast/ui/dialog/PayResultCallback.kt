@@ -2,6 +2,7 @@ package com.evsatro.runfast.ui.dialog
 
 import com.evsatro.runfast.global.EventAction
 import com.evsatro.runfast.model.MessageEvent
+import com.evsatro.runfast.ui.main.MainActivityViewModel
 import com.evsatro.runfast.utils.DialogUtils
 import org.greenrobot.eventbus.EventBus
 
@@ -17,7 +18,7 @@ class PayResultCallback (private val dialog: AggregationSendOrderDialog) : (Bool
                 dialog.toast("支付成功")
                 dialog.mainViewModel.setTabIndex(1)
                 EventBus.getDefault().post(MessageEvent(EventAction.UPDATE_TAB_INDEX, 1))
-                dialog.callbacks?.invoke(1, "支付成功", dialog)
+                dialog.callbacks?.invoke(MainActivityViewModel.SEND_STATE_SUCCESS, "支付成功", dialog)
             } else {
                 // 放弃支付 closes the prompt; 去支付 closes it and opens the payment page again.
                 DialogUtils.show(

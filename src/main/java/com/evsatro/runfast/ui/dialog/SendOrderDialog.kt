@@ -177,7 +177,7 @@ class SendOrderDialog : BaseDialogFragment<SendOrderDialogBinding>() {
                         price = money ?: ""
                         payUrl()
                     }
-                    MainActivityViewModel.SEND_STATE_NOT_RESERVES -> callbacks?.invoke(-1, message ?: "", this)
+                    MainActivityViewModel.SEND_STATE_NOT_RESERVES -> callbacks?.invoke(MainActivityViewModel.SEND_STATE_NOT_RESERVES, message ?: "", this)
                     else -> failed(message ?: "")
                 }
             }
@@ -190,12 +190,12 @@ class SendOrderDialog : BaseDialogFragment<SendOrderDialogBinding>() {
 
     private fun sent() {
         toast("发往配送成功")
-        callbacks?.invoke(1, "", this)
+        callbacks?.invoke(MainActivityViewModel.SEND_STATE_SUCCESS, "", this)
         dismiss()
     }
 
     private fun failed(message: String) {
-        callbacks?.invoke(-3, message, this)
+        callbacks?.invoke(MainActivityViewModel.SEND_STATE_OTHER_ERROR, message, this)
         DialogUtils.show(this, null, "发单失败", message, "知道了", null, TeamSendDismissAction)
     }
 
@@ -205,7 +205,7 @@ class SendOrderDialog : BaseDialogFragment<SendOrderDialogBinding>() {
         dialog.onPaySuccessListener = {
             binding.root.post {
                 mainViewModel.setTabIndex(1)
-                callbacks?.invoke(1, "支付成功", this)
+                callbacks?.invoke(MainActivityViewModel.SEND_STATE_SUCCESS, "支付成功", this)
                 dismiss()
             }
         }
