@@ -234,8 +234,9 @@ class QrPayDialog : BaseDialogFragment<DialogQrPayBinding>() {
             val bitmap = CodeUtils.createQRCode(qrUrl ?: "", 500)
 
             binding.ivQr.post {
-                // this is the dialog fragment, so the Glide load follows its lifecycle.
-                Glide.with(this).load(bitmap).into(binding.ivQr)
+                // this is the dialog fragment, so the Glide load follows its lifecycle; a dialog
+                // closed or rebuilt while the code was made takes no load.
+                if (isAdded) Glide.with(this).load(bitmap).into(binding.ivQr)
             }
         }
     }

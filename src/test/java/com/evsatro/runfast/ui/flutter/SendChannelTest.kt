@@ -81,6 +81,13 @@ class SendChannelTest {
         call(module, MethodChannelConst.PAY, mapOf("qr_pay_url" to "weixin://wxpay/1001", "price" to "9", "order_id" to "1001"))
         click(dialog<QrPayDialog>(activity, "QrPayDialog")!!, R.id.iv_close)
         assertEquals(mapOf("status" to "0"), last(module, MethodChannelConst.PAY_BACK)!!.arguments)
+        // closed before its code is made, the dialog takes no load of it
+        call(module, MethodChannelConst.PAY, mapOf("qr_pay_url" to "weixin://wxpay/1003", "price" to "5", "order_id" to "1003"))
+        val closed = dialog<QrPayDialog>(activity, "QrPayDialog")!!
+        Thread.sleep(1000) // the code is made and its load posted meanwhile
+        closed.dismiss()
+        activity.supportFragmentManager.executePendingTransactions()
+        Backend.waitUntil { true }
         // the screen built again (a rotation) shows the same payment
         call(module, MethodChannelConst.PAY, mapOf("qr_pay_url" to "weixin://wxpay/1002", "price" to "12", "order_id" to "1002"))
         activity = controller.recreate().get()
