@@ -286,8 +286,6 @@ class MainActivity : BaseActivityNoP<MainActivityBinding>() {
         // 取消EventBus的注册
         EventBus.getDefault().unregister(this)
         RxBus.instance.unRegister(actionEvent)
-        // 取消ViewModel中所有注册的Disposable（配置变更重建时ViewModel仍在，保留其请求）
-        if (!isChangingConfigurations) viewModel.compositeDisposable.dispose()
         // 移除ViewModel中所有的回调
         viewModel.handler.removeCallbacksAndMessages(null)
         PushHelper.stopCheck()

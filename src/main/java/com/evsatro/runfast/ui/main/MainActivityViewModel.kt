@@ -800,6 +800,7 @@ class MainActivityViewModel : ViewModel() {
 
     val compositeDisposable = CompositeDisposable()
 
+    // 页面结束时取消所有注册的Disposable；配置变更重建时ViewModel仍在，保留其请求
     override fun onCleared() {
         compositeDisposable.dispose()
     }
